@@ -1,0 +1,35 @@
+package dorlaNor;
+
+public class CellStatistics {
+	float mass;
+	short area;
+	float avg_area;
+	float compactness;
+	short x;
+	short y;
+	short max_brightness;
+	float fate_score;
+	/**
+	 * Parameter order, with compactness before avg_area, differs from the column order toString
+	 * writes.
+	 */
+	public CellStatistics(float mass, short area, float compactness,
+			float avg_area, short x, short y,
+			short max_brightness, float fate_score) {
+		super();
+		this.mass = mass;
+		this.area = area;
+		this.avg_area = avg_area;
+		this.compactness = compactness;
+		this.x = x;
+		this.y = y;
+		this.max_brightness = max_brightness;
+		this.fate_score = fate_score;
+	}
+	/**
+	 * Writes one comma-separated row ending in a newline.
+	 */
+	public String toString() {
+		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass, area, avg_area, compactness, x, y, max_brightness, fate_score);
+	}
+}

@@ -1,0 +1,39 @@
+package galdaNex;
+
+public class CellStatistics {
+	
+	float mass;
+	short area;
+	float compactness;
+	float avg_area;
+	short x;
+	short y;
+	short max_brightness;
+	float fate_score;
+	float modeledMass;
+	
+	/**
+	 * modeledMass is not set here and stays 0 until assigned elsewhere.
+	 */
+	public CellStatistics(float mass, short area, float compactness, float avg_area,
+			short x, short y, short max_brightness,
+			float fate_score) {
+		this.mass = mass;
+		this.area = area;
+		this.avg_area = avg_area;
+		this.compactness = compactness;
+		this.x = x;
+		this.y = y;
+		this.max_brightness = max_brightness;
+		this.fate_score = fate_score;
+	}
+
+	/**
+	 * One CSV row ending in a newline. avg_area comes before compactness, unlike the argument
+	 * order, and modeledMass is not written.
+	 */
+	public String toString(){
+		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+	}
+
+}
