@@ -1,0 +1,11 @@
+package teldeTia;
+
+public class ShortPoint {
+
+	public ShortPoint(int x, int y){
+		this.x = (short) x;
+		this.y = (short) y;
+	}
+	
+	public short x,y;
+}
