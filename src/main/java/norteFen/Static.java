@@ -1737,7 +1737,7 @@ public class Static {
 		{
 			for(int j=0;j<current.getHeight();j++)
 			{
-				rast.setSample(i,j,0,Math.min(65535,rat*rast.getSample(i, j, 0)-min));
+				rast.setSample(i,j,0,Math.min(65535,rat*(rast.getSample(i, j, 0)-min)));
 			}
 		}
 		img.getGraphics().drawImage(gray, 0, 0, null);
@@ -2345,10 +2345,10 @@ public class Static {
 			int b=0;
 			
 			int a = 130;
-			if(!color_by_score)
+			if(!color_by_score || c.getStats(index)==null)
 			{
-				// Without score colouring, colours come from the palette cycled by cell id modulo
-				// its 12 entries.
+				// Without score colouring, or without statistics at this frame, colours come from
+				// the palette cycled by cell id modulo its 12 entries.
 				r = colors[c.id % colors.length].getRed();
 				gr = colors[c.id % colors.length].getGreen();
 				b = colors[c.id % colors.length].getBlue();

@@ -500,6 +500,11 @@ public class Tracker extends JFrame {
     	// Starts at frame 1, so frame 0 is never optimized. setCurrent loads each frame in turn,
     	// which also moves the display.
     	for (int t = 1; t< pngs.size(); t++){
+    		// Esc stops the run after the current frame; the flag is cleared for the next run.
+    		if (escape_flag){
+    			escape_flag = false;
+    			break;
+    		}
     		setCurrent(t);
     		int[][] field  = Static.getIntArray(sobelImage);
     		nearbys.clear();
@@ -574,9 +579,11 @@ public class Tracker extends JFrame {
 	    		// without a message.
 	    		Cell c = new Cell(s);
 	    		cells.add(c);
+	    		id = Math.max(id, c.id);
 	    		if (cells.size()%10 == 0)info("Loaded "+cells.size()+" cells.");
 	    		
 	    	}
+	    	id++;
 	    	disp.updateUI();
 		} catch (Exception e) {
 		}

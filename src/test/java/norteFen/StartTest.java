@@ -29,7 +29,8 @@ public class StartTest {
 	@Test
 	public void startsOnAFolderAndAddsACellOnADisk() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 6, 160, 120);
-		t = Gui.start(Tracker::new, frames);
+		// a cancelled chooser opens again
+		t = Gui.start(Tracker::new, null, frames);
 		assertEquals(6, t.pngs.size());
 		assertEquals(0, t.index);
 

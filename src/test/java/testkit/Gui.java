@@ -64,8 +64,11 @@ public final class Gui {
 		return dir;
 	}
 
-	/** Runs a constructor that blocks in a folder chooser, answers it with folder, and returns what it built. */
-	public static <T> T start(Callable<T> constructor, File folder) throws Exception {
+	/**
+	 * Runs a constructor that blocks in a folder chooser, answers its choosers in turn with the
+	 * given folders (null cancels one), and returns what it built.
+	 */
+	public static <T> T start(Callable<T> constructor, File... folders) throws Exception {
 		AtomicReference<T> made = new AtomicReference<T>();
 		AtomicReference<Exception> failed = new AtomicReference<Exception>();
 		Thread t = new Thread(() -> {
@@ -76,7 +79,11 @@ public final class Gui {
 			}
 		});
 		t.start();
-		choose(folder);
+		for (File folder : folders)
+			if (folder == null)
+				cancel();
+			else
+				choose(folder);
 		t.join(WAIT_MS);
 		if (failed.get() != null)
 			throw failed.get();
@@ -129,18 +136,20 @@ public final class Gui {
 	/** Answers the next file chooser with this file or folder. */
 	public static void choose(File file) throws Exception {
 		JFileChooser fc = dialogWith(JFileChooser.class);
+		Window w = SwingUtilities.getWindowAncestor(fc);
 		SwingUtilities.invokeAndWait(() -> {
 			fc.setSelectedFile(file);
 			fc.approveSelection();
 		});
-		waitGone(fc);
+		waitGone(w);
 	}
 
 	/** Cancels the next file chooser. */
 	public static void cancel() throws Exception {
 		JFileChooser fc = dialogWith(JFileChooser.class);
+		Window w = SwingUtilities.getWindowAncestor(fc);
 		SwingUtilities.invokeAndWait(fc::cancelSelection);
-		waitGone(fc);
+		waitGone(w);
 	}
 
 	/**
@@ -149,6 +158,7 @@ public final class Gui {
 	 */
 	public static void answer(Object spinnerValue, Object input, Object option) throws Exception {
 		JOptionPane pane = dialogWith(JOptionPane.class);
+		Window w = SwingUtilities.getWindowAncestor(pane);
 		SwingUtilities.invokeAndWait(() -> {
 			JSpinner spinner = find(pane, JSpinner.class);
 			if (spinner != null && spinnerValue != null)
@@ -157,12 +167,12 @@ public final class Gui {
 				pane.setInputValue(input);
 			pane.setValue(option);
 		});
-		waitGone(pane);
+		waitGone(w);
 	}
 
-	private static void waitGone(Component c) throws Exception {
+	private static void waitGone(Window w) throws Exception {
 		long end = System.currentTimeMillis() + WAIT_MS;
-		while (c.isShowing() && System.currentTimeMillis() < end)
+		while (w.isShowing() && System.currentTimeMillis() < end)
 			Thread.sleep(20);
 	}
 
