@@ -505,7 +505,7 @@ public class Cell implements Cloneable {
         			int maxt = waypoints.get(waypoints.size()-1).end;
         			if (mint>t) { // first
         				Waypoint first = waypoints.get(0);
-        				waypoints.add(new Waypoint(t, first.start, x, y, first.x1, first.y1));
+        				waypoints.add(0, new Waypoint(t, first.start, x, y, first.x1, first.y1));
         			} else if (maxt<t) { // after last
         				Waypoint last = waypoints.get(waypoints.size()-1);
         				waypoints.add(new Waypoint(last.end, t, last.x2, last.y2, x, y));
