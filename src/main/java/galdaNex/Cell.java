@@ -223,7 +223,7 @@ public class Cell implements Cloneable {
 						}
 					}
 				for (int i=Math.max(0, destinationX-searchRadius); i<Math.min(hotspots[r].length-1, destinationX+searchRadius); i++)
-					for (int j=Math.max(0, destinationY-searchRadius); j<Math.min(hotspots[r].length-1, destinationY+searchRadius); j++)
+					for (int j=Math.max(0, destinationY-searchRadius); j<Math.min(hotspots[r][i].length-1, destinationY+searchRadius); j++)
 					{
 						try {
 						if (hotspots[r][i][j]) // spot is good
