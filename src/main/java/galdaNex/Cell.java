@@ -431,7 +431,7 @@ public class Cell implements Cloneable {
 	    		while (line.compareTo("PIXELS")!=0) {
 				if (line.length()>0) {
 					String[] split = line.split(",");
-					stats.put(Integer.parseInt(split[0]), new CellStatistics(Float.parseFloat(split[1]), Short.parseShort(split[2]), Float.parseFloat(split[3]), Float.parseFloat(split[4]), Short.parseShort(split[5]), Short.parseShort(split[6]), Short.parseShort(split[7]), Float.parseFloat(split[8])));
+					stats.put(Integer.parseInt(split[0]), new CellStatistics(Float.parseFloat(split[1]), Short.parseShort(split[2]), Float.parseFloat(split[4]), Float.parseFloat(split[3]), Short.parseShort(split[5]), Short.parseShort(split[6]), Short.parseShort(split[7]), Float.parseFloat(split[8])));
 				}
 				line = s.nextLine();
 	    		}
