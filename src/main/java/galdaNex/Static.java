@@ -1613,7 +1613,7 @@ public class Static {
 			// colouring sets 200.
 			if(pick!=null&&pick.id==c.id){
 				r=225;b=0;gr=0;a=200;
-			}else if(!color_by_score){
+			}else if(!color_by_score||c.getStats(index)==null){
 				r=colors[c.id%colors.length].getRed();
 				gr=colors[c.id%colors.length].getGreen();
 				b=colors[c.id%colors.length].getBlue();
