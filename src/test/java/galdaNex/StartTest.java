@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,5 +44,25 @@ public class StartTest {
 		assertEquals(50, centre.y, 2);
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
+	}
+
+	@Test
+	public void aCancelOrAFileReopensTheChooserUntilAFolderIsLoaded() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
+		AtomicReference<Tracker> made = new AtomicReference<Tracker>();
+		Thread starting = new Thread(() -> made.set(new Tracker()));
+		starting.start();
+		Gui.cancel();
+		Gui.choose(new File(frames, "frame001.png"));
+		Gui.choose(frames);
+		starting.join(60000);
+		t = made.get();
+		assertEquals(3, t.pngs.size());
+		assertEquals("frame000.png", t.pngs.get(0).getName());
+		assertEquals(0, t.index);
+		// frame 0 is on screen: disk 0 bright at its centre, dark ground beside it
+		BufferedImage shown = Drive.shot(t);
+		int[] disk = Drive.rgb(shown, 40, 40), ground = Drive.rgb(shown, 55, 40);
+		assertTrue(disk[0] > ground[0] + 60);
 	}
 }
