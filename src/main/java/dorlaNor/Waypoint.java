@@ -17,6 +17,7 @@ public class Waypoint {
 	 */
 	public DoublePoint getPoint(int t) {
 		if(t >= start && t <= end) {
+			if(end == start) return new DoublePoint(x1, y1);
 			double dx = (x2 - x1) / (double)(end - start);
 			double dy = (y2 - y1) / (double)(end - start);
 			return new DoublePoint(x1 + dx * (t - start),
