@@ -277,7 +277,7 @@ public class Cell implements Cloneable{
 					if(cradius == r) circlePoints.add(new ShortPoint(i,j));
 				}
 			for(int i=Math.max(0, x-radius); i<Math.min(hotspots[r].length-1, x+radius); i++)
-				for(int j=Math.max(0, y-radius); j<Math.min(hotspots[r].length-1, y+radius); j++){
+				for(int j=Math.max(0, y-radius); j<Math.min(hotspots[r][i].length-1, y+radius); j++){
 					try{
 						if(hotspots[r][i][j]){
 							//gradient values along the circle, sorted ascending
