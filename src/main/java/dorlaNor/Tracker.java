@@ -922,6 +922,7 @@ public class Tracker extends JFrame {
 			while (s.hasNextLine()) {
 				Cell c = new Cell(self, s);
 				addCell(c);
+				id = Math.max(id, c.id + 1);
 
 				if (cells.size() % 10 == 0) {
 					info("Loaded " + cells.size() + " cells.");
