@@ -502,7 +502,7 @@ public class Cell implements Cloneable{
 			while(line.compareTo("PIXELS")!=0){
 				if(line.length()>0){
 					String sp2[] = line.split(",");
-					stats.put(Integer.parseInt(sp2[0]), new CellStatistics(Float.parseFloat(sp2[1]),Short.parseShort(sp2[2]),Float.parseFloat(sp2[3]),Float.parseFloat(sp2[4]),Short.parseShort(sp2[5]),Short.parseShort(sp2[6]),Short.parseShort(sp2[7]),Float.parseFloat(sp2[8])));
+					stats.put(Integer.parseInt(sp2[0]), new CellStatistics(Float.parseFloat(sp2[1]),Short.parseShort(sp2[2]),Float.parseFloat(sp2[4]),Float.parseFloat(sp2[3]),Short.parseShort(sp2[5]),Short.parseShort(sp2[6]),Short.parseShort(sp2[7]),Float.parseFloat(sp2[8])));
 				}
 				line = s.nextLine();
 			}
