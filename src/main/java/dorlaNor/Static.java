@@ -2014,7 +2014,7 @@ public static void paintOnGraphics(Graphics2D g2, final BufferedImage todraw, fi
 				b = 225;
 				gr = 225;
 				a = 155;
-			}else if(!color_by_score){
+			}else if(!color_by_score || c.getStats(index) == null){
 				r = colors[c.id%colors.length].getRed();
 				gr = colors[c.id%colors.length].getGreen();
 				b = colors[c.id%colors.length].getBlue();
