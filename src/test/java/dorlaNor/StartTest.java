@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,5 +43,23 @@ public class StartTest {
 		assertEquals(50, centre.y, 2);
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
+	}
+
+	@Test
+	public void cancelReopensTheChooserAndOnlyPngsAreTaken() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
+		new File(frames, "notes.txt").createNewFile();
+		AtomicReference<Tracker> made = new AtomicReference<Tracker>();
+		Thread starting = new Thread(() -> made.set(new Tracker()));
+		starting.start();
+		Gui.cancel();
+		Gui.choose(frames);
+		starting.join(60000);
+		t = made.get();
+		assertEquals(3, t.pngs.size());
+		assertEquals("frame000.png", t.pngs.get(0).getName());
+		assertEquals("frame002.png", t.pngs.get(2).getName());
+		assertEquals(0, t.index);
+		assertEquals(160, t.current.getWidth());
 	}
 }
