@@ -968,7 +968,77 @@ public class Tracker extends JFrame {
 	}
 	
 	private void saveToCSV(String s) {
-		throw new Error("Unresolved compilation problem: \n\tDuplicate local variable count\n");
+		if (debug) System.err.println("Saving cell properties to csv file.");
+		HashMap<Cell, Boolean> grew = new HashMap<Cell, Boolean>();
+		int tick = 1;
+		int maxGens = -1;
+		for (Cell c: cells) {
+			c.setModeledMasses2();
+			// Grown: first modeled mass under two-thirds of the last, over more than 200 frames;
+			// missing stats count as not grown.
+			try {
+				if (c.getStats(c.Tmin).modeledMass < c.getStats(c.Tmax-1).modeledMass/1.5 && c.Tmax-c.Tmin > 200) grew.put(c, true);
+				else grew.put(c, false);
+			} catch (Exception e) {
+				grew.put(c, false);
+			}
+			info("Cell "+(tick++)+"/"+cells.size()+" masses modeled.");
+			if (c.gen > maxGens) maxGens = c.gen;
+		}
+		ArrayList<ArrayList<Cell>> divisions = new ArrayList<ArrayList<Cell>>();
+		for (int i=0; i<=maxGens; i++) divisions.add(new ArrayList<Cell>());
+		for (Cell c: cells) if (c.gen > -1) divisions.get(c.gen).add(c);
+		int maximum_frame = pngs.size();
+		for (int g=0; g<=maxGens; g++) {
+			// One file per generation: out.csv becomes out_0.csv, out_1.csv ...
+			String name = s.substring(0, s.length()-4)+"_"+g+".csv";
+			try {
+				PrintWriter pw = new PrintWriter(name);
+				// Columns are grouped by quantity, each group listing the generation's cells in
+				// the same order.
+				String header = "Frame#";
+				for (Cell c: divisions.get(g)) header += ",Score "+c.id;
+				for (Cell c: divisions.get(g)) header += ",Area "+c.id;
+				for (Cell c: divisions.get(g)) header += ",Mass "+c.id;
+				for (Cell c: divisions.get(g)) header += (grew.get(c) ? ",* MM " : ",MM ")+c.id;
+				for (Cell c: divisions.get(g)) header += ",Compactness "+c.id;
+				for (Cell c: divisions.get(g)) header += ",X Cell "+c.id;
+				for (Cell c: divisions.get(g)) header += ",Y Cell "+c.id;
+				pw.println(header);
+				for (int t=0; t<maximum_frame; t++) {
+					// Frames where a cell has no stats leave that cell's columns at 0.
+					double[][] data = new double[divisions.get(g).size()][7];
+					int count = 0;
+					for (Cell c: divisions.get(g)) {
+						CellStatistics cs = c.getStats(t);
+						if (cs != null) {
+							data[count][0] = cs.fate_score;
+							data[count][1] = cs.area;
+							data[count][2] = cs.mass;
+							data[count][3] = cs.modeledMass;
+							data[count][4] = cs.compactness;
+							data[count][5] = cs.x;
+							data[count][6] = cs.y;
+						}
+						count++;
+					}
+					StringBuilder sb = new StringBuilder();
+					sb.append(t);
+					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][0]));
+					for (int i=0; i<count; i++) sb.append(","+data[i][1]);
+					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][2]));
+					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][3]));
+					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][4]));
+					for (int i=0; i<count; i++) sb.append(","+data[i][5]);
+					for (int i=0; i<count; i++) sb.append(","+data[i][6]);
+					pw.println(sb.toString());
+				}
+				info("Saved generation "+g+" to "+name);
+				pw.close();
+			} catch (FileNotFoundException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 	
 
