@@ -2080,7 +2080,7 @@ public class Static {
 
 			// Without score colouring, a cell with gen -1 or lower keeps r, g and b at 0 and is
 			// drawn translucent black. The palette colour is chosen by id modulo its 12 entries.
-			if (color_by_score==false)
+			if (color_by_score==false || c.getStats(index) == null)
 			{
 			if (c.gen > -1)
 			{
