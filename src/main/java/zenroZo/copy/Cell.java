@@ -1123,6 +1123,7 @@ public class Cell implements Cloneable {
 					mytail.add(this.waypoints.remove(t));
 					t--;
 					}
+				mine.end = index;
 				mine.x2 = (int)Math.round(minepoint.x);
 				mine.y2 = (int)Math.round(minepoint.y);
 				waypoints.add(new Waypoint(index, his.end,  mine.x2, mine.y2, his.x2, his.y2));
