@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,5 +46,26 @@ public class StartTest {
 		assertEquals(50, centre.y, 2);
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
+	}
+
+	@Test
+	public void cancelOrAFileReopensTheChooserAndAFolderShowsFrameZero() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 4, 160, 120);
+		AtomicReference<Tracker> made = new AtomicReference<Tracker>();
+		Thread starter = new Thread(() -> made.set(new Tracker()));
+		starter.start();
+		Gui.cancel();
+		Gui.choose(new File(frames, "frame002.png"));
+		Gui.choose(frames);
+		starter.join(60000);
+		t = made.get();
+		assertEquals(4, t.pngs.size());
+		assertEquals(0, t.index);
+
+		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
+		int[] c = Gui.centre(1, 0);
+		assertTrue("disk shown", (img.getRGB(c[0], c[1]) & 0xff) > 100);
+		assertTrue("background shown", (img.getRGB(20, 110) & 0xff) < 50);
 	}
 }

@@ -1,0 +1,62 @@
+package zenroZo.copy;
+
+import static java.awt.event.KeyEvent.*;
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import testkit.Gui;
+
+public class TrackTest extends Base {
+
+	/** Shift+R tracks every cell with a waypoint from the current frame to the last. */
+	@Test
+	public void shiftRTracksFromTheCurrentFrame() throws Exception {
+		start(6);
+		Cell[] cells = new Cell[2];
+		for (int k = 0; k < 2; k++) {
+			go(0);
+			cells[k] = add(k, 0);
+			waypoint(k, 0, 0);
+			waypoint(k, 5, 0);
+		}
+		go(2);
+		key(VK_R, SHIFT);
+		assertEquals(5, t.index);
+		for (int k = 0; k < 2; k++) {
+			Cell c = cells[k];
+			assertFalse(c.exists(1));
+			for (int f = 2; f <= 5; f++) {
+				assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][0] + 0.5 * f, c.getCenter(f).x, 1.5);
+				assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][1] + 0.3 * f, c.getCenter(f).y, 1.5);
+				double r = Gui.DISKS[k][2];
+				assertTrue("area " + c.getArea(f), c.getArea(f) > Math.PI * (r - 2) * (r - 2) && c.getArea(f) < Math.PI * (r + 3) * (r + 3));
+				assertNotNull(c.getStats(f));
+			}
+		}
+	}
+
+	/** F7 animates the fitting; Esc during a run stops it after the frame at hand. */
+	@Test
+	public void escapeStopsAnAnimatedRun() throws Exception {
+		start(6);
+		Cell a = add(0, 0);
+		waypoint(0, 0, 0);
+		waypoint(0, 5, 0);
+		key(VK_F7);
+		assertTrue(t.animateBlobs);
+		go(0);
+		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT);
+		long end = System.currentTimeMillis() + 60000;
+		while (t.index < 1 && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		key(VK_ESCAPE);
+		Gui.finish(run);
+		assertFalse(t.escape_flag);
+		assertTrue(a.exists(1));
+		assertFalse("stopped before the last frame", a.exists(5));
+		assertTrue(t.index < 5);
+	}
+}
