@@ -83,8 +83,8 @@ public class Cell implements Cloneable {
                     stats.put(index, new CellStatistics(
                             Float.parseFloat(split[1]),
                             Short.parseShort(split[2]),
-                            Float.parseFloat(split[3]),
                             Float.parseFloat(split[4]),
+                            Float.parseFloat(split[3]),
                             Short.parseShort(split[5]), 
                             Short.parseShort(split[6]), 
                             Short.parseShort(split[7]), 
