@@ -1992,8 +1992,8 @@ public class Static {
 			b=0;
 			a=130;
 			// The picked cell is red, or grey once gen is negative. Other cells take a palette
-			// colour by id, unless scoring is on. Cells with gen below 0 that are not picked stay
-			// black at alpha 130.
+			// colour by id, unless scoring is on and they have statistics at this frame. Cells
+			// with gen below 0 that are not picked stay black at alpha 130.
 			if (pick!=null&&pick.id==c.id){
 				if (c.gen>-1){
 					//selected
@@ -2010,7 +2010,7 @@ public class Static {
 					a=150;
 				}
 			}
-			else if (!color_by_score){
+			else if (!color_by_score||c.getStats(index)==null){
 				if (c.gen>-1){
 					r=colors[c.id%colors.length].getRed();
 					gr=colors[c.id%colors.length].getGreen();
