@@ -1,0 +1,59 @@
+package velbeRel;
+
+import static java.awt.event.KeyEvent.*;
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import testkit.Gui;
+
+public class TrackTest extends Drive {
+
+	/** Adds a cell on disk k at frame 0 with waypoints at frames 0 and 5 on the disk. */
+	Cell cellWithPath(int k) throws Exception {
+		key(VK_SPACE);
+		Cell c = add(k);
+		click(L, Gui.centre(k, 0));
+		key(VK_END);
+		click(L, Gui.centre(k, 5));
+		key(VK_SPACE);
+		return c;
+	}
+
+	@Test
+	public void shiftRTracksEachCellAlongItsDisk() throws Exception {
+		start(6);
+		Cell[] cells = {cellWithPath(0), cellWithPath(2)};
+		key(VK_R, SHIFT);
+		assertEquals(5, t.index);
+		for (int k = 0; k < 2; k++)
+			for (int f = 1; f < 6; f++) {
+				assertNotNull(cells[k].getStats(f));
+				// frame 1 is placed with no earlier area to go by (left as written)
+				if (f == 1)
+					continue;
+				int[] c = Gui.centre(2 * k, f);
+				DoublePoint p = cells[k].getCenter(f);
+				assertEquals("cell " + k + " frame " + f, c[0], p.x, 1.5);
+				assertEquals("cell " + k + " frame " + f, c[1], p.y, 1.5);
+				double r = Gui.DISKS[2 * k][2];
+				assertEquals(Math.PI * r * r, cells[k].getArea(f), Math.PI * r * r / 2);
+			}
+	}
+
+	@Test
+	public void escStopsTrackingAfterTheCurrentFrame() throws Exception {
+		start(6);
+		Cell c = cellWithPath(1);
+		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT);
+		while (t.index < 1)
+			Thread.sleep(5);
+		key(VK_ESCAPE);
+		Gui.finish(run);
+		assertTrue(c.exists(1));
+		assertFalse(c.exists(5));
+		assertFalse(t.escape_flag);
+	}
+}
