@@ -697,7 +697,7 @@ public class Tracker extends JFrame
 				Cell c = it.next();
 				c.prepareOptimization(t);
 
-				if (c.getPoints(t) != null)
+				if (c.lastFrame(t - 1) >= 0)
 				{
 					nearbys.put(c, getNearby(c, 10, t));
 				} else
