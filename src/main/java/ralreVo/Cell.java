@@ -298,7 +298,7 @@ public class Cell implements Cloneable{
 			if (line.length() > 0) {
 				String[] index = line.split(",");
 				stats.put(Integer.parseInt(index[0]), new CellStatistics(Float.parseFloat(index[1]), Short.parseShort(index[2]),
-						Float.parseFloat(index[3]), Float.parseFloat(index[4]), Short.parseShort(index[5]), Short.parseShort(index[6]),
+						Float.parseFloat(index[4]), Float.parseFloat(index[3]), Short.parseShort(index[5]), Short.parseShort(index[6]),
 						Short.parseShort(index[7]), Float.parseFloat(index[8])));
 			}
 			line = ps.nextLine();
