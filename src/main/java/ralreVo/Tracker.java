@@ -778,6 +778,8 @@ public class Tracker extends JFrame
 				// Each Cell reads its own lines from the shared scanner.
 				Cell c = new Cell(s);
 				cells.add(c);
+				// Moves the id counter past the loaded ids, so new cells do not reuse one.
+				id = Math.max(id, c.id + 1);
 
 				// Reports progress every 10 cells.
 				if (cells.size() % 10 == 0)
