@@ -1558,8 +1558,9 @@ public class Static {
 			int gr=0;
 			int b=0;
 			int a=130;
-			if (!color_by_score){
-				// Colour by id cycles through the 12 palette entries.
+			if (!color_by_score || c.getStats(index)==null){
+				// Colour by id cycles through the 12 palette entries; a cell with no statistics
+				// at this frame takes it also when colouring by score.
 				r=colors[c.id%colors.length].getRed();
 				gr=colors[c.id%colors.length].getGreen();
 				b=colors[c.id%colors.length].getBlue();
