@@ -675,9 +675,15 @@ public class Tracker extends JFrame
 		HashMap<Cell, HashSet<Cell>> nearbys = new HashMap<Cell, HashSet<Cell>>();
 
 		// Frame 0 is never optimized. Each frame is loaded in turn, so the view ends on the last
-		// frame.
+		// frame reached.
 		for (int t = 1; t < pngs.size(); t++)
 		{
+			// Esc is read once a frame and cleared, so it stops the run after the current frame.
+			if (escape_flag)
+			{
+				escape_flag = false;
+				break;
+			}
 			setCurrent(t);
 
 			int[][] field = Static.getIntArray(sobelImage);
