@@ -1159,7 +1159,7 @@ public class Static {
 		for (int i=0;i<current.getWidth();i++)
 			for (int j=0;j<current.getHeight();j++){
 				// Values are capped at 65535 so the stretched sample fits the 16-bit raster.
-				rast.setSample(i, j, 0, Math.min(Static.max, rat*rast.getSample(i, j, 0)-min));
+				rast.setSample(i, j, 0, Math.min(Static.max, rat*(rast.getSample(i, j, 0)-min)));
 			}
 		
 		img.getGraphics().drawImage(gray,0, 0, null);
