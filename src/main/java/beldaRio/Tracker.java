@@ -1219,7 +1219,7 @@ public class Tracker extends JFrame {
 			if (c.gen > -1)
 				divisions.get(c.gen).add(c);
 		int maximum_frame = pngs.size();
-		for (int g = 0; g < maxGens; g++) {
+		for (int g = 0; g <= maxGens; g++) {
 			PrintWriter pw;
 			try {
 
