@@ -1189,6 +1189,7 @@ public class Cell implements Cloneable{
                     mytail.add(waypoints.remove(t));
                     t--;
                 }
+                mine.end = index;
                 mine.x2 = (int) Math.round(minepoint.x);
                 mine.y2 = (int) Math.round(minepoint.y);
                 // This cell continues from its own position at index along the other cell's former
