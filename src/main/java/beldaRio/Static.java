@@ -1233,7 +1233,7 @@ public class Static {
 		float rat=65535f/(maximum-min);
 		for (int i=0;i<current.getWidth();i++) {
 			for (int j=0;j<current.getHeight();j++) {
-				rast.setSample(i, j, 0, Math.min(65535,rat*rast.getSample(i, j, 0)-min));
+				rast.setSample(i, j, 0, Math.min(65535,rat*(rast.getSample(i, j, 0)-min)));
 			}
 		}
 		img.getGraphics().drawImage(gray,0,0,null);
