@@ -1690,7 +1690,7 @@ public class Static {
 				}
 			}
 			else {
-				if (!color_by_score) {
+				if (!color_by_score || c.getStats(index)==null) {
 					if (c.gen>-1) {
 						// The palette colour is chosen by id modulo 12, so id 13 takes colors[1].
 						// Cells with gen below 0 stay black at alpha 100.
