@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.event.MouseEvent;
 import java.io.File;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -42,5 +43,25 @@ public class StartTest {
 		assertEquals(50, centre.y, 2);
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
+	}
+
+	@Test
+	public void cancelOrAFileReopensTheChooserAndTheFolderLoadsSortedPngsAtFrame0() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 6, 160, 120);
+		new File(frames, "notes.txt").createNewFile();
+		AtomicReference<Tracker> made = new AtomicReference<Tracker>();
+		Thread th = new Thread(() -> made.set(new Tracker()));
+		th.start();
+		Gui.cancel();
+		Gui.choose(new File(frames, "frame003.png"));
+		Gui.choose(frames);
+		th.join(60000);
+		t = made.get();
+		assertEquals(6, t.pngs.size());
+		for (int i = 0; i < 6; i++)
+			assertEquals(String.format("frame%03d.png", i), t.pngs.get(i).getName());
+		assertEquals(0, t.index);
+		int[] c = Gui.centre(1, 0);
+		assertEquals(40000, t.current.getRaster().getSample(c[0], c[1], 0));
 	}
 }

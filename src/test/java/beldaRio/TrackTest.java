@@ -1,0 +1,59 @@
+package beldaRio;
+
+import static java.awt.event.KeyEvent.*;
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import org.junit.Test;
+
+import testkit.Gui;
+
+public class TrackTest extends Driver {
+
+	@Test
+	public void shiftRTracksTheCellsThatHaveWaypointsToTheLastFrame() throws Exception {
+		start(6);
+		Cell[] c = new Cell[3];
+		for (int k = 0; k < 2; k++) {
+			go(0);
+			c[k] = add(k + 1, 0);
+			follow(k + 1, 5);
+		}
+		go(0);
+		c[2] = add(0, 0);
+		key(VK_R, SHIFT);
+		assertEquals(5, t.index);
+		for (int k = 0; k < 2; k++)
+			for (int f = 2; f <= 5; f++) {
+				near(Gui.centre(k + 1, f), c[k].getCenter(f), 1.5);
+				double r = Gui.DISKS[k + 1][2], area = c[k].getArea(f);
+				assertTrue("area " + area, area > Math.PI * (r - 2) * (r - 2) && area < Math.PI * (r + 1) * (r + 1));
+				assertNotNull(c[k].getStats(f));
+			}
+		assertFalse(c[2].exists(1));
+	}
+
+	@Test
+	public void f7AnimatesTheFittingAndEscStopsTheRunAfterTheCurrentFrame() throws Exception {
+		start(12);
+		Cell a = add(2, 0);
+		follow(2, 11);
+		go(0);
+		key(VK_F7);
+		assertTrue(t.animateBlobs);
+		List<Thread> job = Gui.press(t.disp, VK_R, SHIFT);
+		long end = System.currentTimeMillis() + 60000;
+		while (!a.exists(2) && System.currentTimeMillis() < end)
+			Thread.sleep(5);
+		key(VK_ESCAPE);
+		Gui.finish(job);
+		assertTrue("stopped at " + t.index, t.index >= 2 && t.index < 11);
+		assertTrue(a.exists(t.index));
+		assertFalse(a.exists(t.index + 1));
+		near(Gui.centre(2, t.index), a.getCenter(t.index), 1.5);
+		assertFalse(t.escape_flag);
+		key(VK_F7);
+		assertFalse(t.animateBlobs);
+	}
+}
