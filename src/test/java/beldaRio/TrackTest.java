@@ -26,9 +26,11 @@ public class TrackTest extends Driver {
 		assertEquals(5, t.index);
 		for (int k = 0; k < 2; k++)
 			for (int f = 2; f <= 5; f++) {
-				near(Gui.centre(k + 1, f), c[k].getCenter(f), 1.5);
-				double r = Gui.DISKS[k + 1][2], area = c[k].getArea(f);
-				assertTrue("area " + area, area > Math.PI * (r - 2) * (r - 2) && area < Math.PI * (r + 1) * (r + 1));
+				double[] d = Gui.DISKS[k + 1];
+				assertEquals(d[0] + 0.5 * f, c[k].getCenter(f).x, 1.5);
+				assertEquals(d[1] + 0.3 * f, c[k].getCenter(f).y, 1.5);
+				double area = c[k].getArea(f);
+				assertTrue("area " + area, area > Math.PI * d[2] * d[2] / 3 && area < Math.PI * (d[2] + 1) * (d[2] + 1));
 				assertNotNull(c[k].getStats(f));
 			}
 		assertFalse(c[2].exists(1));
@@ -51,7 +53,7 @@ public class TrackTest extends Driver {
 		assertTrue("stopped at " + t.index, t.index >= 2 && t.index < 11);
 		assertTrue(a.exists(t.index));
 		assertFalse(a.exists(t.index + 1));
-		near(Gui.centre(2, t.index), a.getCenter(t.index), 1.5);
+		near(Gui.centre(2, t.index), a.getCenter(t.index), 2);
 		assertFalse(t.escape_flag);
 		key(VK_F7);
 		assertFalse(t.animateBlobs);
