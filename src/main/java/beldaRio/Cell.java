@@ -585,7 +585,7 @@ public class Cell implements Cloneable{
            if (mint > t){ //before existing waypoints!
                     //start is where this ends
                     Waypoint first = waypoints.get(0);
-               waypoints.add(new Waypoint(t,first.start,x,y,first.x1,first.y1)); 
+               waypoints.add(0,new Waypoint(t,first.start,x,y,first.x1,first.y1)); 
            }
            else if (maxt < t){ //after the end of last grid
                Waypoint last = waypoints.get(waypoints.size()-1);

@@ -71,6 +71,19 @@ public class CellsTest extends Driver {
 		near(new int[]{43, 42}, a.getWaypointPosition(3), 0);
 		near(new int[]{44, 43}, a.getWaypointPosition(4), 0);
 		assertNull(a.getWaypointPosition(6));
+
+		// a waypoint before the first one goes to the front: Shift+W / Shift+S reach the ends
+		go(2);
+		Cell b = add(1, 0);
+		go(4);
+		left(Gui.centre(1, 4));
+		go(0);
+		left(Gui.centre(1, 0));
+		key(VK_W, SHIFT);
+		assertEquals(4, t.index);
+		key(VK_S, SHIFT);
+		assertEquals(0, t.index);
+		assertEquals(0, b.waypoints.get(0).start);
 	}
 
 	@Test
