@@ -1434,8 +1434,8 @@ public class Tracker extends JFrame {
 							minTdie = c.Tdie-c.Tmin;
 						if(c.Tdiv > -1 && c.Tdiv-c.Tmin < minTdiv)
 							minTdiv = c.Tdiv-c.Tmin;
-						if(c.gen > gens)
-							gens = c.gen;
+						if(c.gen >= gens)
+							gens = c.gen+1;
 					}
 				}
 			}
@@ -1448,18 +1448,22 @@ public class Tracker extends JFrame {
 		int bins = 25;
 		int[] responders = new int[gens];
 		int[] nonresponders = new int[gens];
-		int[][] prTdie = new int[gens][bins];
-		int[][] prTdiv = new int[gens][bins];
-		int[][] prTdecide = new int[gens][bins];
+		int[][] prTdie = new int[gens][bins+1];
+		int[][] prTdiv = new int[gens][bins+1];
+		int[][] prTdecide = new int[gens][bins+1];
 		int[][] genCells = new int[gens][pngs.size()];
 		int[] prGrowAndDiv = new int[gens];
 		int[] prGrowAndDie = new int[gens];
 		int[] prQuiescentAndDiv = new int[gens];
 		int[] prQuiescentAndDie = new int[gens];
-		FloatList[][] rmasses = new FloatList[gens][maxTR];
-		FloatList[][] umasses = new FloatList[gens][maxTU];
+		FloatList[][] rmasses = new FloatList[gens][maxTR+1];
+		FloatList[][] umasses = new FloatList[gens][maxTU+1];
+		for(int g=0; g<gens; g++) {
+			for(int i=0; i<=maxTR; i++) rmasses[g][i] = new FloatList();
+			for(int i=0; i<=maxTU; i++) umasses[g][i] = new FloatList();
+		}
 		// Each range is split into 25 equal bins. With min 10 and max 60 each bin spans 2 frames,
-		// and a value of 33 lands in bin (33-10)/2 = 11.
+		// and a value of 33 lands in bin (33-10)/2 = 11; the largest, 60, lands in the extra bin 25.
 		double divBinSize = (maxTdiv-minTdiv)/(double)(bins);
 		double dieBinSize = (maxTdie-minTdie)/(double)(bins);
 		double pBinSize = (maxTdecide-minTdecide)/(double)(bins);
@@ -1565,7 +1569,7 @@ public class Tracker extends JFrame {
 			pw.println(header);
 			// There are enough rows for the longest of the bin, frame and cell series. Entries
 			// past the end of a shorter series are left empty by the catch.
-			int rows = Math.max(bins, Math.max(pngs.size(), wellModeled.size()));
+			int rows = Math.max(bins+1, Math.max(pngs.size(), wellModeled.size()));
 			for(int r=0; r<rows; r++) {
 				String str = (minTdiv+r*divBinSize)+"";
 				for(int i=0; i<gens; i++)
