@@ -1673,7 +1673,7 @@ public class Static
         		gr=0;
         		a = 150;
         	}
-        	else if (color_by_score == false)
+        	else if (color_by_score == false || c.getStats(index) == null)
         	{
         		// Cells with gen -1 or lower stay black. Others take a colour by id from the
         		// twelve-entry palette.
