@@ -98,7 +98,7 @@ public class Cell implements Cloneable{
 				if(line.length()>0){
 					String[] split = line.split(",");
 					int frame = Integer.parseInt(split[0]);
-					stats.put(frame, new CellStatistics(Float.parseFloat(split[1]), Short.parseShort(split[2]), Float.parseFloat(split[3]), Float.parseFloat(split[4]), Short.parseShort(split[5]), Short.parseShort(split[6]), Short.parseShort(split[7]), Float.parseFloat(split[8])));
+					stats.put(frame, new CellStatistics(Float.parseFloat(split[1]), Short.parseShort(split[2]), Float.parseFloat(split[4]), Float.parseFloat(split[3]), Short.parseShort(split[5]), Short.parseShort(split[6]), Short.parseShort(split[7]), Float.parseFloat(split[8])));
 					if(frame>Tmax)Tmax = frame;
 					if(frame<Tmin)Tmin = frame;
 				}
