@@ -235,6 +235,7 @@ public class Cell implements Cloneable{
 				for(int i= mineindex+1;i<waypoints.size();i--,i++){
 					mytail.add(waypoints.remove(i));
 				}
+				mine.end = t;
 				mine.x2=(int)Math.round(minepoint.x);
 				mine.y2=(int)Math.round(minepoint.y);
 				waypoints.add(new Waypoint(t, his.end, mine.x2, mine.y2, his.x2, his.y2));
