@@ -43,4 +43,26 @@ public class StartTest {
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
 	}
+
+	/** Cancel and a chosen file reopen the chooser; only PNGs are taken, in name order; frame 0 shows. */
+	@Test
+	public void chooserReopensUntilAFolderAndShowsFrameZero() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 4, 160, 120);
+		new File(frames, "notes.txt").createNewFile();
+		Thread starting = new Thread(() -> t = new Tracker());
+		starting.start();
+		Gui.cancel();
+		Gui.choose(new File(frames, "frame001.png"));
+		Gui.choose(frames);
+		starting.join(60000);
+
+		assertEquals(4, t.pngs.size());
+		assertEquals("frame000.png", t.pngs.get(0).getName());
+		assertEquals("frame003.png", t.pngs.get(3).getName());
+		assertEquals(0, t.index);
+		int[] disk = Gui.centre(2, 0);
+		int lit = TrackerCase.paint(t).getRGB(disk[0], disk[1]) & 0xff;
+		int dark = TrackerCase.paint(t).getRGB(150, 110) & 0xff;
+		assertTrue(lit + " vs " + dark, lit > 120 && dark < 40);
+	}
 }

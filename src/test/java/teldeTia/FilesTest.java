@@ -1,0 +1,53 @@
+package teldeTia;
+
+import static java.awt.event.KeyEvent.*;
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import org.junit.Test;
+
+public class FilesTest extends TrackerCase {
+
+	/** F5 saves the cells living over 20 frames, F1 loads them back; a cancelled F1 keeps the cells. */
+	@Test
+	public void savesAndLoadsCells() throws Exception {
+		start(22);
+		Cell a = addCell(0, 0);
+		waypoint(0, 21);
+		frame(5);
+		addCell(1, 0);
+		CellStatistics s = a.getStats(0);
+
+		keyChoose(VK_F1, null);
+		assertEquals(2, t.cells.size());
+		assertTrue(t.disp.messages.toString(), t.disp.messages.getLast().startsWith("Error:"));
+
+		// the cancelled load ends its key thread early, so only the keys always let through (F5 here)
+		// act until one of them has run
+		File dat = new File(tmp.getRoot(), "cells");
+		keyChoose(VK_F5, dat);
+		dat = new File(tmp.getRoot(), "cells.dat");
+		assertTrue(read(dat).startsWith(a.id + ",-1,-1,-1,-1,0,0,-1"));
+		keyChoose(VK_F1, dat);
+
+		// only a lives more than 20 frames
+		assertEquals(1, t.cells.size());
+		Cell b = t.cells.iterator().next();
+		assertNotSame(a, b);
+		assertEquals(a.id, b.id);
+		assertEquals(a.points.get(0).size(), b.points.get(0).size());
+		assertEquals(a.getCenter(0).x, b.getCenter(0).x, 0.001);
+		assertEquals(a.getArea(0), b.getArea(0), 0.01);
+		assertEquals(1, b.waypoints.size());
+		assertEquals(21, b.waypoints.get(0).end);
+		assertEquals(a.waypoints.get(0).x2, b.waypoints.get(0).x2);
+		CellStatistics r = b.getStats(0);
+		assertEquals(s.mass, r.mass, 0.1);
+		assertEquals(s.area, r.area);
+		// written to one decimal: compactness 0.97 comes back as 1.0, avg_area 0.0
+		assertEquals(s.compactness, r.compactness, 0.05);
+		assertEquals(s.avg_area, r.avg_area, 0.05);
+		assertEquals(0, b.Tmin);
+	}
+}
