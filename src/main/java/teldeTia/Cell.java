@@ -165,7 +165,7 @@ public class Cell implements Cloneable{
 			int maxt = waypoints.get(waypoints.size()-1).end;
 			if(mint>t){ 
 				Waypoint first = waypoints.get(0);
-				waypoints.add(new Waypoint(t,first.start,x,y,first.x1,first.y1));
+				waypoints.add(0,new Waypoint(t,first.start,x,y,first.x1,first.y1));
 			}
 			else if(maxt<t){
 				Waypoint last = waypoints.get(waypoints.size()-1);

@@ -2,6 +2,8 @@ package teldeTia;
 
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
+
 import org.junit.Test;
 
 import testkit.Gui;
@@ -23,6 +25,17 @@ public class WaypointTest extends TrackerCase {
 		assertEquals(at2[0] + (at5[0] - at2[0]) / 3.0, a.getWaypointPosition(3).x, 0.01);
 		assertEquals(at5[0], a.getWaypointPosition(5).x, 0.01);
 		assertNull(a.getWaypointPosition(6));
+
+		// a waypoint before the first one goes to the front: Shift+W / Shift+S reach the ends
+		frame(2);
+		Cell c = addCell(2, 0);
+		waypoint(2, 4);
+		waypoint(2, 0);
+		key(KeyEvent.VK_W, SHIFT);
+		assertEquals(4, t.index);
+		key(KeyEvent.VK_S, SHIFT);
+		assertEquals(0, t.index);
+		assertEquals(0, c.waypoints.get(0).start);
 
 		frame(0);
 		Cell b = addCell(1, 0);
