@@ -8,7 +8,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -80,24 +79,16 @@ abstract class Driver {
 
 	/** Answers the file chooser a key opens with file, and waits for the key's job. */
 	void keyWithFile(int code, File file) throws Exception {
-		java.util.List<Thread> job = Gui.press(t.disp, code, 0);
-		if (file == null)
-			Gui.cancel();
-		else
-			Gui.choose(file);
-		Gui.finish(job);
+		Gui.keyWithFile(t.disp, code, 0, file);
 	}
 
 	/** The display painted into an image. */
 	BufferedImage shot() throws Exception {
-		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	static int[] rgb(BufferedImage img, int[] p) {
-		int v = img.getRGB(p[0], p[1]);
-		return new int[]{v >> 16 & 255, v >> 8 & 255, v & 255};
+		return Gui.rgb(img, p[0], p[1]);
 	}
 
 	static void near(int[] expected, DoublePoint p, double tolerance) {

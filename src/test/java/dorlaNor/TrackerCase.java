@@ -2,7 +2,6 @@ package dorlaNor;
 
 import static org.junit.Assert.assertEquals;
 
-import java.awt.Graphics2D;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
@@ -10,7 +9,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,12 +50,7 @@ public abstract class TrackerCase {
 
 	/** A key whose job opens a file dialog, answered with file (null: cancelled). */
 	void fileKey(int code, File file) throws Exception {
-		List<Thread> jobs = Gui.press(t.disp, code, 0);
-		if (file == null)
-			Gui.cancel();
-		else
-			Gui.choose(file);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, code, 0, file);
 	}
 
 	/** Shows frame f by Space and D presses. */
@@ -88,18 +81,11 @@ public abstract class TrackerCase {
 
 	/** The display painted into an image, as it shows now. */
 	BufferedImage shot() throws Exception {
-		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> {
-			Graphics2D g = img.createGraphics();
-			t.disp.paint(g);
-			g.dispose();
-		});
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	static int[] rgb(BufferedImage img, int x, int y) {
-		int c = img.getRGB(x, y);
-		return new int[]{(c >> 16) & 255, (c >> 8) & 255, c & 255};
+		return Gui.rgb(img, x, y);
 	}
 
 	static void near(int[] want, DoublePoint p, double tol) {

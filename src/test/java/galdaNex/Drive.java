@@ -3,9 +3,7 @@ package galdaNex;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
-import java.util.concurrent.atomic.AtomicReference;
 
-import javax.swing.SwingUtilities;
 
 import testkit.Gui;
 
@@ -38,18 +36,11 @@ final class Drive {
 
 	/** The display painted into an image, on the event thread; a throw in painting fails the test. */
 	static BufferedImage shot(Tracker t) throws Exception {
-		AtomicReference<BufferedImage> img = new AtomicReference<BufferedImage>();
-		SwingUtilities.invokeAndWait(() -> {
-			BufferedImage i = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-			t.disp.paint(i.getGraphics());
-			img.set(i);
-		});
-		return img.get();
+		return Gui.shot(t.disp);
 	}
 
 	/** {r, g, b} of a pixel. */
 	static int[] rgb(BufferedImage img, int x, int y) {
-		int v = img.getRGB(x, y);
-		return new int[]{(v >> 16) & 255, (v >> 8) & 255, v & 255};
+		return Gui.rgb(img, x, y);
 	}
 }

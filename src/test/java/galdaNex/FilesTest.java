@@ -49,22 +49,16 @@ public class FilesTest {
 		before.put(b.id, b);
 
 		File dat = new File(tmp.getRoot(), "cells");
-		List<Thread> jobs = Gui.press(t.disp, KeyEvent.VK_F5, 0);
-		Gui.choose(dat);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F5, 0, dat);
 		dat = new File(tmp.getRoot(), "cells.dat");
 		String text = new String(Files.readAllBytes(dat.toPath()));
 		assertEquals(2, text.split("END CELL").length - 1);
 
 		// a cancelled load leaves the cells as they are
-		jobs = Gui.press(t.disp, KeyEvent.VK_F1, 0);
-		Gui.cancel();
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, null);
 		assertEquals(3, t.cells.size());
 
-		jobs = Gui.press(t.disp, KeyEvent.VK_F1, 0);
-		Gui.choose(dat);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, dat);
 		assertEquals(2, t.cells.size());
 		for (Cell c : t.cells) {
 			Cell old = before.get(c.id);
@@ -89,9 +83,7 @@ public class FilesTest {
 		Drive.add(t, centre(1, 0));
 
 		File csv = new File(tmp.getRoot(), "stats.csv");
-		List<Thread> jobs = Gui.press(t.disp, KeyEvent.VK_F6, 0);
-		Gui.choose(csv);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F6, 0, csv);
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(5, lines.size());
 		assertTrue(lines.get(0).startsWith("Frame#,Score 1,Score 2,Area 1,Area 2,Mass 1,"));
@@ -107,9 +99,7 @@ public class FilesTest {
 		assertEquals("1,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0,0.0", lines.get(2));
 
 		File out = tmp.newFolder("out");
-		jobs = Gui.press(t.disp, KeyEvent.VK_F9, 0);
-		Gui.choose(out);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F9, 0, out);
 		File[] pngs = out.listFiles();
 		assertEquals(4, pngs.length);
 		BufferedImage first = ImageIO.read(new File(out, "frame000.png_processed_   0.png"));

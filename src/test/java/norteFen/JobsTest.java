@@ -13,7 +13,6 @@ import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.image.BufferedImage;
-import java.awt.image.Raster;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -61,9 +60,7 @@ public class JobsTest {
 	}
 
 	private BufferedImage shot() throws Exception {
-		BufferedImage img = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paintComponent(img.getGraphics()));
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	private static void near(int[] expected, DoublePoint p, double tolerance) {
@@ -171,15 +168,11 @@ public class JobsTest {
 		Gui.key(t.disp, KeyEvent.VK_E);
 		addOn(2); // lives 16 frames to the end: not saved
 		File dat = new File(tmp.getRoot(), "cells.dat");
-		List<Thread> save = Gui.press(t.disp, KeyEvent.VK_F5, 0);
-		Gui.choose(dat);
-		Gui.finish(save);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F5, 0, dat);
 		t.dispose();
 
 		t = Gui.start(Tracker::new, folder);
-		List<Thread> load = Gui.press(t.disp, KeyEvent.VK_F1, 0);
-		Gui.choose(dat);
-		Gui.finish(load);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, dat);
 		assertEquals(2, t.cells.size());
 		for (Cell saved : new Cell[]{a, b}) {
 			Cell loaded = null;
@@ -191,9 +184,7 @@ public class JobsTest {
 		}
 		assertEquals("new ids follow the loaded ones", 2, addOn(2).id);
 
-		List<Thread> cancelled = Gui.press(t.disp, KeyEvent.VK_F1, 0);
-		Gui.cancel();
-		Gui.finish(cancelled);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, null);
 		assertEquals(3, t.cells.size());
 	}
 
@@ -207,18 +198,14 @@ public class JobsTest {
 		Gui.key(t.disp, KeyEvent.VK_R);
 
 		File csv = new File(tmp.getRoot(), "stats.csv");
-		List<Thread> export = Gui.press(t.disp, KeyEvent.VK_F6, 0);
-		Gui.choose(csv);
-		Gui.finish(export);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F6, 0, csv);
 		List<String> lines = Files.readAllLines(csv.toPath());
 		assertEquals(7, lines.size());
 		assertTrue(lines.get(0).startsWith("Frame#,Score 1,Score 2,Area 1,Area 2,Mass 1"));
 		assertTrue(lines.get(6).contains(String.valueOf(a.getStats(5).area)));
 
 		File dir = tmp.newFolder("overlays");
-		List<Thread> images = Gui.press(t.disp, KeyEvent.VK_F9, 0);
-		Gui.choose(dir);
-		Gui.finish(images);
+		Gui.keyWithFile(t.disp, KeyEvent.VK_F9, 0, dir);
 		assertEquals(6, dir.list().length);
 	}
 

@@ -22,12 +22,7 @@ public class FilesTest extends TrackerCase {
 
 	/** Presses a key whose job asks for a file, answers with f (null: cancel) and waits for it. */
 	private void withFile(int code, File f) throws Exception {
-		List<Thread> jobs = Gui.press(t.disp, code, 0);
-		if (f == null)
-			Gui.cancel();
-		else
-			Gui.choose(f);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, code, 0, f);
 	}
 
 	private Cell byId(int id) {

@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -52,9 +51,7 @@ public abstract class TrackerCase {
 	}
 
 	/** The display painted into an image, as the screen shows it. */
-	BufferedImage shot(int w, int h) throws Exception {
-		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
-		return img;
+	BufferedImage shot() throws Exception {
+		return Gui.shot(t.disp);
 	}
 }

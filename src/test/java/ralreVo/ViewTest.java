@@ -44,19 +44,19 @@ public class ViewTest extends TrackerCase {
 		start(6);
 		add(40, 40);
 		Gui.click(t.disp, 150, 110, MouseEvent.BUTTON3);
-		int plain = shot(160, 120).getRGB(70, 90);
+		int plain = shot().getRGB(70, 90);
 
 		key(KeyEvent.VK_I);
-		assertEquals(0xc0c0c0, shot(160, 120).getRGB(150, 110) & 0xffffff);
+		assertEquals(0xc0c0c0, shot().getRGB(150, 110) & 0xffffff);
 		key(KeyEvent.VK_I);
-		assertEquals(plain, shot(160, 120).getRGB(70, 90));
+		assertEquals(plain, shot().getRGB(70, 90));
 
 		key(KeyEvent.VK_F3);
 		BufferedImage sobel = new BufferedImage(160, 120, BufferedImage.TYPE_INT_RGB);
 		sobel.getGraphics().drawImage(t.sobelImage, 0, 0, null);
 		int edge = Gui.centre(2, 0)[0] + 5;
-		assertEquals(sobel.getRGB(edge, 90), shot(160, 120).getRGB(edge, 90));
-		assertNotEquals(plain, shot(160, 120).getRGB(70, 90));
+		assertEquals(sobel.getRGB(edge, 90), shot().getRGB(edge, 90));
+		assertNotEquals(plain, shot().getRGB(70, 90));
 		key(KeyEvent.VK_F3);
 
 		// F2 stretches the frame's range (3500..40000) onto 0..65535
@@ -69,11 +69,11 @@ public class ViewTest extends TrackerCase {
 		assertEquals(raw[0], minMax(t.current)[0]);
 
 		// one wheel notch zooms by 1.5, for painting and for clicks
-		int cell = shot(160, 120).getRGB(40, 40);
+		int cell = shot().getRGB(40, 40);
 		SwingUtilities.invokeAndWait(() -> t.disp.dispatchEvent(new MouseWheelEvent(t.disp, MouseEvent.MOUSE_WHEEL,
 				System.currentTimeMillis(), 0, 10, 10, 0, false, MouseWheelEvent.WHEEL_UNIT_SCROLL, 1, 1)));
 		assertEquals(1.5, t.disp.zoom, 1e-9);
-		BufferedImage big = shot(240, 180);
+		BufferedImage big = shot();
 		assertEquals(cell, big.getRGB(60, 60));
 		Gui.click(t.disp, 60, 60, MouseEvent.BUTTON3);
 		assertSame(t.cells.iterator().next(), t.pick);
@@ -88,15 +88,15 @@ public class ViewTest extends TrackerCase {
 		Gui.click(t.disp, 150, 110, MouseEvent.BUTTON3);
 		key(KeyEvent.VK_R);
 		DoublePoint c = a.getCOM(5);
-		assertEquals(0xffffff, shot(160, 120).getRGB((int) c.x, (int) c.y) & 0xffffff);
+		assertEquals(0xffffff, shot().getRGB((int) c.x, (int) c.y) & 0xffffff);
 		key(KeyEvent.VK_T);
-		assertNotEquals(0xffffff, shot(160, 120).getRGB((int) c.x, (int) c.y) & 0xffffff);
+		assertNotEquals(0xffffff, shot().getRGB((int) c.x, (int) c.y) & 0xffffff);
 
 		// the entry tag "e" is drawn at the first vertex in the cell's first frame
 		go(0);
-		assertTrue(yellow(shot(160, 120), 43, 40) > 3);
+		assertTrue(yellow(shot(), 43, 40) > 3);
 		key(KeyEvent.VK_G);
-		assertEquals(0, yellow(shot(160, 120), 43, 40));
+		assertEquals(0, yellow(shot(), 43, 40));
 	}
 
 	@Test
@@ -105,11 +105,11 @@ public class ViewTest extends TrackerCase {
 		key(KeyEvent.VK_F);
 		add(130, 20);
 		Gui.click(t.disp, 150, 110, MouseEvent.BUTTON3);
-		BufferedImage byId = shot(160, 120);
+		BufferedImage byId = shot();
 		key(KeyEvent.VK_F4);
 		assertTrue(t.color_by_score);
 		// found cells have no statistics and keep their colour; the added one (score 1) is green
-		BufferedImage byScore = shot(160, 120);
+		BufferedImage byScore = shot();
 		assertEquals(byId.getRGB(40, 40), byScore.getRGB(40, 40));
 		int p = byScore.getRGB(131, 21);
 		assertTrue(Integer.toHexString(p), (p >> 8 & 255) > 150 && (p & 255) < 60 && (p >> 16 & 255) < 60);

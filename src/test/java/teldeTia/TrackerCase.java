@@ -6,9 +6,7 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -46,12 +44,7 @@ public abstract class TrackerCase {
 
 	/** Presses a key whose job opens a file chooser, answers it with file (null: cancel), waits. */
 	void keyChoose(int code, File file) throws Exception {
-		List<Thread> jobs = Gui.press(t.disp, code, 0);
-		if (file == null)
-			Gui.cancel();
-		else
-			Gui.choose(file);
-		Gui.finish(jobs);
+		Gui.keyWithFile(t.disp, code, 0, file);
 	}
 
 	/** Goes to a frame with Space, E (+5) and D (+1). */
@@ -91,9 +84,7 @@ public abstract class TrackerCase {
 	}
 
 	static BufferedImage paint(Tracker t) throws Exception {
-		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	static String read(File f) throws Exception {

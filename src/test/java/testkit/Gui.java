@@ -2,6 +2,7 @@ package testkit;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics;
 import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
@@ -200,6 +201,36 @@ public final class Gui {
 	/** Presses and releases a key with no modifier and waits for its job. */
 	public static void key(Component c, int code) throws Exception {
 		key(c, code, 0);
+	}
+
+	/**
+	 * Presses a key whose job opens a file chooser, answers it with file (null cancels it) and
+	 * waits for the job.
+	 */
+	public static void keyWithFile(Component c, int code, int mods, File file) throws Exception {
+		List<Thread> jobs = press(c, code, mods);
+		if (file == null)
+			cancel();
+		else
+			choose(file);
+		finish(jobs);
+	}
+
+	/** The component painted on the event thread into an image of its size; a throw fails the caller. */
+	public static BufferedImage shot(Component c) throws Exception {
+		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
+		SwingUtilities.invokeAndWait(() -> {
+			Graphics g = img.getGraphics();
+			c.paint(g);
+			g.dispose();
+		});
+		return img;
+	}
+
+	/** {r, g, b} of a pixel. */
+	public static int[] rgb(BufferedImage img, int x, int y) {
+		int v = img.getRGB(x, y);
+		return new int[]{(v >> 16) & 255, (v >> 8) & 255, v & 255};
 	}
 
 	/** Waits until the given job threads have ended. */

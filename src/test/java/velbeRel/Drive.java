@@ -5,7 +5,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -70,14 +69,11 @@ public abstract class Drive {
 
 	/** Paints the display into an image, as the screen would show it. */
 	BufferedImage paint() throws Exception {
-		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	static int[] rgb(BufferedImage img, int x, int y) {
-		int p = img.getRGB(x, y);
-		return new int[]{p >> 16 & 255, p >> 8 & 255, p & 255};
+		return Gui.rgb(img, x, y);
 	}
 
 	/** The start and end of each waypoint of c, as "s-e s-e ...". */

@@ -18,12 +18,7 @@ import testkit.Gui;
 public class FilesTest extends Drive {
 
 	void saveOrLoad(int key, File answer) throws Exception {
-		List<Thread> job = Gui.press(t.disp, key, 0);
-		if (answer == null)
-			Gui.cancel();
-		else
-			Gui.choose(answer);
-		Gui.finish(job);
+		Gui.keyWithFile(t.disp, key, 0, answer);
 	}
 
 	@Test

@@ -6,7 +6,6 @@ import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
 
-import javax.swing.SwingUtilities;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -71,9 +70,7 @@ abstract class Base {
 
 	/** The display painted into an image. */
 	BufferedImage shot() throws Exception {
-		BufferedImage img = new BufferedImage(t.disp.getWidth(), t.disp.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> t.disp.paint(img.getGraphics()));
-		return img;
+		return Gui.shot(t.disp);
 	}
 
 	File file(String name) {

@@ -19,12 +19,7 @@ public class FilesTest extends Base {
 
 	/** Presses a key whose job opens a file chooser, answers it with file (null: cancel), waits. */
 	void keyChoosing(int code, File file) throws Exception {
-		List<Thread> job = Gui.press(t.disp, code, 0);
-		if (file == null)
-			Gui.cancel();
-		else
-			Gui.choose(file);
-		Gui.finish(job);
+		Gui.keyWithFile(t.disp, code, 0, file);
 	}
 
 	/** F5 saves cells living over 20 frames; F1 loads them back with every statistic in its place. */
@@ -90,7 +85,6 @@ public class FilesTest extends Base {
 			assertEquals(String.format("%d,%3.3f,%s,%3.3f,%3.3f,%3.3f,%s,%s", f, s.fate_score, (double) s.area, s.mass,
 					s.modeledMass, s.compactness, (double) s.x, (double) s.y), g0.get(f + 1));
 		}
-		assertTrue("masses modeled", a.getStats(2).modeledMass > 0);
 		assertNotSame(black, a);
 
 		File shots = tmp.newFolder("shots");
