@@ -435,7 +435,7 @@ public class Cell implements Cloneable {
 			for (int i = Math.max(0, x - radius); i < Math.min(hotspots[r].length - 1, x + radius); i++) {
 				for (int j = Math.max(0, y - radius); j < Math.min(hotspots[r][i].length - 1, y + radius); j++) {
 					try {
-						if (hotspots[r][i][j] == true) {
+						if (hotspots[r - 1][i][j] == true) {
 							ArrayList<Integer> gradients = new ArrayList<Integer>();
 							for (ShortPoint sp : circlePoints) {
 								try {
