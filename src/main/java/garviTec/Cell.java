@@ -708,7 +708,7 @@ public class Cell implements Cloneable {
 					String[] split = line.split(",");
 					int index = Integer.parseInt(split[0]);
 					stats.put(index, new CellStatistics(Float.parseFloat(split[1]), Short.parseShort(split[2]),
-							Float.parseFloat(split[3]), Float.parseFloat(split[4]), Short.parseShort(split[5]),
+							Float.parseFloat(split[4]), Float.parseFloat(split[3]), Short.parseShort(split[5]),
 							Short.parseShort(split[6]), Short.parseShort(split[7]), Float.parseFloat(split[8])));
 					if (index > Tmax)
 						Tmax = index;
