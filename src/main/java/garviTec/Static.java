@@ -2070,7 +2070,7 @@ public class Static {
 									gr = 0;
 									a=100;
 								}
-							}else if(!color_by_score){
+							}else if(!color_by_score || c.getStats(index) == null){
 								if (c.gen>-1){
 									// Colour cycles through the palette by id.
 									r = colors[c.id % colors.length].getRed();
