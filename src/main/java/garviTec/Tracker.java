@@ -1178,7 +1178,7 @@ public class Tracker extends JFrame {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				File where = Dialogs.getSaveFile("", "Save cell trajectories to file (one file per generation)");
+				File where = Dialogs.getSaveFile("csv", "Save cell trajectories to file (one file per generation)");
 				if (where!=null) {
 					saveToCSV(where.getAbsolutePath());
 				}
