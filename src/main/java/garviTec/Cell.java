@@ -1560,6 +1560,7 @@ public class Cell implements Cloneable {
 				// --> his final position
 				mine.x2 = (int) Math.round(minepoint.x);
 				mine.y2 = (int) Math.round(minepoint.y);
+				mine.end = time;
 				// append a waypoint toward the current POSITION of the other
 				// guy
 				waypoints.add(new Waypoint(time, his.end, mine.x2, mine.y2, his.x2, his.y2));
