@@ -595,6 +595,7 @@ public class Tracker extends JFrame {
 
 	private LinkedList<Cell> getCellCandidatesNearby(int x, int y, int rad, int rmin, int rmax) {
 		boolean[][][] clusteredSpots = getClusteredHotspots(x,  rad, y, rad, rmin, rmax);
+		int[][] gradient = Static.getIntArray(Static.getSobelTransformed(current));
 		LinkedList<CircleCandidate> goodCandidates = new LinkedList<CircleCandidate>();
 		LinkedList<CircleCandidate> badCandidates = new LinkedList<CircleCandidate>();
 		LinkedList<CircleCandidate> reallyBadCandidates = new LinkedList<CircleCandidate>();
@@ -607,10 +608,9 @@ public class Tracker extends JFrame {
 						ArrayList<Integer> gradients = new ArrayList<Integer>();
 						for (ShortPoint sp : cps) {
 							try {
-								// gradient is the static field set by setCurrent.
-								// setCurrentNoGradient leaves it unchanged, so during stepping it
-								// can belong to an earlier frame. Ring offsets outside the image
-								// are skipped.
+								// gradient is computed above from the current frame, which
+								// setCurrentNoGradient does not do. Ring offsets outside the
+								// image are skipped.
 								int edgeness = gradient[sp.x + i][sp.y + j];
 								int ind = 0;
 								for (ind=0;ind<gradients.size();ind++) {
