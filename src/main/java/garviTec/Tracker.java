@@ -960,8 +960,8 @@ public class Tracker extends JFrame {
 	
 	private void initializeCirclePoints() {
 		circlePoints.clear();
-	    // Runs from the constructor before the Cell Size spinner exists, so the rings cover radius
-	    // 1 to 14 whatever the spinner later holds.
+	    // Runs from the constructor before the Cell Size spinner exists (radius 1 to 14), and again
+	    // when a cell is added while the rings stop short of getMaxRadius.
 	    for (int rr=0;rr<getMaxRadius();rr++) {
 	    	circlePoints.add(new LinkedList<ShortPoint>());
 	    }
@@ -1822,6 +1822,7 @@ public class Tracker extends JFrame {
 						if (debug) System.err.println("Adding new cell");
 						// Double right click seeds a new cell from Hough hotspots within 10 pixels
 						// of the click, radius 2 to 12. Shift makes it a placeholder.
+						if (circlePoints.size() < getMaxRadius()) initializeCirclePoints();
 						boolean[][][] clusteredSpots = getClusteredHotspots(clickx,hotspotRadius,clicky,hotspotRadius, 2, 12);
 						Cell newcell = new Cell(self,gradient,clusteredSpots,index,getNextId(),(short)clickx,(short)clicky);
 						if (shift_down) newcell.gen = -1;
