@@ -685,6 +685,7 @@ public class Cell implements Cloneable {
 		else
 			gen = -1;
 		waypoints.add(new Waypoint(currentTime, currentTime, x, y, x, y));
+		wmin = wmax = currentTime;
 		updateMinMaxTimes(currentTime);
 	}
 
