@@ -1824,7 +1824,7 @@ public class Tracker extends JFrame {
 						// of the click, radius 2 to 12. Shift makes it a placeholder.
 						if (circlePoints.size() < getMaxRadius()) initializeCirclePoints();
 						boolean[][][] clusteredSpots = getClusteredHotspots(clickx,hotspotRadius,clicky,hotspotRadius, 2, 12);
-						Cell newcell = new Cell(self,gradient,clusteredSpots,index,getNextId(),(short)clickx,(short)clicky);
+						Cell newcell = new Cell(self,Static.getIntArray(Static.getSobelTransformed(current)),clusteredSpots,index,getNextId(),(short)clickx,(short)clicky);
 						if (shift_down) newcell.gen = -1;
 						addCell(newcell);
 						pick = newcell;
