@@ -1,0 +1,145 @@
+package garviTec;
+
+import static java.awt.event.InputEvent.SHIFT_DOWN_MASK;
+import static java.awt.event.KeyEvent.*;
+import static java.awt.event.MouseEvent.BUTTON1;
+import static org.junit.Assert.*;
+
+import java.util.List;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import testkit.Gui;
+
+/** Refinement, path extension, finalizing and the Parameters tab: jobs 7, 8, 9 and 15. */
+public class TrackTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	private Tracker t;
+
+	@After
+	public void close() {
+		if (t != null)
+			t.dispose();
+	}
+
+	/** Two cells on disks 0 and 1 with waypoints on them at frames 0 and last. */
+	private Cell[] twoPathed(int n) throws Exception {
+		t = Drive.open(Gui.frames(tmp.newFolder("f"), n, 160, 120), false);
+		Cell[] cells = new Cell[2];
+		for (int k = 0; k < 2; k++) {
+			cells[k] = Drive.add(t, Gui.centre(k, 0), 0);
+			Drive.click(t, Gui.centre(k, 0), BUTTON1, 0);
+			Drive.key(t, VK_END);
+			Drive.click(t, Gui.centre(k, n - 1), BUTTON1, 0);
+			Drive.key(t, VK_SPACE);
+		}
+		return cells;
+	}
+
+	private static void onDisk(Cell c, int k, int frame) {
+		DoublePoint p = c.getCenter(frame);
+		assertNotNull("no outline at " + frame, p);
+		assertEquals("x at " + frame, Gui.centre(k, frame)[0], p.x, 3);
+		assertEquals("y at " + frame, Gui.centre(k, frame)[1], p.y, 3);
+		double disk = Math.PI * Gui.DISKS[k][2] * Gui.DISKS[k][2];
+		double area = c.getArea(frame);
+		assertTrue("area " + area + " at " + frame, area > 0.5 * disk && area < 1.5 * disk);
+	}
+
+	@Test
+	public void refinesOutlinesThroughTheFrames() throws Exception {
+		Cell[] c = twoPathed(6);
+		Drive.key(t, VK_R, SHIFT_DOWN_MASK);
+		// frame 1 averages no earlier area and starts small (left as written); frames 2 on follow the disks
+		assertNotNull(c[0].getCenter(1));
+		for (int k = 0; k < 2; k++)
+			for (int f = 2; f < 6; f++)
+				onDisk(c[k], k, f);
+		assertNotNull(c[0].getStats(5));
+
+		// F9 animates; Esc stops the run after the current frame
+		Drive.key(t, VK_SPACE);
+		Cell late = Drive.add(t, Gui.centre(2, 0), 0);
+		Drive.click(t, Gui.centre(2, 0), BUTTON1, 0);
+		Drive.key(t, VK_END);
+		Drive.click(t, Gui.centre(2, 5), BUTTON1, 0);
+		Drive.key(t, VK_SPACE);
+		Drive.key(t, VK_F9);
+		assertTrue(t.animateBlobs);
+		List<Thread> run, esc;
+		synchronized (late) { // holds the run in frame 1 until Esc is in
+			run = Drive.press(t, VK_R, SHIFT_DOWN_MASK);
+			while (t.index != 1)
+				Thread.sleep(5);
+			esc = Drive.press(t, VK_ESCAPE, 0);
+			while (!t.escape_flag)
+				Thread.sleep(5);
+		}
+		Gui.finish(esc);
+		Gui.finish(run);
+		assertNotNull(late.getCenter(1));
+		assertNull(late.getCenter(2));
+	}
+
+	@Test
+	public void extendsPathsAutomatically() throws Exception {
+		t = Drive.open(Gui.frames(tmp.newFolder("f"), 30, 160, 120), false);
+		Cell a = Drive.add(t, Gui.centre(1, 0), 0);
+		Drive.key(t, VK_D);
+		Drive.key(t, VK_R);
+		Waypoint last = a.waypoints.get(a.waypoints.size() - 1);
+		assertTrue("R stopped at " + last.end, last.end >= 27);
+		assertEquals(Gui.centre(1, last.end)[0], last.x2, 1);
+		assertEquals(Gui.centre(1, last.end)[1], last.y2, 1);
+
+		Drive.key(t, VK_SPACE);
+		Cell b = Drive.add(t, Gui.centre(0, 0), 0);
+		Cell c = Drive.add(t, Gui.centre(2, 0), 0);
+		Drive.key(t, VK_P, SHIFT_DOWN_MASK);
+		for (Cell x : new Cell[]{b, c}) {
+			last = x.waypoints.get(x.waypoints.size() - 1);
+			assertEquals(29, last.end);
+		}
+		assertEquals(Gui.centre(2, 29)[0], last.x2, 1);
+		assertEquals(Gui.centre(2, 29)[1], last.y2, 1);
+	}
+
+	@Test
+	public void finalizesStatistics() throws Exception {
+		Cell[] c = twoPathed(6);
+		Drive.key(t, VK_R, SHIFT_DOWN_MASK);
+		assertEquals(1.0f, c[1].getStats(3).fate_score, 0);
+		Drive.key(t, VK_F, SHIFT_DOWN_MASK);
+		for (int f = 0; f < 6; f++) {
+			CellStatistics s = c[1].getStats(f);
+			assertEquals(c[1].getWaypointPosition(f).squaredDistance(c[1].getCenter(f)), s.fate_score, 1e-3);
+			assertEquals((short) c[1].getArea(f), s.area);
+		}
+	}
+
+	@Test
+	public void parametersShapeNewCells() throws Exception {
+		t = Drive.open(Gui.frames(tmp.newFolder("f"), 4, 160, 120), false);
+		SwingUtilities.invokeAndWait(() -> {
+			t.numberOfPoints.setValue(6);
+			t.cellRadius.setValue(8);
+		});
+		Cell a = Drive.add(t, Gui.centre(1, 0), 0);
+		assertEquals(1, t.cells.size());
+		assertEquals(6, a.pcount);
+		assertTrue(a.points.get(0).size() < 8);
+		assertEquals(100, a.getCenter(0).x, 1.5);
+		SwingUtilities.invokeAndWait(() -> t.cellRadius.setValue(2));
+		Cell b = Drive.add(t, Gui.centre(2, 0), 0);
+		assertEquals(2, t.cells.size());
+		assertTrue("area " + b.getArea(0), b.getArea(0) < Math.PI * 4 * 4);
+	}
+}
