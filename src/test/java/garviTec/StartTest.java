@@ -51,4 +51,14 @@ public class StartTest {
 		double area = c.getArea(0);
 		assertTrue("area " + area, area > Math.PI * 5 * 5 && area < Math.PI * 9 * 9);
 	}
+
+	@Test
+	public void aCancelledChooserOpensAgainAndFrame0IsShown() throws Exception {
+		t = Drive.open(Gui.frames(tmp.newFolder("frames"), 3, 160, 120), true);
+		assertEquals(3, t.pngs.size());
+		assertEquals(0, t.index);
+		java.awt.image.BufferedImage shot = Drive.shot(t.disp);
+		int[] disk = Gui.centre(2, 0);
+		assertTrue((shot.getRGB(disk[0], disk[1]) & 0xff) > (shot.getRGB(150, 10) & 0xff) + 80);
+	}
 }
