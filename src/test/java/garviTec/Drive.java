@@ -30,8 +30,8 @@ final class Drive {
 		Tracker t = made.get();
 		button(t, "Load Images");
 		if (cancelFirst)
-			Gui.cancel();
-		Gui.choose(frames);
+			cancel();
+		choose(frames);
 		SwingUtilities.invokeAndWait(() -> {});
 		return t;
 	}
@@ -77,9 +77,38 @@ final class Drive {
 		});
 	}
 
+	interface Step {
+		void run() throws Exception;
+	}
+
+	/** Runs a dialog answer again while a closing dialog (root pane already gone) trips the search. */
+	static void retry(Step s) throws Exception {
+		for (int i = 0;; i++)
+			try {
+				s.run();
+				return;
+			} catch (NullPointerException e) {
+				if (i == 20)
+					throw e;
+				Thread.sleep(50);
+			}
+	}
+
+	static void choose(File f) throws Exception {
+		retry(() -> Gui.choose(f));
+	}
+
+	static void cancel() throws Exception {
+		retry(Gui::cancel);
+	}
+
+	static void answer(Object option) throws Exception {
+		retry(() -> Gui.answer(null, null, option));
+	}
+
 	/** Answers the integer dialog the program shows next. */
 	static void answerInt(int value) throws Exception {
-		Gui.answer(value, null, JOptionPane.OK_OPTION);
+		retry(() -> Gui.answer(value, null, JOptionPane.OK_OPTION));
 	}
 
 	/** Paints a component into an image on the event thread. */
