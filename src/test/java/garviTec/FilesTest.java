@@ -232,4 +232,24 @@ public class FilesTest {
 		assertTrue(r.getRaster().getSample(disk[0], disk[1], 0) > 60000);
 		assertTrue(r.getRaster().getSample(150, 10, 0) < 4000);
 	}
+
+	@Test
+	public void batchWritesEverythingIntoAFolder() throws Exception {
+		File run = tmp.newFolder("run");
+		Drive.key(t, VK_SPACE);
+		List<Thread> job = Drive.press(t, VK_R, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
+		Drive.answerInt(150);
+		Drive.answerInt(0);
+		Drive.choose(run);
+		Gui.finish(job);
+		List<String> names = new ArrayList<String>();
+		for (File f : await(run, 12))
+			names.add(f.getName());
+		for (String n : new String[]{"run_cells.dat", "run_results_0.csv", "run_stats.csv", "run_tree.png",
+				"run_tree_lineage.csv", "run_tree2.png", "run_tree2_lineage.csv", "frame005.png_processed_   5.jpg"})
+			assertTrue(n + " in " + names, names.contains(n));
+		assertEquals(13, names.size());
+		assertEquals(2, java.util.Collections.frequency(lines(new File(run, "run_cells.dat")), "END CELL"));
+		assertEquals(7, lines(new File(run, "run_results_0.csv")).size());
+	}
 }
