@@ -79,7 +79,7 @@ public class TrackTest {
 			run = Drive.press(t, VK_R, SHIFT_DOWN_MASK);
 			while (t.index != 1)
 				Thread.sleep(5);
-			esc = Drive.press(t, VK_ESCAPE, 0);
+			esc = Gui.press(t.disp, VK_ESCAPE, 0); // joins nothing here: the run's own threads wait for us
 			while (!t.escape_flag)
 				Thread.sleep(5);
 		}
