@@ -35,7 +35,7 @@ public class FilesTest {
 	private Cell a, b;
 	private File frames;
 
-	/** Two cells on disks 0 and 1 refined through 6 frames; a dies at frame 5. */
+	/** Two cells on disks 0 and 1 with waypoints at frames 0 and 5, refined through 6 frames. */
 	@Before
 	public void track() throws Exception {
 		frames = Gui.frames(tmp.newFolder("f"), 6, 160, 120);
