@@ -1,14 +1,10 @@
 package garviTec;
 
 import java.awt.Component;
-import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.JList;
@@ -41,12 +37,8 @@ final class Drive {
 		SwingUtilities.invokeLater(Gui.button(t, text)::doClick);
 	}
 
-	/** Presses a key, waits for the stepping thread it starts, then releases it and waits for that job. */
 	static void key(Tracker t, int code, int mods) throws Exception {
-		Gui.finish(started(() -> t.disp.dispatchEvent(new KeyEvent(t.disp, KeyEvent.KEY_PRESSED,
-				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED))));
-		Gui.finish(started(() -> t.disp.dispatchEvent(new KeyEvent(t.disp, KeyEvent.KEY_RELEASED,
-				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED))));
+		Gui.key(t.disp, code, mods);
 	}
 
 	static void key(Tracker t, int code) throws Exception {
@@ -77,62 +69,31 @@ final class Drive {
 		});
 	}
 
-	interface Step {
-		void run() throws Exception;
-	}
 
-	/** Runs a dialog answer again while a closing dialog (root pane already gone) trips the search. */
-	static void retry(Step s) throws Exception {
-		for (int i = 0;; i++)
-			try {
-				s.run();
-				return;
-			} catch (NullPointerException e) {
-				if (i == 20)
-					throw e;
-				Thread.sleep(50);
-			}
-	}
 
 	static void choose(File f) throws Exception {
-		retry(() -> Gui.choose(f));
+		Gui.choose(f);
 	}
 
 	static void cancel() throws Exception {
-		retry(Gui::cancel);
+		Gui.cancel();
 	}
 
 	static void answer(Object option) throws Exception {
-		retry(() -> Gui.answer(null, null, option));
+		Gui.answer(null, null, option);
 	}
 
 	/** Answers the integer dialog the program shows next. */
 	static void answerInt(int value) throws Exception {
-		retry(() -> Gui.answer(value, null, JOptionPane.OK_OPTION));
+		Gui.answer(value, null, JOptionPane.OK_OPTION);
 	}
 
-	/** Paints a component into an image on the event thread. */
 	static BufferedImage shot(Component c) throws Exception {
-		BufferedImage img = new BufferedImage(c.getWidth(), c.getHeight(), BufferedImage.TYPE_INT_RGB);
-		SwingUtilities.invokeAndWait(() -> c.paint(img.getGraphics()));
-		return img;
+		return Gui.shot(c);
 	}
 
-	/** Waits until the job threads started by a key press end (for keys whose job opens a dialog). */
 	static List<Thread> press(Tracker t, int code, int mods) throws Exception {
-		Gui.finish(started(() -> t.disp.dispatchEvent(new KeyEvent(t.disp, KeyEvent.KEY_PRESSED,
-				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED))));
-		return started(() -> t.disp.dispatchEvent(new KeyEvent(t.disp, KeyEvent.KEY_RELEASED,
-				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED)));
+		return Gui.press(t.disp, code, mods);
 	}
 
-	private static List<Thread> started(Runnable onEventThread) throws Exception {
-		Set<Thread> before = new HashSet<Thread>(Thread.getAllStackTraces().keySet());
-		SwingUtilities.invokeAndWait(onEventThread);
-		List<Thread> jobs = new ArrayList<Thread>();
-		for (Thread th : Thread.getAllStackTraces().keySet())
-			if (!before.contains(th) && !th.isDaemon() && th.getName().startsWith("Thread-"))
-				jobs.add(th);
-		return jobs;
-	}
 }

@@ -5,6 +5,7 @@ import static java.awt.event.KeyEvent.*;
 import static java.awt.event.MouseEvent.BUTTON1;
 import static org.junit.Assert.*;
 
+import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.SwingUtilities;
@@ -74,16 +75,18 @@ public class TrackTest {
 		Drive.key(t, VK_SPACE);
 		Drive.key(t, VK_F9);
 		assertTrue(t.animateBlobs);
-		List<Thread> run, esc;
+		List<Thread> run;
 		synchronized (late) { // holds the run in frame 1 until Esc is in
 			run = Drive.press(t, VK_R, SHIFT_DOWN_MASK);
 			while (t.index != 1)
 				Thread.sleep(5);
-			esc = Gui.press(t.disp, VK_ESCAPE, 0); // joins nothing here: the run's own threads wait for us
+			// Esc is sent without waiting for threads: the run's own threads wait for us here
+			for (int id : new int[]{KeyEvent.KEY_PRESSED, KeyEvent.KEY_RELEASED})
+				SwingUtilities.invokeAndWait(() -> t.disp.dispatchEvent(new KeyEvent(t.disp, id,
+						System.currentTimeMillis(), 0, VK_ESCAPE, KeyEvent.CHAR_UNDEFINED)));
 			while (!t.escape_flag)
 				Thread.sleep(5);
 		}
-		Gui.finish(esc);
 		Gui.finish(run);
 		assertNotNull(late.getCenter(1));
 		assertNull(late.getCenter(2));

@@ -99,7 +99,7 @@ public final class Gui {
 		while (System.currentTimeMillis() < end) {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) {
-					C c = find(((JDialog) w).getContentPane(), type);
+					C c = find(w, type);
 					if (c != null)
 						return c;
 				}
@@ -177,10 +177,13 @@ public final class Gui {
 			Thread.sleep(20);
 	}
 
-	/** Sends only a key press (it sets the modifier state the programs keep). */
+	/**
+	 * Sends only a key press (it sets the modifier state the programs keep) and waits for any job
+	 * the press itself starts.
+	 */
 	public static void keyDown(Component c, int code, int mods) throws Exception {
-		SwingUtilities.invokeAndWait(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED,
-				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED)));
+		finish(started(() -> c.dispatchEvent(new KeyEvent(c, KeyEvent.KEY_PRESSED,
+				System.currentTimeMillis(), mods, code, KeyEvent.CHAR_UNDEFINED))));
 	}
 
 	/**
