@@ -793,7 +793,7 @@ public class Cell implements Cloneable {
 			{
 				// extend a waypoint back;
 				Waypoint first = (Waypoint) waypoints.get(0);
-				waypoints.add(new Waypoint(t, first.start, x, y, first.x1, first.y1));
+				waypoints.add(0, new Waypoint(t, first.start, x, y, first.x1, first.y1));
 			} else if (maxt >= t) // somewhere in the middle
 			{
 				for (int insert = 0; insert < waypoints.size(); insert++) {

@@ -131,6 +131,19 @@ public class CellsTest {
 		Drive.key(t, VK_DELETE);
 		assertEquals(5, c.waypoints.get(c.waypoints.size() - 1).end);
 		assertNull(c.getWaypointPosition(6));
+
+		// a waypoint before the first one goes to the front: Shift+W / Shift+S reach the ends
+		go(2);
+		Cell e = Drive.add(t, new int[]{20, 100}, 0);
+		go(4);
+		Drive.click(t, new int[]{22, 101}, BUTTON1, 0);
+		go(0);
+		Drive.click(t, new int[]{20, 100}, BUTTON1, 0);
+		Drive.key(t, VK_W, SHIFT_DOWN_MASK);
+		assertEquals(4, t.index);
+		Drive.key(t, VK_S, SHIFT_DOWN_MASK);
+		assertEquals(0, t.index);
+		assertEquals(0, e.waypoints.get(0).start);
 	}
 
 	@Test
