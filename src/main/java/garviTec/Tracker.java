@@ -595,7 +595,8 @@ public class Tracker extends JFrame {
 
 	private LinkedList<Cell> getCellCandidatesNearby(int x, int y, int rad, int rmin, int rmax) {
 		boolean[][][] clusteredSpots = getClusteredHotspots(x,  rad, y, rad, rmin, rmax);
-		int[][] gradient = Static.getIntArray(Static.getSobelTransformed(current));
+		// The gradient of the current frame around the search, over the window the hotspot search reads.
+		int[][] gradient = Static.getSobelGradientNear(current, Math.max(0, x-2*rad), Math.min(current.getWidth()-1, x+2*rad), Math.max(0, y-2*rad), Math.min(current.getHeight()-1, y+2*rad));
 		LinkedList<CircleCandidate> goodCandidates = new LinkedList<CircleCandidate>();
 		LinkedList<CircleCandidate> badCandidates = new LinkedList<CircleCandidate>();
 		LinkedList<CircleCandidate> reallyBadCandidates = new LinkedList<CircleCandidate>();
