@@ -199,17 +199,15 @@ public class Cell implements Cloneable{
             if (index != Tbirth){
                 avgArea = 0;
                 
-                // This averages the areas of the 9 frames before last_frame, excluding last_frame
-                // itself. Missing frames give NaN, which fails the > 0 test and is skipped.
-                for(int i=1;i<window;i++){
+                // This averages the areas of last_frame and the 9 frames before it. Missing frames
+                // give NaN, which fails the > 0 test and is skipped.
+                for(int i=0;i<window;i++){
                     double a = getArea(last_frame-i);
                     if(a>0){
                         counts++;
                         avgArea += a;
                     }
                 }         
-                // If no earlier frame has a contour, counts is 0 and avgArea becomes NaN.
-                // Math.round then yields 0, and avgR is forced to 1.
                 avgArea=avgArea/(double)counts;
             }
             else {

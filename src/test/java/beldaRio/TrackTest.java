@@ -21,19 +21,25 @@ public class TrackTest extends Driver {
 			follow(k + 1, 5);
 		}
 		go(0);
+		Cell idle = add(0, 0);
+		go(3);
 		c[2] = add(0, 0);
+		left(Gui.centre(0, 3));
+		go(5);
+		left(Gui.centre(0, 5));
+		go(0);
 		key(VK_R, SHIFT);
 		assertEquals(5, t.index);
-		for (int k = 0; k < 2; k++)
-			for (int f = 2; f <= 5; f++) {
-				double[] d = Gui.DISKS[k + 1];
+		for (int k = 0; k < 3; k++)
+			for (int f = k < 2 ? 1 : 3; f <= 5; f++) {
+				double[] d = Gui.DISKS[(k + 1) % 3];
 				assertEquals(d[0] + 0.5 * f, c[k].getCenter(f).x, 1.5);
 				assertEquals(d[1] + 0.3 * f, c[k].getCenter(f).y, 1.5);
 				double area = c[k].getArea(f);
 				assertTrue("area " + area, area > Math.PI * d[2] * d[2] / 3 && area < Math.PI * (d[2] + 1) * (d[2] + 1));
 				assertNotNull(c[k].getStats(f));
 			}
-		assertFalse(c[2].exists(1));
+		assertFalse(idle.exists(1));
 	}
 
 	@Test
