@@ -212,9 +212,9 @@ public class Cell implements Cloneable{
             }
             else {
                 Cell mother = track.getCellById(motherId);
-                // A newborn cell starts from a third of its mother's last area. The mother must be
-                // findable through track.
-                avgArea = (mother.getArea(mother.lastFrame(index)))/3.0;
+                // A newborn cell starts from a third of its mother's last area before the division
+                // frame. The mother must be findable through track.
+                avgArea = (mother.getArea(mother.lastFrame(index-1)))/3.0;
             }
            
             // An average area of 314 gives avgR 10. A precise search then tries radii 9 to 13, and

@@ -109,19 +109,35 @@ public class CellsTest extends Driver {
 		start(6);
 		Cell a = add(1, 0), s = add(2, SHIFT);
 		right(Gui.centre(1, 0));
+		follow(1, 5);
 		go(2);
 		click(new int[]{98, 50}, MouseEvent.BUTTON1, 1, CTRL | SHIFT);
 		assertEquals(2, t.cells.size());
 		click(new int[]{104, 52}, MouseEvent.BUTTON1, 1, CTRL | SHIFT);
 		assertEquals(4, t.cells.size());
 		assertEquals(2, a.Tdiv);
-		Cell d1 = t.pick;
+		Cell d1 = t.pick, d2 = null;
 		near(new int[]{98, 50}, d1.getWaypointPosition(2), 0);
 		for (Cell d : t.cells)
 			if (d != a && d != s) {
 				assertEquals(1, d.gen);
 				assertEquals(a.id, d.motherId);
 				assertEquals(2, d.Tbirth);
+				d2 = d != d1 ? d : d2;
+			}
+		go(3);
+		left(new int[]{99, 50});
+		go(2);
+		right(new int[]{104, 52});
+		assertSame(d2, t.pick);
+		go(3);
+		left(new int[]{105, 52});
+		go(0);
+		key(VK_R, SHIFT);
+		for (int f = 2; f <= 3; f++)
+			for (Cell d : new Cell[]{d1, d2}) {
+				double area = d.getArea(f), off = d.getCenter(f).squaredDistance(d.getWaypointPosition(f));
+				assertTrue("area " + area + " off " + off, area > 10 && off < 9);
 			}
 		go(0);
 		right(Gui.centre(2, 0));
