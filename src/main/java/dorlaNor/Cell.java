@@ -219,10 +219,10 @@ public class Cell implements Cloneable{
 			areas.clear();
 			if(index != this.Tbirth){
 				avgArea = 0;
-				// Takes up to window-1 frames before last_frame. Missing frames give NaN, which
-				// fails a > 0 and is skipped. If none remain, the division below is 0/0 and
+				// Takes last_frame and up to window-1 frames before it. Missing frames give NaN,
+				// which fails a > 0 and is skipped. If none remain, the division below is 0/0 and
 				// avgArea is NaN.
-				for(int i=1; i<window; i++){
+				for(int i=0; i<window; i++){
 					double a = getArea(last_frame-i);
 					if(a > 0){
 						areas.add(a);

@@ -16,10 +16,10 @@ public class TrackTest extends TrackerCase {
 	@Test
 	public void shiftRTracksTwoCellsAndEscStopsARun() throws Exception {
 		open(6, 160, 120);
-		Cell[] c = new Cell[2];
-		for (int k = 0; k < 2; k++) {
-			to(0);
-			c[k] = add(Gui.centre(k, 0));
+		Cell[] c = new Cell[3];
+		for (int k = 0; k < 3; k++) {
+			to(k == 2 ? 2 : 0); // the third cell is added at frame 2
+			c[k] = add(Gui.centre(k, t.index));
 			to(5);
 			int[] end = Gui.centre(k, 5);
 			left(end[0], end[1], 0);
@@ -34,9 +34,13 @@ public class TrackTest extends TrackerCase {
 		assertFalse(t.escape_flag);
 
 		key(VK_R, SHIFT_DOWN_MASK);
-		for (int k = 0; k < 2; k++)
-			for (int f = 1; f < 6; f++)
+		for (int k = 0; k < 3; k++)
+			for (int f = c[k].Tenter; f < 6; f++) {
 				CellTest.disk(c[k], f, Gui.centre(k, f), Gui.DISKS[k][2]);
+				// centred on the disk, not left on the waypoint (the path's end point)
+				double[] d = Gui.DISKS[k];
+				assertTrue("cell " + k + " frame " + f, c[k].getCenter(f).distanceTo(d[0] + 0.5 * f, d[1] + 0.3 * f) < 1.5);
+			}
 	}
 
 	@Test
