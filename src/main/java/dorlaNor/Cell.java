@@ -232,9 +232,9 @@ public class Cell implements Cloneable{
 				avgArea/=(double)areas.size();
 			}
 			else{
-				// On the birth frame the size comes from the mother's last contour.
+				// On the birth frame the size comes from the mother's last contour before it.
 				Cell mother = this.track.getCellById(motherId);
-				avgArea = mother.getArea(mother.lastFrame(index));
+				avgArea = mother.getArea(mother.lastFrame(index-1));
 			}
 			// For avgArea = 200, avgR = 10, and radii 9 to 14 are searched.
 			int avgR = (int)Math.round(Math.sqrt(avgArea/2));

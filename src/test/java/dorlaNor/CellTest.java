@@ -4,6 +4,7 @@ import static java.awt.event.InputEvent.CTRL_DOWN_MASK;
 import static java.awt.event.InputEvent.SHIFT_DOWN_MASK;
 import static java.awt.event.KeyEvent.VK_D;
 import static java.awt.event.KeyEvent.VK_R;
+import static java.awt.event.KeyEvent.VK_W;
 import static org.junit.Assert.*;
 
 import java.util.List;
@@ -88,15 +89,15 @@ public class CellTest extends TrackerCase {
 
 	@Test
 	public void ctrlShiftClickTwiceMakesTwoDaughtersThatTrack() throws Exception {
-		open(4, 160, 120);
+		open(5, 160, 120);
 		Cell mother = add(40, 40);
 		to(3);
+		left(42, 41, 0); // her path covers the division frame
 		left(39, 41, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
 		assertEquals(1, t.cells.size());
 		left(44, 41, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
 		assertEquals(3, t.cells.size());
 		assertEquals(3, mother.Tdiv);
-		int[] disk = Gui.centre(0, 3);
 		for (Cell d : t.cells)
 			if (d != mother) {
 				assertEquals(mother.id, d.motherId);
@@ -104,12 +105,21 @@ public class CellTest extends TrackerCase {
 				assertEquals(3, d.Tbirth);
 			}
 
+		for (int n = 0; n < 2; n++) { // W picks each daughter in turn: a waypoint at frame 4
+			key(VK_W);
+			key(VK_D);
+			DoublePoint p = t.pick.getWaypointPosition(3);
+			left((int) p.x + 1, (int) p.y, 0);
+		}
+
 		key(VK_R, SHIFT_DOWN_MASK);
 		for (Cell d : t.cells)
-			if (d != mother) {
-				assertTrue(d.exists(3));
-				near(disk, d.getCenter(3), 10); // the two push each other apart
-				assertTrue("area " + d.getArea(3), d.getArea(3) > Math.PI * 2 * 2);
-			}
+			if (d != mother)
+				for (int f = 3; f < 5; f++) {
+					assertTrue(d.exists(f));
+					DoublePoint p = d.getWaypointPosition(f);
+					near(new int[]{(int) p.x, (int) p.y}, d.getCenter(f), 10); // the two push each other apart
+					assertTrue("area " + d.getArea(f), d.getArea(f) > Math.PI * 2 * 2);
+				}
 	}
 }
