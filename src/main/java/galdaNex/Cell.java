@@ -163,9 +163,9 @@ public class Cell implements Cloneable {
 			areas.clear();
     		if (currentTime!=Tbirth) {
     		avgArea=0;
-    		// Averages areas of the up to 9 frames before last_frame. Frames without a polygon
+    		// Averages areas of last_frame and the up to 9 frames before it. Frames without a polygon
     		// give NaN, which fails a>0 and is skipped. If none remain, avgArea becomes 0/0 = NaN.
-    		for (int i=1; i<window; i++)
+    		for (int i=0; i<window; i++)
     		{
     			double a = this.getArea(last_frame-i);
     			if (a>0) {
