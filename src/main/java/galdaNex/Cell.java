@@ -176,9 +176,9 @@ public class Cell implements Cloneable {
     		avgArea/=areas.size();
     		} else {
     			// At the birth frame there is no own history, so the mother's area at her last
-    			// frame seeds the average.
+    			// frame before the division seeds the average.
     			Cell mother = track.getCellById(motherId);
-    			avgArea=mother.getArea(mother.lastFrame(currentTime));
+    			avgArea=mother.getArea(mother.lastFrame(currentTime-1));
     		}
     		
     		// Circle search radii derive from the average area: avgArea 300 gives avgR 10 and

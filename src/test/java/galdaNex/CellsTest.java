@@ -110,8 +110,10 @@ public class CellsTest {
 	public void ctrlShiftClickingTwiceDividesTheSelectedCell() throws Exception {
 		start(6, 160, 120);
 		Cell mother = Drive.add(t, centre(1, 0));
+		Drive.left(t, centre(1, 0));
 		Drive.go(t, 2);
 		int[] p = centre(1, 2);
+		Drive.left(t, p); // the mother's path covers the division frame
 		Gui.click(t.disp, p[0] - 3, p[1], MouseEvent.BUTTON1, 1, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
 		assertEquals(1, t.cells.size());
 		Gui.click(t.disp, p[0] + 3, p[1], MouseEvent.BUTTON1, 1, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
@@ -127,6 +129,22 @@ public class CellsTest {
 				assertEquals(p[0] + (d == d1 ? -3 : 3), d.getWaypointPosition(2).x, 1e-9);
 			}
 		assertNull(t.daughter1);
+
+		// each daughter goes on to frame 3; Shift+R outlines both, around their clicks, at frames 2 and 3
+		Drive.go(t, 3);
+		Drive.left(t, new int[]{p[0] - 2, p[1]});
+		Drive.go(t, 2);
+		Drive.right(t, p[0] + 5, p[1]);
+		Drive.go(t, 3);
+		Drive.left(t, new int[]{p[0] + 4, p[1]});
+		Gui.key(t.disp, KeyEvent.VK_R, SHIFT_DOWN_MASK);
+		for (Cell d : t.cells)
+			if (d != mother)
+				for (int f = 2; f < 4; f++) {
+					String at = "cell " + d.id + " frame " + f;
+					assertTrue(at + " area " + d.getArea(f), d.getArea(f) > 30);
+					assertTrue(at, d.getCenter(f).distanceTo(d.getWaypointPosition(f)) < 10);
+				}
 	}
 
 	@Test
