@@ -74,9 +74,9 @@ public class Cell implements Cloneable {
 				// points
 				avgArea = 0;
 				// Starting point needs to be its size.
-				for (int i = 1; i < window; i++) {
-					// Averages the areas of up to 49 earlier frames that have an outline; with
-					// none, 30 is used.
+				for (int i = 0; i < window; i++) {
+					// Averages the areas of up to 50 frames up to last_frame that have an outline;
+					// with none, 30 is used.
 					double a = getArea(last_frame - i);
 					if (a > 0) {
 						counts++;

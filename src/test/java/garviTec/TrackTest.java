@@ -58,12 +58,22 @@ public class TrackTest {
 	@Test
 	public void refinesOutlinesThroughTheFrames() throws Exception {
 		Cell[] c = twoPathed(6);
+		// a cell added at frame 3, tracked from frame 0 with the others
+		for (int f = 0; f < 3; f++)
+			Drive.key(t, VK_D);
+		Cell added = Drive.add(t, Gui.centre(2, 3), 0);
+		Drive.click(t, Gui.centre(2, 3), BUTTON1, 0);
+		Drive.key(t, VK_END);
+		Drive.click(t, Gui.centre(2, 5), BUTTON1, 0);
+		Drive.key(t, VK_SPACE);
 		Drive.key(t, VK_R, SHIFT_DOWN_MASK);
-		// frame 1 averages no earlier area and starts small (left as written); frames 2 on follow the disks
-		assertNotNull(c[0].getCenter(1));
 		for (int k = 0; k < 2; k++)
-			for (int f = 2; f < 6; f++)
+			for (int f = 1; f < 6; f++)
 				onDisk(c[k], k, f);
+		for (int f = 3; f < 6; f++) { // and keeps at least the size it was added with
+			onDisk(added, 2, f);
+			assertTrue("area " + added.getArea(f) + " at " + f, added.getArea(f) >= added.getArea(3));
+		}
 		assertNotNull(c[0].getStats(5));
 
 		// F9 animates; Esc stops the run after the current frame
