@@ -594,6 +594,7 @@ public class Tracker extends JFrame {
 	}
 
 	private LinkedList<Cell> getCellCandidatesNearby(int x, int y, int rad, int rmin, int rmax) {
+		if (circlePoints.size() < getMaxRadius()) initializeCirclePoints();
 		boolean[][][] clusteredSpots = getClusteredHotspots(x,  rad, y, rad, rmin, rmax);
 		// The gradient of the current frame around the search, over the window the hotspot search reads.
 		int[][] gradient = Static.getSobelGradientNear(current, Math.max(0, x-2*rad), Math.min(current.getWidth()-1, x+2*rad), Math.max(0, y-2*rad), Math.min(current.getHeight()-1, y+2*rad));
@@ -962,7 +963,7 @@ public class Tracker extends JFrame {
 	private void initializeCirclePoints() {
 		circlePoints.clear();
 	    // Runs from the constructor before the Cell Size spinner exists (radius 1 to 14), and again
-	    // when a cell is added while the rings stop short of getMaxRadius.
+	    // when a cell is added or candidates are searched while the rings stop short of getMaxRadius.
 	    for (int rr=0;rr<getMaxRadius();rr++) {
 	    	circlePoints.add(new LinkedList<ShortPoint>());
 	    }

@@ -106,6 +106,7 @@ public class TrackTest {
 	public void extendsPathsAutomatically() throws Exception {
 		t = Drive.open(Gui.frames(tmp.newFolder("f"), 30, 160, 120), false);
 		Cell a = Drive.add(t, Gui.centre(1, 0), 0);
+		SwingUtilities.invokeAndWait(() -> t.cellRadius.setValue(9)); // past the rings laid for 7
 		Drive.key(t, VK_D);
 		Drive.key(t, VK_R);
 		Waypoint last = a.waypoints.get(a.waypoints.size() - 1);
