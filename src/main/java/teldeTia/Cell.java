@@ -596,10 +596,10 @@ public class Cell implements Cloneable{
 			int counts=0;
 			if(t!=Tbirth){
 				avgArea = 0;
-				// Averages the areas of up to window-1 earlier frames before last_frame, excluding
-				// last_frame itself. NaN areas of frames without an outline fail a>0 and are
+				// Averages the areas of up to window frames back from last_frame, last_frame
+				// itself included. NaN areas of frames without an outline fail a>0 and are
 				// skipped.
-				for(int i=1;i<window;i++){
+				for(int i=0;i<window;i++){
 					double a = getArea(last_frame-i);
 					if(a>0){
 						counts++;
@@ -666,7 +666,7 @@ public class Cell implements Cloneable{
 			int counts=0;
 			if(t!=Tbirth){
 				avgArea = 0;
-				for(int i=1;i<window;i++){
+				for(int i=0;i<window;i++){
 					double a = getArea(last_frame-i);
 					if(a>0){
 						counts++;

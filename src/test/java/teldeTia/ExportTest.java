@@ -135,7 +135,8 @@ public class ExportTest extends TrackerCase {
 		assertEquals(50, folder.list().length);
 		BufferedImage img = ImageIO.read(new File(folder, "frame020.png_processed_  20.png"));
 		DoublePoint at = a.getCenter(20);
-		int p = img.getRGB((int) at.x, (int) at.y);
+		// 2 px below the centre, off the white trace that ends there
+		int p = img.getRGB((int) at.x, (int) at.y + 2);
 		assertNotEquals("gray at a: " + Integer.toHexString(p), (p >> 16) & 0xff, (p >> 8) & 0xff);
 		int q = img.getRGB(150, 110);
 		assertEquals((q >> 16) & 0xff, (q >> 8) & 0xff);

@@ -27,7 +27,14 @@ public class TrackTest extends TrackerCase {
 		}
 	}
 
-	/** Shift+R fits outlines along the waypoints, from frame 1 on, for a cell added at 0 and one added at 2. */
+	/** The outline's area is within half of disk k's at every frame from..to. */
+	private static void sized(Cell c, int disk, int from, int to) {
+		double r = Gui.DISKS[disk][2], area = Math.PI * r * r;
+		for (int f = from; f <= to; f++)
+			assertEquals("area at " + f, area, c.getArea(f), area / 2);
+	}
+
+	/** Shift+R fits outlines of about their disk's size along the waypoints, from frame 1 on, for a cell added at 0 and one added at 2. */
 	@Test
 	public void tracksCellsThroughTheFrames() throws Exception {
 		start(6);
@@ -39,7 +46,8 @@ public class TrackTest extends TrackerCase {
 		follows(a, 0, 0, 5);
 		follows(b, 1, 2, 5);
 		assertFalse(b.exists(1));
-		assertTrue("area " + a.getArea(5), a.getArea(5) > Math.PI * 6 * 6 / 2);
+		sized(a, 0, 0, 5);
+		sized(b, 1, 2, 5);
 		assertEquals(5, a.Tmax);
 		assertNotNull(b.getStats(5));
 	}
