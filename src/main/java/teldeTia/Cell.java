@@ -676,8 +676,9 @@ public class Cell implements Cloneable{
 				avgArea /=counts;
 			}else{
 				Cell mother = track.getCellById(motherId);
-				// A daughter starts from a third of the mother's area at her last covered frame.
-				avgArea = mother.getArea(mother.lastFrame(t))/3;
+				// A daughter starts from a third of the mother's area at her last covered frame
+				// before the division.
+				avgArea = mother.getArea(mother.lastFrame(t-1))/3;
 			}			
 
 			// For example, avgArea 300 gives round(sqrt(95.5))=10.

@@ -37,6 +37,23 @@ public class FateTest extends TrackerCase {
 		assertEquals(3, d1.Tbirth);
 		assertEquals(p[0] - 3, d1.getWaypointPosition(3).x, 0.01);
 
+		// a's path covers the division frame; tracked through it, each daughter has an outline
+		// near her click at 3 and 4
+		Cell d2 = t.cells.stream().filter(x -> x.Tbirth == 3 && x != d1).findFirst().get();
+		frame(4);
+		leftClick(p[0] - 3, p[1], 0);
+		t.pick = d2;
+		leftClick(p[0] + 3, p[1], 0);
+		frame(0);
+		key(VK_R, SHIFT);
+		for (int f = 3; f <= 4; f++)
+			for (int s = -1; s <= 1; s += 2) {
+				Cell d = s < 0 ? d1 : d2;
+				assertTrue("area at " + f, d.getArea(f) > 0);
+				assertEquals("x at " + f, p[0] + 3 * s, d.getCenter(f).x, 3);
+				assertEquals("y at " + f, p[1], d.getCenter(f).y, 3);
+			}
+
 		// Delete at frame 3 keeps only the waypoints ending by 3
 		t.pick = b;
 		waypoint(1, 3);
