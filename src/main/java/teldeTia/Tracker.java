@@ -1414,7 +1414,7 @@ public class Tracker extends JFrame {
 						}
 						boolean grew = false;
 						// Growth here means ending above 1.5 times the starting modeled mass.
-						if(c.getStats(c.Tmin).modeledMass*1.5<c.getStats(c.Tmax).modeledMass)
+						if(c.getStats(c.Tmin).modeledMass*1.5<c.getStats(c.Tmax-1).modeledMass)
 							grew = true;
 						if(grew && c.Tmax-c.Tmin > maxTR)
 							maxTR = c.Tmax-c.Tmin;
@@ -1489,7 +1489,7 @@ public class Tracker extends JFrame {
 					break;
 				} 
 			}
-			if(c.getStats(c.Tmin).modeledMass*1.5 < c.getStats(c.Tmax).modeledMass) {
+			if(c.getStats(c.Tmin).modeledMass*1.5 < c.getStats(c.Tmax-1).modeledMass) {
 				responded = true;
 			}
 			if(responded) {

@@ -127,6 +127,25 @@ public class ExportTest extends TrackerCase {
 		assertEquals("1.0", rows.get(1)[head.indexOf("TdivGen0")]);
 	}
 
+	/** F8 counts a loaded generation-0 cell whose mass grows tenfold over 25 frames as a responder. */
+	@Test
+	public void growingCellResponds() throws Exception {
+		start(26);
+		try {
+			StringBuilder cell = new StringBuilder("0,-1,25,-1,-1,0,0,-1\n");
+			for (int f = 0; f <= 25; f++)
+				cell.append(f + "," + (int) (250 * Math.pow(1.1, f)) + ",100,100.0,1.0,40,40,0,1.0\n");
+			File dat = tmp.newFile("grows.dat"), out = new File(tmp.getRoot(), "grows.csv");
+			java.nio.file.Files.write(dat.toPath(), (cell + "PIXELS\nEND CELL\n").getBytes());
+			keyChoose(VK_F1, dat);
+			keyChoose(VK_F8, out);
+			List<String> head = Arrays.asList(rows(out).get(0));
+			assertEquals("1.0", head.get(head.indexOf("PrRespondGen0") + 1));
+		} finally {
+			t.dispose();
+		}
+	}
+
 	/** F7 saves every frame with the cells painted over it. */
 	@Test
 	public void framesWithOverlay() throws Exception {
