@@ -954,7 +954,7 @@ public class Cell implements Cloneable {
             int counts=0;
             if (index!=this.Tbirth) {
                 avgArea=0.0d;
-                for (int i=1;i<window;i++) {
+                for (int i=0;i<window;i++) {
                     double a=getArea(last_frame-i);
                     // getArea gives NaN for frames without an outline, and NaN>0 is false, so
                     // those frames are skipped. With none found, avgArea becomes 0/0.

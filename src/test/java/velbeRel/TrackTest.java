@@ -25,21 +25,24 @@ public class TrackTest extends Drive {
 	@Test
 	public void shiftRTracksEachCellAlongItsDisk() throws Exception {
 		start(6);
-		Cell[] cells = {cellWithPath(0), cellWithPath(2)};
+		Cell[] cells = {cellWithPath(0), null, cellWithPath(2)};
+		// the cell on disk 1 is added at frame 3, with waypoints at frames 3 and 5
+		go(3);
+		cells[1] = add(1);
+		click(L, Gui.centre(1, 3));
+		key(VK_END);
+		click(L, Gui.centre(1, 5));
 		key(VK_R, SHIFT);
 		assertEquals(5, t.index);
-		for (int k = 0; k < 2; k++)
-			for (int f = 1; f < 6; f++) {
+		for (int k = 0; k < 3; k++)
+			for (int f = k == 1 ? 3 : 1; f < 6; f++) {
 				assertNotNull(cells[k].getStats(f));
-				// frame 1 is placed with no earlier area to go by (left as written)
-				if (f == 1)
-					continue;
-				int[] c = Gui.centre(2 * k, f);
+				int[] c = Gui.centre(k, f);
 				DoublePoint p = cells[k].getCenter(f);
 				assertEquals("cell " + k + " frame " + f, c[0], p.x, 1.5);
 				assertEquals("cell " + k + " frame " + f, c[1], p.y, 1.5);
-				double r = Gui.DISKS[2 * k][2];
-				assertEquals(Math.PI * r * r, cells[k].getArea(f), Math.PI * r * r / 2);
+				double r = Gui.DISKS[k][2];
+				assertEquals("cell " + k + " frame " + f, Math.PI * r * r, cells[k].getArea(f), Math.PI * r * r / 2);
 			}
 	}
 
