@@ -967,8 +967,8 @@ public class Cell implements Cloneable {
             } else {
                 Cell mother=track.getCellById(motherId);
                 // A newborn cell starts from half its mother's area at the mother's last waypoint
-                // frame.
-                avgArea=mother.getArea(mother.lastFrame(index))/2.0d;
+                // frame before this one, which this pass has already tracked.
+                avgArea=mother.getArea(mother.lastFrame(index-1))/2.0d;
             }
 
 

@@ -48,4 +48,38 @@ public class DivisionTest extends Drive {
 		assertTrue(daughters.contains(t.pick));
 		assertEquals(38, t.pick.getWaypointPosition(3).x, 0);
 	}
+
+	@Test
+	public void daughtersOfACellTrackedAtTheDivisionFrameKeepTheirSize() throws Exception {
+		start(6);
+		Cell a = add(0);
+		click(L, Gui.centre(0, 0));
+		key(VK_END);
+		click(L, Gui.centre(0, 5));
+		// a's path covers frame 3; her daughters go to disks 1 and 2, with waypoints at frame 4
+		go(3);
+		click(L, Gui.centre(1, 3), CTRL | SHIFT);
+		click(L, Gui.centre(2, 3), CTRL | SHIFT);
+		for (int k = 1; k < 3; k++) {
+			go(3);
+			click(R, Gui.centre(k, 3));
+			go(4);
+			click(L, Gui.centre(k, 4));
+		}
+		key(VK_SPACE);
+		key(VK_R, SHIFT);
+		for (int k = 1; k < 3; k++) {
+			go(3);
+			click(R, Gui.centre(k, 3));
+			Cell d = t.pick;
+			assertEquals(a.id, d.motherId);
+			for (int f = 3; f < 5; f++) {
+				int[] c = Gui.centre(k, f);
+				double r = Gui.DISKS[k][2];
+				assertEquals("disk " + k + " frame " + f, c[0], d.getCenter(f).x, 1.5);
+				assertEquals("disk " + k + " frame " + f, c[1], d.getCenter(f).y, 1.5);
+				assertEquals("disk " + k + " frame " + f, Math.PI * r * r, d.getArea(f), Math.PI * r * r / 2);
+			}
+		}
+	}
 }
