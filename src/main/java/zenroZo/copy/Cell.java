@@ -181,10 +181,10 @@ public class Cell implements Cloneable {
 		int counts= 0;
 		if (index != Tbirth) {
 			avgArea = 0;
-			// Averages areas of frames last_frame-1 down to last_frame-9; getArea gives NaN for
+			// Averages areas of frames last_frame down to last_frame-9; getArea gives NaN for
 			// frames with no outline, which fails a > 0 and is skipped. If none qualify, counts is
 			// 0 and avgArea becomes NaN.
-			for (int i = 1; i < this.window; i++) {
+			for (int i = 0; i < this.window; i++) {
 				double a = getArea(last_frame - i);
 				if (a > 0) {
 					counts++;

@@ -28,14 +28,31 @@ public class TrackTest extends Base {
 		for (int k = 0; k < 2; k++) {
 			Cell c = cells[k];
 			assertFalse(c.exists(1));
-			for (int f = 2; f <= 5; f++) {
-				assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][0] + 0.5 * f, c.getCenter(f).x, 1.5);
-				assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][1] + 0.3 * f, c.getCenter(f).y, 1.5);
-				double r = Gui.DISKS[k][2];
-				assertTrue("area " + c.getArea(f), c.getArea(f) > Math.PI * (r - 2) * (r - 2) && c.getArea(f) < Math.PI * (r + 3) * (r + 3));
-				assertNotNull(c.getStats(f));
-			}
+			for (int f = 2; f <= 5; f++)
+				onDisk(c, k, f);
 		}
+
+		// From frame 0: a frame-0 cell's first tracked frame and a cell added at frame 3 keep their
+		// disk's size and centre.
+		go(3);
+		Cell later = add(2, 0);
+		waypoint(2, 3, 0);
+		waypoint(2, 5, 0);
+		go(0);
+		key(VK_R, SHIFT);
+		for (int f = 1; f <= 5; f++)
+			for (int k = 0; k < 2; k++)
+				onDisk(cells[k], k, f);
+		for (int f = 3; f <= 5; f++)
+			onDisk(later, 2, f);
+	}
+
+	private static void onDisk(Cell c, int k, int f) {
+		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][0] + 0.5 * f, c.getCenter(f).x, 1.5);
+		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][1] + 0.3 * f, c.getCenter(f).y, 1.5);
+		double r = Gui.DISKS[k][2];
+		assertTrue("cell " + k + " frame " + f + " area " + c.getArea(f), c.getArea(f) > Math.PI * (r - 2) * (r - 2) && c.getArea(f) < Math.PI * (r + 3) * (r + 3));
+		assertNotNull(c.getStats(f));
 	}
 
 	/** F7 animates the fitting; Esc during a run stops it after the frame at hand. */
