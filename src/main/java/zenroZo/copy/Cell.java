@@ -193,9 +193,9 @@ public class Cell implements Cloneable {
 			}
 			avgArea = avgArea / counts;
 		} else {
-			//At birth, estimate area as 1/3 mother's at death
+			//At birth, estimate area as 1/3 mother's in the frame before the division
 			Cell mother = track.getCellById(motherId);
-			avgArea = mother.getArea(mother.lastFrame(index)) / 3.0;
+			avgArea = mother.getArea(mother.lastFrame(index-1)) / 3.0;
 		}
 		// Radius of a circle with the average area, at least 1; precise mode searches radii avgR-1
 		// to avgR+3, otherwise avgR to avgR+1.

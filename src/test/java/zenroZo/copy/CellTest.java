@@ -103,6 +103,36 @@ public class CellTest extends Base {
 		assertEquals(3, d.Tbirth);
 		assertEquals(3, a.Tdiv);
 		assertEquals(30, d.getWaypointPosition(3).x, 1e-9);
+
+		// Disk 2's cell divides at frame 3, which its path covers; each daughter gets a waypoint at
+		// frame 4. Tracked from frame 0, both daughters have an outline near their click points at
+		// frames 3 and 4 (not a circle left unfitted on the disk's centre).
+		go(0);
+		add(2, 0);
+		waypoint(2, 0, 0);
+		waypoint(2, 5, 0);
+		go(3);
+		int[][] at = {{67, 91}, {76, 91}};
+		for (int[] p : at)
+			Gui.click(t.disp, p[0], p[1], MouseEvent.BUTTON1, 1, CTRL | SHIFT);
+		Cell[] daughters = new Cell[2];
+		for (int i = 0; i < 2; i++) {
+			go(3);
+			select(at[i][0], at[i][1]);
+			daughters[i] = t.pick;
+			go(4);
+			Gui.click(t.disp, at[i][0] + 1, at[i][1], MouseEvent.BUTTON1);
+		}
+		assertNotSame(daughters[0], daughters[1]);
+		go(0);
+		key(VK_R, SHIFT);
+		for (int i = 0; i < 2; i++)
+			for (int f = 3; f <= 4; f++) {
+				Cell c = daughters[i];
+				assertTrue("daughter " + i + " frame " + f + " area " + c.getArea(f), c.getArea(f) > 0);
+				assertEquals("daughter " + i + " frame " + f, at[i][0] + f - 3, c.getCenter(f).x, 3);
+				assertEquals("daughter " + i + " frame " + f, at[i][1], c.getCenter(f).y, 3);
+			}
 	}
 
 	/** Ctrl+X kills the selected cell here; Delete cuts its later waypoints, removing an emptied cell. */
