@@ -35,14 +35,20 @@ public class TrackTest {
 	private Cell[] twoPathed(int n) throws Exception {
 		t = Drive.open(Gui.frames(tmp.newFolder("f"), n, 160, 120), false);
 		Cell[] cells = new Cell[2];
-		for (int k = 0; k < 2; k++) {
-			cells[k] = Drive.add(t, Gui.centre(k, 0), 0);
-			Drive.click(t, Gui.centre(k, 0), BUTTON1, 0);
-			Drive.key(t, VK_END);
-			Drive.click(t, Gui.centre(k, n - 1), BUTTON1, 0);
-			Drive.key(t, VK_SPACE);
-		}
+		for (int k = 0; k < 2; k++)
+			cells[k] = pathed(k, n);
 		return cells;
+	}
+
+	/** Adds a cell on disk k at the shown frame, with waypoints there and at the last of n frames; back to frame 0. */
+	private Cell pathed(int k, int n) throws Exception {
+		int f = t.index;
+		Cell c = Drive.add(t, Gui.centre(k, f), 0);
+		Drive.click(t, Gui.centre(k, f), BUTTON1, 0);
+		Drive.key(t, VK_END);
+		Drive.click(t, Gui.centre(k, n - 1), BUTTON1, 0);
+		Drive.key(t, VK_SPACE);
+		return c;
 	}
 
 	private static void onDisk(Cell c, int k, int frame) {
@@ -61,11 +67,7 @@ public class TrackTest {
 		// a cell added at frame 3, tracked from frame 0 with the others
 		for (int f = 0; f < 3; f++)
 			Drive.key(t, VK_D);
-		Cell added = Drive.add(t, Gui.centre(2, 3), 0);
-		Drive.click(t, Gui.centre(2, 3), BUTTON1, 0);
-		Drive.key(t, VK_END);
-		Drive.click(t, Gui.centre(2, 5), BUTTON1, 0);
-		Drive.key(t, VK_SPACE);
+		Cell added = pathed(2, 6);
 		Drive.key(t, VK_R, SHIFT_DOWN_MASK);
 		for (int k = 0; k < 2; k++)
 			for (int f = 1; f < 6; f++)
@@ -78,11 +80,7 @@ public class TrackTest {
 
 		// F9 animates; Esc stops the run after the current frame
 		Drive.key(t, VK_SPACE);
-		Cell late = Drive.add(t, Gui.centre(2, 0), 0);
-		Drive.click(t, Gui.centre(2, 0), BUTTON1, 0);
-		Drive.key(t, VK_END);
-		Drive.click(t, Gui.centre(2, 5), BUTTON1, 0);
-		Drive.key(t, VK_SPACE);
+		Cell late = pathed(2, 6);
 		Drive.key(t, VK_F9);
 		assertTrue(t.animateBlobs);
 		List<Thread> run;

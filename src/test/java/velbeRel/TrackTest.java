@@ -11,11 +11,12 @@ import testkit.Gui;
 
 public class TrackTest extends Drive {
 
-	/** Adds a cell on disk k at frame 0 with waypoints at frames 0 and 5 on the disk. */
-	Cell cellWithPath(int k) throws Exception {
+	/** Adds a cell on disk k at frame f with waypoints at frames f and 5 on the disk. */
+	Cell cellWithPath(int k, int f) throws Exception {
 		key(VK_SPACE);
+		go(f);
 		Cell c = add(k);
-		click(L, Gui.centre(k, 0));
+		click(L, Gui.centre(k, f));
 		key(VK_END);
 		click(L, Gui.centre(k, 5));
 		key(VK_SPACE);
@@ -25,13 +26,8 @@ public class TrackTest extends Drive {
 	@Test
 	public void shiftRTracksEachCellAlongItsDisk() throws Exception {
 		start(6);
-		Cell[] cells = {cellWithPath(0), null, cellWithPath(2)};
-		// the cell on disk 1 is added at frame 3, with waypoints at frames 3 and 5
-		go(3);
-		cells[1] = add(1);
-		click(L, Gui.centre(1, 3));
-		key(VK_END);
-		click(L, Gui.centre(1, 5));
+		// the cell on disk 1 is added at frame 3
+		Cell[] cells = {cellWithPath(0, 0), cellWithPath(1, 3), cellWithPath(2, 0)};
 		key(VK_R, SHIFT);
 		assertEquals(5, t.index);
 		for (int k = 0; k < 3; k++)
@@ -49,7 +45,7 @@ public class TrackTest extends Drive {
 	@Test
 	public void escStopsTrackingAfterTheCurrentFrame() throws Exception {
 		start(6);
-		Cell c = cellWithPath(1);
+		Cell c = cellWithPath(1, 0);
 		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT);
 		while (t.index < 1)
 			Thread.sleep(5);
