@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -200,7 +201,8 @@ public class Cell implements Cloneable{
                 avgArea = 0;
                 
                 // This averages the areas of last_frame and the 9 frames before it. Missing frames
-                // give NaN, which fails the > 0 test and is skipped.
+                // give NaN, which fails the > 0 test and is skipped. With none found, avgArea
+                // stays 0.
                 for(int i=0;i<window;i++){
                     double a = getArea(last_frame-i);
                     if(a>0){
@@ -208,7 +210,8 @@ public class Cell implements Cloneable{
                         avgArea += a;
                     }
                 }         
-                avgArea=avgArea/(double)counts;
+                if(counts>0)
+                    avgArea=avgArea/(double)counts;
             }
             else {
                 Cell mother = track.getCellById(motherId);
@@ -411,7 +414,7 @@ public class Cell implements Cloneable{
     
     /**
      * The result is -1 for a crossing left of x, 1 for right, 0 for on the edge and -3 for no
-     * crossing. Horizontal edges never count.
+     * crossing. Horizontal edges never count as a crossing.
      */
     private int intersect(double x1,double y1,double x2,double y2,double x,double y){
         if(x2==x1||y2==y1){
@@ -424,11 +427,11 @@ public class Cell implements Cloneable{
                     return -3;
                 }
             }else if(y1==y2){
-                if(!(x<=Math.max(x1, x2)&&x>=Math.min(x1, x2))){ 
+                if(y!=y1||!(x<=Math.max(x1, x2)&&x>=Math.min(x1, x2))){ 
                     //check that the point is within the bounding box of the edge. 
                     return -3;
                 }else{
-                    return -3;
+                    return 0;
                 }
             }
         }else{
@@ -778,7 +781,7 @@ public class Cell implements Cloneable{
             }
             ShortPoint bestEdge = edges.get(0);
             best = 999999999;
-            for(int i=1;i<edges.size();i++){
+            for(int i=0;i<edges.size();i++){
                 d = 0.5*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id)) + pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
                 if(d<best){
                     best = d;
@@ -801,7 +804,8 @@ public class Cell implements Cloneable{
             directions.put(best_id,new ShortPoint((int)bestEdge.x,(int)bestEdge.y));
             left.remove(left.indexOf(best_id));
             edges.remove(bestEdge);
-            edges.add(new ShortPoint((int)bestEdge.x,(int)bestEdge.y));
+            edges.add(new ShortPoint((int)bestEdge.x,best_id));
+            edges.add(new ShortPoint(best_id,(int)bestEdge.y));
         }
         int cur = 0;
         int last = -1;
@@ -1000,13 +1004,13 @@ public class Cell implements Cloneable{
             }
         }
         for(int t:stats.keySet()) {
+            if(stats.get(t)==null) continue;
             double model = m0;
             if(t>d)
                 model = m0*Math.pow(1+r, t-d);
             stats.get(t).modeledMass = (float) model;
-            // fate_score is the absolute deviation divided by the mean of model and mass, plus
-            // 0.5.
-            stats.get(t).fate_score = (float) (Math.sqrt(Math.pow(model-stats.get(t).mass,2))/(0.5*model+0.5+stats.get(t).mass));
+            // fate_score is the absolute deviation divided by the mean of model and mass.
+            stats.get(t).fate_score = (float) (Math.sqrt(Math.pow(model-stats.get(t).mass,2))/(0.5*model+0.5*stats.get(t).mass));
         }
     }
     
@@ -1116,7 +1120,7 @@ public class Cell implements Cloneable{
             if(points.get(t)==null) continue;
             sb.append(t);
             for(DoublePoint dp:points.get(t)){
-                sb.append(String.format(",%3.3f,%3.3f",dp.x,dp.y));                
+                sb.append(String.format(Locale.ROOT,",%3.3f,%3.3f",dp.x,dp.y));                
             }
             sb.append(Static.newline);
         }
@@ -1152,6 +1156,9 @@ public class Cell implements Cloneable{
                 // Waypoints are assumed to be in time order. The one covering index is cut there
                 // and all later ones are removed.
                 if (waypoints.get(i).contains(index) ){ 
+                    DoublePoint cut = waypoints.get(i).getPoint(index);
+                    waypoints.get(i).x2 = (int) Math.round(cut.x);
+                    waypoints.get(i).y2 = (int) Math.round(cut.y);
                     waypoints.get(i).end = index; //cut and flag    
                     found = true;
                 }
@@ -1164,17 +1171,17 @@ public class Cell implements Cloneable{
     
     public void takeOver(Cell other,int index){
         Waypoint his = other.getWaypointAt(index);
-        // Both cells must have a waypoint covering index. Both positions are read before either
-        // segment is altered.
-        DoublePoint hispoint = his.getPoint(index);
+        // The swap happens only when both cells have a waypoint covering index. Both positions
+        // are read before either segment is altered.
+        DoublePoint hispoint = his == null ? null : his.getPoint(index);
         int hisindex = other.waypoints.indexOf(his);
         Waypoint mine = getWaypointAt(index);
         // The copy keeps mine's original end, because mine is cut below before the other cell
         // receives its old tail.
-        Waypoint copymine = new Waypoint(mine.start,mine.end,mine.x1,mine.y1,mine.x2,mine.y2);
+        Waypoint copymine = mine == null ? null : new Waypoint(mine.start,mine.end,mine.x1,mine.y1,mine.x2,mine.y2);
         int mineindex = waypoints.indexOf(mine);
-        DoublePoint minepoint = mine.getPoint(index);
-        if(his!=null){
+        DoublePoint minepoint = mine == null ? null : mine.getPoint(index);
+        if(his!=null && mine!=null){
             ArrayList<Waypoint> tail = new ArrayList<Waypoint>();
             for(int t=hisindex+1;t<other.waypoints.size();t++){
                 // Removing at a fixed slot with t-- keeps the tail in its original order.
