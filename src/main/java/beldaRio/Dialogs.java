@@ -19,14 +19,14 @@ public class Dialogs {
 	 * Returns null when the dialog is cancelled or closed.
 	 */
 	public static File getOpenFile(final String suffix, String title){
-		suffix.replaceAll("\\\\.", "");
+		final String cleaned = suffix.replaceAll("^\\.", "");
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
 		// Directories pass the filter so the user can navigate into them.
 		fc.setFileFilter(new FileFilter(){
 			public boolean accept(File file){
-				if(file.getName().endsWith(suffix) || file.isDirectory())
+				if(file.getName().endsWith(cleaned) || file.isDirectory())
 					return true;
 				else
 					return false;
@@ -34,7 +34,7 @@ public class Dialogs {
 
 			@Override
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 		});
 		if(fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION){
@@ -165,6 +165,7 @@ public class Dialogs {
 	 */
 	public static void showBackgroundMessage(String string) {
 		JFrame frame = new JFrame("Message:");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JLabel lbl = new JLabel(string);
 		frame.getContentPane().add(lbl);
 		frame.setSize(string.length()*10,50);
