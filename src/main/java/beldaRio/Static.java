@@ -82,12 +82,11 @@ public class Static {
 
 	/**
 	 * Keeps the input points that lack at least one of their four neighbours. The one-cell padding
-	 * lets edge pixels see an empty cell. An empty list leaves the bounds at their start values,
-	 * which gives a negative array size.
+	 * lets edge pixels see an empty cell.
 	 */
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null)
+		if (pixels==null || pixels.size()==0)
 			return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
@@ -154,7 +153,7 @@ public class Static {
 				}
 			}
 			// After the break, j is the first occupied row of column i.
-			map2[i][j]=map[i][j];
+			if (j<map[i].length) {map2[i][j]=map[i][j];}
 		}
 		for (i=0;i<map.length;i++) {
 			for (j=map[i].length-1;j>-1;j--) {
@@ -162,7 +161,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j]=map[i][j];
+			if (j>-1) {map2[i][j]=map[i][j];}
 		}
 		for (j=0;j<map[0].length;j++) {
 			for (i=0;i<map.length;i++) {
@@ -170,7 +169,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j]=map[i][j];
+			if (i<map.length) {map2[i][j]=map[i][j];}
 		}
 		for (j=0;j<map[0].length;j++) {
 			for (i=map.length-1;i>-1;i--) {
@@ -178,7 +177,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j]=map[i][j];
+			if (i>-1) {map2[i][j]=map[i][j];}
 		}
 		for (i=0;i<map2.length;i++) {
 			for (j=0;j<map2[i].length;j++) {
@@ -198,7 +197,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null)
+		if (pixels==null || pixels.size()==0)
 			return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
@@ -251,7 +250,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null)
+		if (pixels==null || pixels.size()==0)
 			return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
@@ -333,7 +332,7 @@ public class Static {
 
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null)
+		if (pixels==null || pixels.size()==0)
 			return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
@@ -349,6 +348,7 @@ public class Static {
 		for (ShortPoint dp:pixels) {
 			map[dp.x-left+2][dp.y-top+2]=dp;
 		}
+		LinkedList<ShortPoint> ring=new LinkedList<ShortPoint>();
 		for (int i=0;i<map.length;i++) {
 			for (int j=0;j<map[i].length;j++) {
 				int count=0;
@@ -370,13 +370,16 @@ public class Static {
 				catch (Exception e) {}
 				if ((count<4) && (count>0)) {
 					if (map[i][j]==null) {
-						// map is updated during this scan, so cells visited later also count ring
-						// cells already added. The second scan then collects the ring around the
-						// grown shape.
-						map[i][j]=new ShortPoint((short)(left+i-2),(short)(top+j-2));
+						// The ring is written into map after this scan, so cells visited later do
+						// not count ring cells already found. The second scan then collects the
+						// ring around the grown shape.
+						ring.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 					}
 				}
 			}
+		}
+		for (ShortPoint sp:ring) {
+			map[sp.x-left+2][sp.y-top+2]=sp;
 		}
 		for (int i=0;i<map.length;i++) {
 			for (int j=0;j<map[i].length;j++) {
@@ -399,7 +402,7 @@ public class Static {
 				catch (Exception e) {}
 				if ((count<4) && (count>0)) {
 					if (map[i][j]==null) {
-						result.add(new ShortPoint((short)(left+i-1),(short)(top+j-1)));
+						result.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 					}
 				}
 			}
@@ -442,6 +445,7 @@ public class Static {
 			if (end<start) {
 				end=start;
 			}
+			if (start==-1) {continue;}
 			for (int j=start;j<=end;j++) {
 				result.add(new ShortPoint(minx+i,miny+j));
 			}
@@ -501,9 +505,9 @@ public class Static {
 			if (sp.y<miny) {miny=sp.y;}
 			if (sp.x<minx) {minx=sp.x;}
 		}
-		// The offset of 1 leaves index 0 empty on both axes, so the i-1 and j-1 reads below stay
-		// in range.
-		int[][] map=new int[maxx-minx+2][maxy-miny+2];
+		// The offset of 1 leaves index 0 empty on both axes, and one more cell past the maximum,
+		// so the i-1, j-1, i+1 and j+1 reads below stay in range.
+		int[][] map=new int[maxx-minx+3][maxy-miny+3];
 		for (ShortPoint sp:from) {
 			map[sp.x-minx+1][sp.y-miny+1]=1;
 		}
@@ -520,9 +524,9 @@ public class Static {
 				result.add(new ShortPoint(sp.x,sp.y));
 			}
 		}
-		int[][] map2=new int[maxx-minx+2][maxy-miny+2];
-		for (int i=1;i<maxx-minx+1;i++) {
-			for (int j=1;j<maxy-miny+1;j++) {
+		int[][] map2=new int[maxx-minx+3][maxy-miny+3];
+		for (int i=1;i<maxx-minx+2;i++) {
+			for (int j=1;j<maxy-miny+2;j++) {
 				if (map[i][j]==1) {
 					// A from cell starts at its number of occupied 4-neighbours, 0 to 4. A to-only
 					// cell starts at -2 plus 10 per overlapping neighbour, so one overlap gives 8
@@ -549,9 +553,9 @@ public class Static {
 		}
 		map=map2;
 		for (int r=0;r<rounds;r++) {
-			map2=new int[maxx-minx+2][maxy-miny+2];
-			for (int i=1;i<maxx-minx+1;i++) {
-				for (int j=1;j<maxy-miny+1;j++) {
+			map2=new int[maxx-minx+3][maxy-miny+3];
+			for (int i=1;i<maxx-minx+2;i++) {
+				for (int j=1;j<maxy-miny+2;j++) {
 					// map2 may already hold +10 from a neighbour handled earlier in this round, so
 					// the value is added rather than assigned. Values 1 to 9 count down by one
 					// each round. Values of 10 or more become -1, are recorded, and add 10 to
@@ -563,7 +567,7 @@ public class Static {
 					else {
 						if (map[i][j]>4) {
 							map2[i][j]=-1;
-							result.add(new ShortPoint(i+minx+1,j+miny+1));
+							result.add(new ShortPoint(i+minx-1,j+miny-1));
 							if (map[i-1][j]==-2) {map2[i-1][j]+=10;}
 							if (map[i+1][j]==-2) {map2[i+1][j]+=10;}
 							if (map[i][j-1]==-2) {map2[i][j-1]+=10;}
@@ -572,6 +576,7 @@ public class Static {
 					}
 				}
 			}
+			map=map2;
 		}
 		return result;
 	}	
@@ -659,10 +664,10 @@ public class Static {
 		int[] vals=new int[img.getWidth()*img.getHeight()];
 		int[] vals2=new int[img.getWidth()*img.getHeight()];
 		for (int i=0;i<kernel.length;i++) {
-			// The weights sample a normal curve with mu = radius+0.5 and sigma = radius/2 at
-			// positions 1 to 2*radius+1. Radius 2 gives mu 2.5, sigma 1 and samples 1 to 5.
+			// The weights sample a normal curve with mu = radius+1 and sigma = radius/2 at
+			// positions 1 to 2*radius+1. Radius 2 gives mu 3, sigma 1 and samples 1 to 5.
 			// Dividing by the total keeps a flat area at its level.
-			double val=getGaussianPDF(radius+.5,radius*.5,i+1);
+			double val=getGaussianPDF(radius+1,radius*.5,i+1);
 			total+=val;
 			kernel[i]=val;
 		}
@@ -780,12 +785,8 @@ public class Static {
 						}
 					}
 				}
-				if (vals[y*img.getWidth()+x]<50000) {
-					vals[y*img.getWidth()+x]=(int)Math.max(0,vals[y*img.getWidth()+x]-val/tot);
-				}
-				// Subtraction can only lower a value. Together with the test above, every pixel
-				// ends at 0 unless it was at least 50000, in which case it keeps its filtered
-				// value untouched.
+				vals[y*img.getWidth()+x]=(int)Math.max(0,vals[y*img.getWidth()+x]-val/tot);
+				// Every pixel that is below 50000 after the subtraction ends at 0.
 				if (vals[y*img.getWidth()+x]<50000) {
 					vals[y*img.getWidth()+x]=0;
 				}
@@ -968,31 +969,37 @@ public class Static {
 		}
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
 		for (int layer=0;layer<max_layer;layer++) {
+			LinkedList<ShortPoint> ring=new LinkedList<ShortPoint>();
 			for (int i=0;i<map.length;i++) {
 				for (int j=0;j<map[i].length;j++) {
 					if (!map[i][j]) {
+						count=0;
 						try {
-							if (!map[i-1][j]) {count+=1;}
+							if (map[i-1][j]) {count+=1;}
 						}
 						catch (Exception e) {}
 						try {
-							if (!map[i+1][j]) {count+=1;}
+							if (map[i+1][j]) {count+=1;}
 						}
 						catch (Exception e) {}
 						try {
-							if (!map[i][j-1]) {count+=1;}
+							if (map[i][j-1]) {count+=1;}
 						}
 						catch (Exception e) {}
 						try {
-							if (!map[i][j+1]) {count+=1;}
+							if (map[i][j+1]) {count+=1;}
 						}
 						catch (Exception e) {}
 						if (count>0) {
-							result.add(new ShortPoint(left+1+i,top+1+j));
+							ring.add(new ShortPoint(left+i-1,top+j-1));
 						}
 					}
 				}
 			}
+			for (ShortPoint sp:ring) {
+				map[sp.x-left+1][sp.y-top+1]=true;
+			}
+			result.addAll(ring);
 		}
 		double avg=0;
 		for (ShortPoint sp:result) {
@@ -1156,7 +1163,7 @@ public class Static {
 	public static final LinkedList<ShortPoint> errode(LinkedList<ShortPoint> list) {
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 	}
 	
@@ -1213,9 +1220,9 @@ public class Static {
 	
 
 	public static BufferedImage adjustMinMax(BufferedImage current) {
-		// When current is already TYPE_USHORT_GRAY, gray is the same object, so the setSample loop
-		// below rewrites the caller's image in place. Otherwise it works on a converted copy.
-		BufferedImage gray=current;
+		// The setSample loop below works on a copy, converted when current is not
+		// TYPE_USHORT_GRAY, so the caller's image stays as it was.
+		BufferedImage gray=new BufferedImage(current.getColorModel(),current.copyData(null),current.isAlphaPremultiplied(),null);
 		if (current.getType()!=BufferedImage.TYPE_USHORT_GRAY) {
 			gray=getGrayscale(current);
 		}
@@ -1445,7 +1452,7 @@ public class Static {
 					for (int j=-5;j<=5;j++) {
 						int nearby=0;
 						try {
-							nearby=vals[(y+j)*img.getWidth()+(x+i)];
+							if (x+i>-1 && x+i<img.getWidth()) {nearby=vals[(y+j)*img.getWidth()+(x+i)];}
 						}
 						catch (Exception e) {
 							
@@ -1638,12 +1645,13 @@ public class Static {
 					for (int y=-1;y<=1;y++) {
 						try {
 							if (x!=0 || y!=0) {
-								value+=Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
+								value=Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
 							}
 						}
 						catch (Exception e) {}
 					}
 				}
+				if (value<=threshold) {value=0;}
 				vals[j*img.getWidth()+i]=value;
 				maxVal=Math.max(maxVal,value);
 			}
@@ -1670,9 +1678,8 @@ public class Static {
 		if (todraw!=null && showImage) {
 			g2.drawImage(todraw, 0, 0, null);
 		}
-		else {
-			// todraw must not be null even when showImage is false, since this branch reads its
-			// size.
+		else if (todraw!=null) {
+			// This branch reads the size of todraw, so with no image nothing is filled.
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0, 0, todraw.getWidth(), todraw.getHeight());
 		}
@@ -1719,7 +1726,7 @@ public class Static {
 				}
 			}
 			DoublePoint waypointPosition=c.getWaypointPosition(index);
-			if (waypointPosition!=null && c.equals(pick)) {
+			if (waypointPosition!=null && c.equals(pick) && todraw!=null) {
 				g2.setColor(new Color(255,255,255,50));
 				g2.drawLine((int)Math.round(waypointPosition.x),0,(int)Math.round(waypointPosition.x),todraw.getHeight());
 				g2.drawLine(0,(int)Math.round(waypointPosition.y),todraw.getWidth(),(int)Math.round(waypointPosition.y));
@@ -1810,7 +1817,7 @@ public class Static {
 
 	/**
 	 * Approximates the normal probability between a and b with a closed-form erf estimate; r2 is
-	 * sqrt(2) and k2 is 4/pi. If a or b equals mu, the sign factor is 0/0 and the result is NaN.
+	 * sqrt(2) and k2 is 4/pi.
 	 */
 	public static double getGaussianCDF(double mu,double sigma,double a,double b) {
 		double k=.140012289;
@@ -1820,8 +1827,8 @@ public class Static {
 		double A2=A*A;
 		double B2=B*B;
 		double k2=1.27323954;
-		double left=(B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right=(A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double left=Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right=Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		return 0.5*(left-right);
 	}
 	
@@ -1845,12 +1852,13 @@ public class Static {
 		boolean[][] tried=new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates=new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint(i,j));
+		tried[i][j]=true;
 		while (candidates.size()>0) {
 			ShortPoint next=candidates.removeFirst();
 			for (int x=-1;x<=1;x++) {
 				for (int y=-1;y<=1;y++) {
 					try {
-						if (x!=next.x || y!=next.y) {
+						if (x!=0 || y!=0) {
 							if (!tried[next.x+x][next.y+y]) {
 								if (array[next.x+x][next.y+y]>threshold) {
 									candidates.add(new ShortPoint(next.x+x,next.y+y));
@@ -1882,7 +1890,7 @@ public class Static {
 			for (int x=-1;x<=1;x++) {
 				for (int y=-1;y<=1;y++) {
 					try {
-						if (x!=next.x || y!=next.y) {
+						if (x!=0 || y!=0) {
 							if (!tried[next.x+x][next.y+y]) {
 								if (array[next.x+x][next.y+y]>threshold && gradient[next.x+x][next.y+y]<gradient_threshold) {
 									candidates.add(new ShortPoint(next.x+x,next.y+y));
