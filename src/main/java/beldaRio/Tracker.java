@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -142,13 +143,13 @@ public class Tracker extends JFrame {
 	}
 
 	/**
-	 * Cells are bucketed into region_size-pixel squares by their center. A center in the strip
-	 * past the last whole square is out of range and is skipped silently. For example, with width
-	 * 100 there are 6 columns covering 0..89, so x = 95 is dropped.
+	 * Cells are bucketed into region_size-pixel squares by their center. The last square of a row
+	 * or column may be partial. For example, with width 100 there are 7 columns covering 0..104,
+	 * so x = 95 lands in the last one.
 	 */
 	private void populateCellRegions() {
-		this.regions = new CellRegion[this.current.getWidth() / region_size][this.current
-				.getHeight() / region_size];
+		this.regions = new CellRegion[(this.current.getWidth() + region_size - 1)
+				/ region_size][(this.current.getHeight() + region_size - 1) / region_size];
 		for (Cell c : cells) {
 			if (c.exists(index)) {
 				DoublePoint center = c.getCenter(index);
@@ -167,6 +168,7 @@ public class Tracker extends JFrame {
 	private void optimizeCellsToTracks() {
 
 		double avgTime = 0; // measured in seconds
+		int framesDone = 0;
 		long timer = 0;
 		HashMap<Cell, HashSet<Cell>> nearbys = new HashMap<Cell, HashSet<Cell>>();
 		int cores = Runtime.getRuntime().availableProcessors() - 1;
@@ -265,10 +267,11 @@ public class Tracker extends JFrame {
 			for (Cell c : currentCells)
 				c.finalize(current, t, 1f);
 			double seconds = (System.currentTimeMillis() - time) / 1000.0;
-			// This is a running mean that assumes frames counted from 1. A 2 s frame 1 followed by
-			// a 4 s frame 2 gives (2·1 + 4)/2 = 3 s. The ETA multiplies that mean by the frames
+			// This is a running mean over the frames of this run. A 2 s first frame followed by a
+			// 4 s second frame gives (2·1 + 4)/2 = 3 s. The ETA multiplies that mean by the frames
 			// still left.
-			avgTime = (avgTime * (t - 1) + seconds) / (double) t;
+			framesDone++;
+			avgTime = (avgTime * (framesDone - 1) + seconds) / (double) framesDone;
 			double minutes_left = (pngs.size() - t) * avgTime / 60;
 			info(String
 					.format("Finished frame: %d cells %d. Took %3.2f s, Avg %3.2f s, ETA in %3.2f m",
@@ -314,7 +317,7 @@ public class Tracker extends JFrame {
 					DoublePoint previousCenter = c.getCenter(c.lastFrame(t - 1));
 					if (Math.random() > 0.90) {
 						boolean[][][] clusteredSpots = getClusteredHotspots(
-								position.x - hotspotRadius, previousCenter.x
+								previousCenter.x - hotspotRadius, previousCenter.x
 										+ hotspotRadius, previousCenter.y
 										- hotspotRadius, previousCenter.y
 										+ hotspotRadius, radius, radius + 3);
@@ -322,7 +325,7 @@ public class Tracker extends JFrame {
 								previousCenter, true);
 					} else {
 						boolean[][][] clusteredSpots = getClusteredHotspots(
-								position.x - hotspotRadius, previousCenter.x
+								previousCenter.x - hotspotRadius, previousCenter.x
 										+ hotspotRadius, previousCenter.y
 										- hotspotRadius, previousCenter.y
 										+ hotspotRadius, radius, radius + 2);
@@ -401,6 +404,8 @@ public class Tracker extends JFrame {
 
 	private void saveImages() {
 		File dir = Dialogs.getSaveDir("Save images to dir");
+		if (dir == null)
+			return;
 		for (int i = 0; i < pngs.size(); i++) {
 			setCurrent(i);
 			BufferedImage img = getImage(i);
@@ -432,14 +437,17 @@ public class Tracker extends JFrame {
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setMultiSelectionEnabled(false);
 		boolean loading = true;
-		// The dialog reopens until a directory is chosen; cancelling just shows it again.
+		// The dialog reopens until a directory holding PNG files is chosen; cancelling just shows
+		// it again.
 		while (loading) {
 			int val = fc.showOpenDialog(this);
 			if (val == JFileChooser.APPROVE_OPTION) {
 				if (fc.getSelectedFile().isDirectory()) {
 					setDir(fc.getSelectedFile());
-					setCurrent(0);
-					loading = false;
+					if (!pngs.isEmpty()) {
+						setCurrent(0);
+						loading = false;
+					}
 				}
 			}
 		}
@@ -462,17 +470,17 @@ public class Tracker extends JFrame {
 				if (arg0.getKeyCode() == KeyEvent.VK_ESCAPE
 						|| arg0.getKeyCode() == KeyEvent.VK_F5
 						|| arg0.getKeyCode() == KeyEvent.VK_F3
-						|| arg0.getKeyCode() == KeyEvent.VK_F2
 						|| arg0.getKeyCode() == KeyEvent.VK_F6
 						|| arg0.getKeyCode() == KeyEvent.VK_F7 || finished_task) {
 					// The work runs on its own thread so the event thread stays free for repaint
 					// and Esc. Apart from the listed keys, a new task starts only after the
-					// previous one has set finished_task.
+					// previous one has set finished_task. A listed key pressed during a task
+					// leaves finished_task to that task.
+					final boolean exclusive = finished_task;
+					finished_task = false;
 					Thread t = new Thread() {
 						@Override
 						public void run() {
-							finished_task = false;
-
 							if (arg0.getKeyCode() == KeyEvent.VK_D) {
 								setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								if (shift_down)
@@ -547,7 +555,7 @@ public class Tracker extends JFrame {
 								disp.showTags = !disp.showTags;
 								paint();
 							}
-							if (arg0.getKeyCode() == KeyEvent.VK_O) {
+							if (arg0.getKeyCode() == KeyEvent.VK_O && shift_down) {
 								disp.goodOnly = !disp.goodOnly;
 								paint();
 							}
@@ -571,7 +579,7 @@ public class Tracker extends JFrame {
 								disp.zoom *= 1.25;
 								paint();
 							}
-							if (arg0.getKeyCode() == KeyEvent.VK_O) {
+							if (arg0.getKeyCode() == KeyEvent.VK_O && !shift_down) {
 								disp.zoom *= 0.75;
 								paint();
 							}
@@ -647,7 +655,8 @@ public class Tracker extends JFrame {
 									}
 								}
 								pick = best;
-								setCurrent(earliest_waypoint);
+								if (best != null)
+									setCurrent(earliest_waypoint);
 								if (best != null)
 									info("The earliest cell path is at frame:"
 											+ earliest_waypoint
@@ -673,7 +682,7 @@ public class Tracker extends JFrame {
 													.get(c.waypoints.size() - 1).end;
 										}
 									} else {
-										if (c.lastFrame(index) < earliest_waypoint) {
+										if (c.lastFrame(index) > earliest_waypoint) {
 											best = c;
 											earliest_waypoint = c
 													.lastFrame(index);
@@ -774,9 +783,10 @@ public class Tracker extends JFrame {
 							}
 							if (arg0.getKeyCode() == KeyEvent.VK_F6) {
 								setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
-								saveToCSV(Dialogs.getSaveFile("csv",
-										"Save all cell stats to file")
-										.getAbsolutePath());
+								File csv = Dialogs.getSaveFile("csv",
+										"Save all cell stats to file");
+								if (csv != null)
+									saveToCSV(csv.getAbsolutePath());
 								setCursor(Cursor
 										.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 							}
@@ -794,7 +804,8 @@ public class Tracker extends JFrame {
 							// task, so a held Shift or Ctrl applies to one action only.
 							ctrl_down = false;
 							shift_down = false;
-							finished_task = true;
+							if (exclusive)
+								finished_task = true;
 						}
 					};
 					t.start();
@@ -928,7 +939,7 @@ public class Tracker extends JFrame {
 						paint();
 						return;
 					}
-					if (arg0.getClickCount() == 2) {
+					if (arg0.getClickCount() == 2 && finished_task) {
 						if (debug)
 							System.err.println("Adding new cell");
 						// The requested radii 2..12 are capped at maximum_radius inside the
@@ -1039,6 +1050,8 @@ public class Tracker extends JFrame {
 	}
 
 	private void saveEverything(File saveFile) {
+		if (saveFile == null)
+			return;
 		try {
 			PrintWriter pw = new PrintWriter(saveFile);
 			int count = 1;
@@ -1059,9 +1072,14 @@ public class Tracker extends JFrame {
 	}
 
 	private void loadEverything(File openFile) {
+		if (openFile == null)
+			return;
+		Scanner s = null;
+		HashSet<Cell> previous = new HashSet<Cell>(cells);
 		try {
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			cells.clear();
+			idmap.clear();
 			while (s.hasNextLine()) {
 				Cell c = new Cell(self, s);
 				addCell(c);
@@ -1073,6 +1091,14 @@ public class Tracker extends JFrame {
 			id++;
 			disp.updateUI();
 		} catch (Exception e) {
+			cells.clear();
+			cells.addAll(previous);
+			for (Cell c : previous)
+				idmap.put(c.id, c);
+			info("Could not load cells: " + e);
+		} finally {
+			if (s != null)
+				s.close();
 		}
 	}
 
@@ -1274,7 +1300,7 @@ public class Tracker extends JFrame {
 					sb.append(t);
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
-						sb.append(String.format("%3.3f", data[i][0]));
+						sb.append(String.format(Locale.ROOT, "%3.3f", data[i][0]));
 					}
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
@@ -1282,15 +1308,15 @@ public class Tracker extends JFrame {
 					}
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
-						sb.append(String.format("%3.3f", data[i][2]));
+						sb.append(String.format(Locale.ROOT, "%3.3f", data[i][2]));
 					}
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
-						sb.append(String.format("%3.3f", data[i][3]));
+						sb.append(String.format(Locale.ROOT, "%3.3f", data[i][3]));
 					}
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
-						sb.append(String.format("%3.3f", data[i][4]));
+						sb.append(String.format(Locale.ROOT, "%3.3f", data[i][4]));
 					}
 					for (int i = 0; i < divisions.get(g).size(); i++) {
 						sb.append(",");
