@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 public class Cell implements Cloneable{
@@ -220,8 +221,7 @@ public class Cell implements Cloneable{
 			if(index != this.Tbirth){
 				avgArea = 0;
 				// Takes last_frame and up to window-1 frames before it. Missing frames give NaN,
-				// which fails a > 0 and is skipped. If none remain, the division below is 0/0 and
-				// avgArea is NaN.
+				// which fails a > 0 and is skipped. If none remain, the expected area is used.
 				for(int i=0; i<window; i++){
 					double a = getArea(last_frame-i);
 					if(a > 0){
@@ -229,7 +229,8 @@ public class Cell implements Cloneable{
 						avgArea+=a;
 					}
 				}
-				avgArea/=(double)areas.size();
+				if(areas.size() > 0) avgArea/=(double)areas.size();
+				else avgArea = expectedArea;
 			}
 			else{
 				// On the birth frame the size comes from the mother's last contour before it.
@@ -264,7 +265,7 @@ public class Cell implements Cloneable{
 		int lastIndex = lastFrame(index-1);
 		double lastA = getArea(lastIndex);
 		double lastRadius = Math.sqrt(lastA/Math.PI);
-		if(lastIndex == -1) lastRadius = 3;
+		if(lastIndex == -1 || Double.isNaN(lastRadius)) lastRadius = 3;
 		ArrayList<CircleCandidate> candidates = new ArrayList<CircleCandidate>();
 		// hotspots is indexed by radius first, so r cannot exceed hotspots.length-1.
 		for(int r=Math.max(2, minR); r<=Math.min(hotspots.length-1, maxR); r++){
@@ -381,7 +382,7 @@ public class Cell implements Cloneable{
 	
 	/**
 	 * Returns -1 if the edge crosses the horizontal line through (x, y) to the left, 1 to the
-	 * right, 0 at the point, and -3 for no crossing. Horizontal edges always give -3.
+	 * right, 0 at the point, and -3 for no crossing. A horizontal edge gives 0 for a point on it.
 	 */
 	private int intersect(double x1, double y1, double x2, double y2, double x, double y){
 		if(x2 != x1 && y2 != y1){
@@ -413,8 +414,8 @@ public class Cell implements Cloneable{
 		//horizontal
 		else if(y1 == y2)
 		{
-			if(x <= Math.max(x1, x2) && x >= Math.min(x1, x2)){
-				return -3;
+			if(y == y1 && x <= Math.max(x1, x2) && x >= Math.min(x1, x2)){
+				return 0;
 			}
 			else return -3;
 		}
@@ -766,7 +767,7 @@ public class Cell implements Cloneable{
 			//find the best fitting edge
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for(int i=1; i<edges.size(); i++){
+			for(int i=0; i<edges.size(); i++){
 				//distance to either endpoint
 				double d = 0.5*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id))+pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
 				if(d<best){ best = d; bestEdge=edges.get(i); }
@@ -790,7 +791,8 @@ public class Cell implements Cloneable{
 			directions.put(best_id,new ShortPoint((int)bestEdge.x,(int)bestEdge.y));
 			left.remove(left.indexOf(best_id));
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int)bestEdge.x,(int)bestEdge.y));
+			edges.add(new ShortPoint((int)bestEdge.x,best_id));
+			edges.add(new ShortPoint(best_id,(int)bestEdge.y));
 		}
 		
 		//Reorganize points
@@ -929,7 +931,7 @@ public class Cell implements Cloneable{
 				if(points.get(t)!=null){
 					sb.append(t);//index
 					for(DoublePoint dp:points.get(t)){
-						sb.append(String.format(",%3.3f,%3.3f",dp.x,dp.y));
+						sb.append(String.format(Locale.ROOT,",%3.3f,%3.3f",dp.x,dp.y));
 					}
 					sb.append(Static.newline);
 				}
