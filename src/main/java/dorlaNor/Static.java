@@ -77,7 +77,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels == null){
+		if(pixels == null || pixels.size() == 0){
 			return new LinkedList<ShortPoint>();
 		}
 		//measure grid size needed
@@ -175,36 +175,35 @@ public class Static {
 		}
 		
 		// Keeps the first and last occupied cell of every column and every row; the union is the
-		// hull-like rim. Every column and row inside the bounds must hold a pixel, or the scan
-		// index runs off the array.
+		// hull-like rim. A column or row with no pixel adds nothing.
 		ShortPoint[][] map2 = new ShortPoint[right - left+1][bottom - top+1];
 		for(int i = 0; i < map.length; i++){
 			int j = 0;
 			while(j < map[i].length && map[i][j] == null){
 				j++;
 			}
-			map2[i][j] = map[i][j];
+			if(j < map[i].length) map2[i][j] = map[i][j];
 		}
 		for(int i = 0; i < map.length; i++){
 			int j = map[i].length-1;
 			while(j > -1 && map[i][j] == null){
 				j--;
 			}
-			map2[i][j] = map[i][j];
+			if(j > -1) map2[i][j] = map[i][j];
 		}
 		for(int j = 0; j < map[0].length; j++){
 			int i = 0;
 			while(i < map.length && map[i][j] == null){
 				i++;
 			}
-			map2[i][j] = map[i][j];
+			if(i < map.length) map2[i][j] = map[i][j];
 		}
 		for(int j = 0; j < map[0].length; j++){
 			int i = map.length-1;
 			while(i > -1 && map[i][j] == null){
 				i--;
 			}
-			map2[i][j] = map[i][j];
+			if(i > -1) map2[i][j] = map[i][j];
 		}
 		
 		for(int i = 0; i < map2.length; i++){
@@ -224,7 +223,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels == null){
+		if(pixels == null || pixels.size() == 0){
 			return new LinkedList<ShortPoint>();
 		}
 		//measure grid size needed
@@ -293,7 +292,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels == null){
+		if(pixels == null || pixels.size() == 0){
 			return new LinkedList<ShortPoint>();
 		}
 		//measure grid size needed
@@ -405,7 +404,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels == null){
+		if(pixels == null || pixels.size() == 0){
 			return new LinkedList<ShortPoint>();
 		}
 		//measure grid size needed
@@ -435,6 +434,7 @@ public class Static {
 		}
 		
 		//expand grid and find single pixels NOT occupied
+		LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
 		for(int i = 0; i < map.length; i++){
 			for(int j = 0; j < map[i].length; j++){
 					int count = 0;
@@ -455,13 +455,15 @@ public class Static {
 						count++;
 					}}catch(Exception e){}
 					if(count < 4 && count > 0 && map[i][j] == null){
-						// Cells filled here count as occupied for cells visited later in the same
-						// scan, so the first ring grows in scan order. The second pass then
-						// collects the ring around this enlarged shape, and one-pixel holes filled
-						// here no longer show.
-						map[i][j] = new ShortPoint((short)(left+i-2),(short)(top+j-2));
+						// The ring is put into the map after the scan, so it does not count for
+						// later cells of this scan. The second pass then collects the ring around
+						// this enlarged shape, and one-pixel holes filled here no longer show.
+						ring.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 					}
 				}
+		}
+		for(ShortPoint sp : ring){
+			map[sp.x - left+2][sp.y - top+2] = sp;
 		}
 		
 		for(int i = 0; i < map.length; i++){
@@ -484,7 +486,7 @@ public class Static {
 						count++;
 					}}catch(Exception e){}
 					if(count < 4 && count > 0 && map[i][j] == null){
-						result.add(new ShortPoint((short)(left+i-1),(short)(top+j-1)));
+						result.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 					}
 				
 			}
@@ -547,7 +549,7 @@ public class Static {
 			// Only the first and last marked cell of a column matter, so each column is filled
 			// solid between them. Example: marks at y = 2 and y = 7 give 6 points. Shapes concave
 			// along y get bridged.
-			for(int j = start; j <= end; j++){
+			for(int j = start; start > -1 && j <= end; j++){
 				result.add(new ShortPoint(minx+i,miny+j));
 			}
 		}
@@ -631,7 +633,7 @@ public class Static {
 				minx = sp.x;
 			}		}
 		
-		int[][] map = new int[maxx-minx+2][maxy-miny+2];
+		int[][] map = new int[maxx-minx+3][maxy-miny+3];
 		
 		//occupy where the sources are
 		for(ShortPoint sp : from){
@@ -657,9 +659,9 @@ public class Static {
 		
 		//convert these to "magnitudes" of wetness. every neighboring empty square is a lower concentration region (-1) of the empty
 		//empty squares are -1 + 10s for every neighboring source/sink source is 1, sink is -2 (single empties accumulate &normalize)
-		int[][] map2 = new int[maxx-minx+2][maxy-miny+2];
-		for(int i = 1; i < maxx-minx+1; i++){
-			for(int j = 1; j < maxy-miny+1; j++){
+		int[][] map2 = new int[maxx-minx+3][maxy-miny+3];
+		for(int i = 1; i < maxx-minx+2; i++){
+			for(int j = 1; j < maxy-miny+2; j++){
 				if(map[i][j] == 1){
 					int count = 4;
 					if(map[i-1][j] == 0){
@@ -698,9 +700,9 @@ public class Static {
 		map = map2;
 		//now ready to walk
 		for(int r= 0; r < rounds; r++){
-			map2 = new int[maxx-minx+2][maxy-miny+2];//reset the result set
-			for(int i = 1; i < maxx-minx+1; i++){
-				for(int j = 1; j < maxy-miny+1; j++){
+			map2 = new int[maxx-minx+3][maxy-miny+3];//reset the result set
+			for(int i = 1; i < maxx-minx+2; i++){
+				for(int j = 1; j < maxy-miny+2; j++){
 					map2[i][j]+=map[i][j];
 					// Values 1..9 count down by one each round. Values of 10 or more become -1 and
 					// are added to the result. Zero and negative values are carried over
@@ -710,7 +712,7 @@ public class Static {
 						map2[i][j]=map[i][j]-1;
 					}else if(map[i][j] > 4){
 							map2[i][j] = -1;
-							result.add(new ShortPoint(i+minx+1,j+miny+1));
+							result.add(new ShortPoint(i+minx-1,j+miny-1));
 							if(map[i-1][j] == -2){
 								map2[i-1][j] += 10;
 							}
@@ -726,6 +728,7 @@ public class Static {
 					}
 				}
 			}
+			map = map2;
 		}
 		return result;
 	}
@@ -823,10 +826,10 @@ public class Static {
 		int[] vals = new int[img.getWidth()*img.getHeight()];
 		int[] vals2 = new int[img.getWidth()*img.getHeight()];
 		for(int i = 0; i < kernel.length; i++){
-			// Samples fall at x = 1..2r+1 around mu = r+0.5 with sigma r/2. For r = 2 the two
-			// largest weights are kernel[1] and kernel[2], which are equal. Radius 0 makes sigma 0
+			// Samples fall at x = 1..2r+1 around mu = r+1 with sigma r/2. For r = 2 the largest
+			// weight is kernel[2], the middle tap. Radius 0 makes sigma 0
 			// and every weight NaN.
-			double val = getGaussianPDF((radius+0.5),(double)(radius)*0.5,i+1);//radius/2 should basically be sigma
+			double val = getGaussianPDF((radius+1.0),(double)(radius)*0.5,i+1);//radius/2 should basically be sigma
 			total+=val;
 			kernel[i] = val;
 		}
@@ -964,13 +967,9 @@ public class Static {
 							}
 					}
 				}
-				// Pixels below 50000 get the blurred background subtracted and are then zeroed if
-				// still below 50000. The subtraction never raises a value, so every pixel that
-				// starts below 50000 ends as 0. Only pixels at 50000 or more keep their filtered
-				// value.
-				if(vals[y*img.getWidth()+x] < 50000){
-					vals[y*img.getWidth()+x] = (int)Math.max(0,vals[y*img.getWidth()+x]-val/(tot));
-				}
+				// Every pixel gets the blurred background subtracted and is then zeroed if below
+				// 50000.
+				vals[y*img.getWidth()+x] = (int)Math.max(0,vals[y*img.getWidth()+x]-val/(tot));
 				if(vals[y*img.getWidth()+x] < 50000){
 					vals[y*img.getWidth()+x] = 0;
 				}
@@ -1224,20 +1223,21 @@ public class Static {
 			for(int i = 0; i < map.length; i++){
 				for(int j = 0; j < map[i].length; j++){
 					if(!map[i][j]){
-						try{if(!map[i-1][j]){
+						count = 0;
+						try{if(map[i-1][j]){
 							count++;
 						}}catch(Exception e){}
-						try{if(!map[i+1][j]){
+						try{if(map[i+1][j]){
 							count++;
 						}}catch(Exception e){}
-						try{if(!map[i][j-1]){
+						try{if(map[i][j-1]){
 							count++;
 						}}catch(Exception e){}
-						try{if(!map[i][j+1]){
+						try{if(map[i][j+1]){
 							count++;
 						}}catch(Exception e){}
 						if(count > 0){
-							result.add(new ShortPoint(left+1+i, top+1+j));
+							result.add(new ShortPoint(left-1+i, top-1+j));
 						}
 					}
 				}
@@ -1440,7 +1440,7 @@ public class Static {
 	public final static LinkedList<ShortPoint> errode(LinkedList<ShortPoint> list){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 	}
 	
@@ -1518,7 +1518,7 @@ public class Static {
 	 */
 	public static BufferedImage adjustMinMax(final BufferedImage current){
 		//find brightest pixel
-		BufferedImage gray = current;
+		BufferedImage gray = new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
 		if(current.getType() != BufferedImage.TYPE_USHORT_GRAY){
 			gray = getGrayscale(current);
 		}
@@ -1541,8 +1541,8 @@ public class Static {
 		float rat = 65535f/(maximum-min);
 		for(int i = 0; i < current.getWidth(); i++){
 			for(int j = 0; j < current.getHeight(); j++){
-				// When the input is already TYPE_USHORT_GRAY, gray is the caller's own image, so
-				// this stretch rewrites the caller's pixels in place before the copy into img.
+				// When the input is already TYPE_USHORT_GRAY, gray is a copy of the caller's image,
+				// so this stretch leaves the caller's pixels untouched before the copy into img.
 				rast.setSample(i,j,0,Math.min(65535f,rat*(rast.getSample(i,j,0)-min)));
 			}
 		}
@@ -1758,10 +1758,9 @@ public class Static {
 					for(int j = -5; j <= 5; j++){
 						int nearby = 0;
 						try{
-							// Offsets past the left or right edge land in the neighboring row of
-							// the flat array. Only reads beyond either end of the array fall to
-							// the catch and count as 0.
-							nearby = vals[(y+j)*img.getWidth()+(x+i)];
+							// Offsets past any edge of the image count as 0.
+							if(x+i > -1 && x+i < img.getWidth())
+								nearby = vals[(y+j)*img.getWidth()+(x+i)];
 						}catch(Exception e){
 							
 						}
@@ -1968,10 +1967,13 @@ public class Static {
 				for(int x = -1; x <= 1; x++){
 					for(int y = -1; y <= 1; y++){
 						try{if(x != 0 || y != 0){
-							value+=Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
+							value = Math.max(value,Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
 						}}catch(Exception e){
 						}
 					}
+				}
+				if(value <= threshold){
+					value = 0;
 				}
 				vals[j*img.getWidth()+i] = value;
 				maxVal = Math.max(maxVal,value);
@@ -2000,7 +2002,7 @@ public static void paintOnGraphics(Graphics2D g2, final BufferedImage todraw, fi
 		g2.scale(zoom,zoom);
 		if(todraw != null && showImage){
 			g2.drawImage(todraw,-centerx, -centery,null);
-		}else{
+		}else if(todraw != null){
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0,0,todraw.getWidth(),todraw.getHeight());
 		}
@@ -2104,8 +2106,10 @@ public static void paintOnGraphics(Graphics2D g2, final BufferedImage todraw, fi
 						}
 					}
 					g2.setColor(new Color(255,255,255,50));
-					g2.drawLine((int)Math.round(cnew.x),0,(int)Math.round(cnew.x),todraw.getHeight());
-					g2.drawLine(0,(int)Math.round(cnew.y),todraw.getWidth(),Math.round((int)cnew.y));
+					if(todraw != null){
+						g2.drawLine((int)Math.round(cnew.x),0,(int)Math.round(cnew.x),todraw.getHeight());
+						g2.drawLine(0,(int)Math.round(cnew.y),todraw.getWidth(),Math.round((int)cnew.y));
+					}
 						
 				}
 				
@@ -2141,8 +2145,8 @@ public static double getGaussianCDF(double mu, double sigma, double a, double b)
 	double A2 = A*A;
 	double B2 = B*B;
 	double k2 = 1.27323954;
-	double left = (A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
-	double right = (B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+	double left = Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+	double right = Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
 	return (0.5*(left-right));
 }
 
@@ -2160,11 +2164,12 @@ public static LinkedList<ShortPoint> floodFillThreshold(int[][] array, int i, in
 	boolean[][] tried = new boolean[array.length][array[0].length];
 	LinkedList<ShortPoint> candidates = new LinkedList<ShortPoint>();
 	candidates.add(new ShortPoint(i,j));
+	tried[i][j] = true;
 	while(candidates.size() > 0){
 		ShortPoint next = candidates.removeFirst();
 		for(int x = -1; x <= 1; x++){
 			for(int y = -1; y <= 1; y++){
-				try{if((x != next.x || y != next.y) && !tried[next.x+x][next.y+y] && array[next.x+x][next.y+y] > threshold){
+				try{if((x != 0 || y != 0) && !tried[next.x+x][next.y+y] && array[next.x+x][next.y+y] > threshold){
 					candidates.add(new ShortPoint(next.x+x,next.y+y));
 					tried[next.x+x][next.y+y] = true;
 				}}catch(Exception e){
@@ -2190,7 +2195,7 @@ public static LinkedList<ShortPoint> floodFillThreshold(int[][] array, int[][] g
 		ShortPoint next = candidates.removeFirst();
 		for(int x = -1; x <= 1; x++){
 			for(int y = -1; y <= 1; y++){
-				try{if((x != next.x || y != next.y) && !tried[next.x+x][next.y+y] && array[next.x+x][next.y+y] > threshold && gradient[next.x+x][next.y+y] < gradient_threshold){
+				try{if((x != 0 || y != 0) && !tried[next.x+x][next.y+y] && array[next.x+x][next.y+y] > threshold && gradient[next.x+x][next.y+y] < gradient_threshold){
 					candidates.add(new ShortPoint(next.x+x,next.y+y));
 					tried[next.x+x][next.y+y] = true;
 				}}catch(Exception e){
