@@ -448,6 +448,8 @@ public class Tracker extends JFrame {
 					&& fc.getSelectedFile().isDirectory()) {
 				// try to extract the image
 				setDir(fc.getSelectedFile());
+				if (pngs.isEmpty())
+					continue;
 				setCurrent(0, false);
 				loading = false;
 			}
@@ -472,10 +474,12 @@ public class Tracker extends JFrame {
 						&& event.getKeyCode() != 84
 						&& event.getKeyCode() != 71 && !finished_task)
 					return;
+				final boolean owner = finished_task;
+				finished_task = false;
 
 				Thread t = new Thread() {
 					public void run() {
-						finished_task = false;
+						try {
 						ctrl_down = event.isControlDown();
 						shift_down = event.isShiftDown();
 						if (event.getKeyCode() == KeyEvent.VK_D) {
@@ -609,8 +613,7 @@ public class Tracker extends JFrame {
 									.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							// Picks the unfinished cell (no division, not gone) whose last
 							// waypoint ends earliest. Cells without waypoints compete on
-							// lastFrame(index). If no cell qualifies, the frame stays 999999 and
-							// setCurrent wraps it: with 100 frames it shows frame 99.
+							// lastFrame(index). If no cell qualifies, the frame stays as it is.
 							Cell best = null;
 							int earliest_waypoint = 999999;
 							for (Cell c : cells) {
@@ -631,8 +634,8 @@ public class Tracker extends JFrame {
 							}
 
 							pick = best;
-							setCurrent(earliest_waypoint, false);
 							if (best != null) {
+								setCurrent(earliest_waypoint, false);
 								info("The earliest cell path is at frame:"
 										+ earliest_waypoint
 										+ " now editing cell: " + best.id);
@@ -646,6 +649,7 @@ public class Tracker extends JFrame {
 							setCursor(Cursor
 									.getPredefinedCursor(Cursor.WAIT_CURSOR));
 							cells.clear();
+							idmap.clear();
 							for (Cell c : findAllCells())
 								addCell(c);
 							paint();
@@ -703,7 +707,10 @@ public class Tracker extends JFrame {
 									.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 						}
 
-						finished_task = true;
+						} finally {
+							if (owner)
+								finished_task = true;
+						}
 
 					}
 				};
@@ -803,7 +810,7 @@ public class Tracker extends JFrame {
 									+ pick.getArea(index)
 									);
 						paint();
-					} else if (event.getClickCount() == 2) {
+					} else if (event.getClickCount() == 2 && finished_task) {
 						if (debug)
 							System.err.println("Adding new cell");
 						// A new cell needs the gradient and hotspot masks, which plain navigation
@@ -916,9 +923,11 @@ public class Tracker extends JFrame {
 	 * was read so far. Each loop step hands the scanner to one Cell constructor.
 	 */
 	private void loadEverything(File openFile) {
+		Scanner s = null;
 		try {
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			cells.clear();
+			idmap.clear();
 			while (s.hasNextLine()) {
 				Cell c = new Cell(self, s);
 				addCell(c);
@@ -931,6 +940,9 @@ public class Tracker extends JFrame {
 			disp.updateUI();
 		} catch (Exception e) {
 
+		} finally {
+			if (s != null)
+				s.close();
 		}
 	}
 
@@ -986,27 +998,27 @@ public class Tracker extends JFrame {
 						// The exact centre gets 3 votes and its four neighbours 1 each. This
 						// spreads each vote so centres that are off by a pixel from rounding still
 						// accumulate.
-						accumulator[r - 1][point.x + sp.x][point.y + sp.y] += 3;
+						accumulator[r][point.x + sp.x][point.y + sp.y] += 3;
 					} catch (Exception e) {
 					}
 
 					try {
-						accumulator[r - 1][point.x + sp.x + 1][point.y + sp.y]++;
+						accumulator[r][point.x + sp.x + 1][point.y + sp.y]++;
 					} catch (Exception e) {
 					}
 
 					try {
-						accumulator[r - 1][point.x + sp.x - 1][point.y + sp.y]++;
+						accumulator[r][point.x + sp.x - 1][point.y + sp.y]++;
 					} catch (Exception e) {
 					}
 
 					try {
-						accumulator[r - 1][point.x + sp.x][point.y + sp.y + 1]++;
+						accumulator[r][point.x + sp.x][point.y + sp.y + 1]++;
 					} catch (Exception e) {
 					}
 
 					try {
-						accumulator[r - 1][point.x + sp.x][point.y + sp.y - 1]++;
+						accumulator[r][point.x + sp.x][point.y + sp.y - 1]++;
 					} catch (Exception e) {
 					}
 
