@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -205,7 +206,7 @@ public class Cell implements Cloneable {
         	int lastIndex = lastFrame(currentTime-1);
     		double lastA = this.getArea(lastIndex);
 			double lastRadius = Math.sqrt(lastA / Math.PI);
-			if (lastIndex==-1) lastRadius = 3.0;
+			if (lastIndex==-1 || Double.isNaN(lastA)) lastRadius = 3.0;
 			
 			ArrayList<CircleCandidate> candidates = new ArrayList<CircleCandidate>();
 			// hotspots is indexed [radius][x][y], so radii beyond hotspots.length-1 are never
@@ -259,7 +260,7 @@ public class Cell implements Cloneable {
 			if (candidates.size()==0)
 			{
 				// Fallback circle at destination uses the previous frame's radius. If that frame
-				// has no polygon, the radius is NaN and (int) turns it into 0.
+				// has no polygon, a radius of 3 is used.
 				candidates.add(new CircleCandidate(destinationX, destinationY, (int)(lastRadius), 3));
 			}
 			
@@ -323,7 +324,8 @@ public class Cell implements Cloneable {
     	private int intersect(double x1, double y1, double x2, double y2, double x, double y)
     	{
            int result = 0; // -1 = left, 0 = directly on a checkpoint, 1 = right, -3 = no intersection
-           // Vertical edges count only if y lies within their span; horizontal edges never count.
+           // Vertical edges count only if y lies within their span; a horizontal edge counts only
+           // as a hit for a point lying on it.
            if (x2 == x1 || y2 == y1)
            {
     		   if (x2==x1)
@@ -337,7 +339,7 @@ public class Cell implements Cloneable {
     	           return -3;
     		   } else if (y1==y2)
     		   {
-    	           if (x<=Math.max(x1, x2) && x>=Math.min(x1, x2));
+    	           if (y==y1 && x<=Math.max(x1, x2) && x>=Math.min(x1, x2)) return 0;
     	           return -3;
     		   }
              return -3;
@@ -696,7 +698,7 @@ public class Cell implements Cloneable {
 			
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for (int i=1; i<edges.size(); i++)
+			for (int i=0; i<edges.size(); i++)
 			{
 				double d = 0.5*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id))+pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
 				if (d<best) {
@@ -723,7 +725,8 @@ public class Cell implements Cloneable {
 			left.remove(left.indexOf(best_id));
 
 			 edges.remove(bestEdge);
-			 edges.add(new ShortPoint((int)bestEdge.x, (int)bestEdge.y));
+			 edges.add(new ShortPoint((int)bestEdge.x, best_id));
+			 edges.add(new ShortPoint(best_id, (int)bestEdge.y));
 		}
 		
 		// rebuild the ring with the new line segments.
@@ -930,7 +933,7 @@ public class Cell implements Cloneable {
 				if (points.get(t)==null) continue;
 				sb.append(t);
 				for (DoublePoint dp : points.get(t))
-					sb.append(String.format(",%3.3f,%3.3f",dp.x,dp.y));
+					sb.append(String.format(Locale.ROOT, ",%3.3f,%3.3f",dp.x,dp.y));
 				sb.append(Static.newline);
 			}
 			sb.append("WAYPOINTS"+Static.newline);
