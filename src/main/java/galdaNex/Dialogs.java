@@ -19,20 +19,20 @@ public class Dialogs {
 	 * Returns the chosen file, or null if the dialog is cancelled or closed.
 	 */
 	public static File getOpenFile(final String suffix, String m){
-		suffix.replaceAll("\\\\.", "");
+		final String cleaned = suffix.replaceAll("^\\.", "");
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(m);
 		fc.setMultiSelectionEnabled(false);
 		fc.setFileFilter(new FileFilter(){
 			public boolean accept(File file){
 				// Directories must pass the filter, or the user could not browse into them.
-				if(file.getName().endsWith(suffix) || file.isDirectory()){
+				if(file.getName().endsWith(cleaned) || file.isDirectory()){
 					return true;
 				}
 				else return false;
 			}
 			public String getDescription(){
-				return suffix;
+				return cleaned;
 			}
 		});
 		
@@ -178,6 +178,7 @@ public class Dialogs {
 		frame.getContentPane().add(lbl);
 		frame.setSize(string.length()*10, 50);
 		frame.setResizable(false);
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.pack();
 		frame.setVisible(true);
 	}
