@@ -67,7 +67,7 @@ public class Static {
 
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if(pixels==null)return new LinkedList<ShortPoint>();
+		if(pixels==null||pixels.size()==0)return new LinkedList<ShortPoint>();
 		int top = 99999999;
 		int left = 99999999;
 		int right = 0;
@@ -129,7 +129,7 @@ public class Static {
 				}
 				j++;
 			}
-			map2[i][j]=map[i][j];
+			if(j<map[i].length)map2[i][j]=map[i][j];
 		}
 		for(int i=0;i<map.length;i++){
 			int j=map[i].length-1;
@@ -139,7 +139,7 @@ public class Static {
 				}
 				j--;
 			}
-			map2[i][j]=map[i][j];
+			if(j>-1)map2[i][j]=map[i][j];
 		}
 		for(int j=0;j<map[0].length;j++){
 			int i=0;
@@ -149,7 +149,7 @@ public class Static {
 				}
 				i++;
 			}
-			map2[i][j]=map[i][j];
+			if(i<map.length)map2[i][j]=map[i][j];
 		}
 		for(int j=0;j<map[0].length;j++){
 			int i=map.length-1;
@@ -159,7 +159,7 @@ public class Static {
 				}
 				i--;
 			}
-			map2[i][j]=map[i][j];
+			if(i>-1)map2[i][j]=map[i][j];
 		}
 		for(int i=0;i<map2.length;i++){
 			for(int j=0;j<map2[i].length;j++){
@@ -173,7 +173,7 @@ public class Static {
 	
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)return new LinkedList<ShortPoint>();
+		if(pixels==null||pixels.size()==0)return new LinkedList<ShortPoint>();
 		int top = 99999999;
 		int left = 99999999;
 		int right = 0;
@@ -225,7 +225,7 @@ public class Static {
 
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)return new LinkedList<ShortPoint>();
+		if(pixels==null||pixels.size()==0)return new LinkedList<ShortPoint>();
 		
 		int top = 99999999;
 		int left = 99999999;
@@ -309,7 +309,7 @@ public class Static {
 
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)return new LinkedList<ShortPoint>();
+		if(pixels==null||pixels.size()==0)return new LinkedList<ShortPoint>();
 		int top = 99999999;
 		int left = 99999999;
 		int right = 0;
@@ -324,9 +324,9 @@ public class Static {
 		for (ShortPoint dp : pixels) {
 			map[dp.x - left + 2][dp.y - top + 2] = dp;
 		}
-		// The first pass writes new points into the map while it scans. Cells visited later in the
-		// same column-major sweep see ring cells added earlier, so the scan order shapes the
-		// result.
+		// The first pass collects the ring while it scans and writes it into the map afterwards, so
+		// ring cells added earlier do not count as set for later cells of the same sweep.
+		LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
 		for (int i = 0; i < map.length; i++) {
 			for (int j = 0; j < map[i].length; j++) {
 				{
@@ -349,12 +349,13 @@ public class Static {
 					}
 					if (count < 4 && count > 0) {
 						if (map[i][j]==null) {
-							map[i][j] = new ShortPoint((short)(left + i - 2),(short)(top + j - 2));
+							ring.add(new ShortPoint((short)(left + i - 2),(short)(top + j - 2)));
 						}
 					}
 				}
 			}
 		}
+		for (ShortPoint sp : ring) map[sp.x - left + 2][sp.y - top + 2] = sp;
 
 		// Second pass: collect the empty cells that border the grown set.
 		for (int i = 0; i < map.length; i++) {
@@ -379,7 +380,7 @@ public class Static {
 					}
 					if (count < 4 && count > 0) {
 						if (map[i][j]==null) {
-							result.add(new ShortPoint((short)(left + i - 1),(short)(top + j - 1)));
+							result.add(new ShortPoint((short)(left + i - 2),(short)(top + j - 2)));
 						}
 					}
 				}
@@ -424,6 +425,7 @@ public class Static {
 				}
 			}
 			if(end<start)end=start;
+			if(start==-1)continue;
 			for(int j=start;j<=end;j++){
 				result.add(new ShortPoint(minx+i,miny+j));
 			}
@@ -469,7 +471,7 @@ public class Static {
 			if(sp.y<miny)miny=sp.y;
 			if(sp.x<minx)minx=sp.x;
 		}
-		int[][] map=new int[maxx-minx+2][maxy-miny+2];
+		int[][] map=new int[maxx-minx+3][maxy-miny+3];
 		// Cell codes: 0 empty, 1 only in from, 2 only in to, -1 in both. Overlap cells go straight
 		// into the result.
 		for(ShortPoint sp:from){
@@ -486,9 +488,9 @@ public class Static {
 				result.add(new ShortPoint(sp.x,sp.y));
 			}
 		}
-		int[][] map2=new int[maxx-minx+2][maxy-miny+2];
-		for(int i=1;i<maxx-minx+1;i++){
-			for(int j=1;j<maxy-miny+1;j++){
+		int[][] map2=new int[maxx-minx+3][maxy-miny+3];
+		for(int i=1;i<maxx-minx+2;i++){
+			for(int j=1;j<maxy-miny+2;j++){
 				if(map[i][j]==1){
 					// A from cell stores how many of its 4 neighbours are non-empty. A to-only
 					// cell starts at -2 and gains 10 per overlapping neighbour. Example: one
@@ -507,9 +509,9 @@ public class Static {
 		}
 		map=map2;
 		for(int r=0;r<rounds;r++){
-			map2=new int[maxx-minx+2][maxy-miny+2];
-			for(int i=1;i<maxx-minx+1;i++){
-				for(int j=1;j<maxy-miny+1;j++){
+			map2=new int[maxx-minx+3][maxy-miny+3];
+			for(int i=1;i<maxx-minx+2;i++){
+				for(int j=1;j<maxy-miny+2;j++){
 					//flow
 					map2[i][j]+=map[i][j];
 					if(map[i][j]<10&&map[i][j]>0){
@@ -517,12 +519,12 @@ public class Static {
 					}else if(map[i][j]>4){
 						map2[i][j]=-1;
 						//add to result
-						result.add(new ShortPoint(i+minx+1,j+miny+1));
+						result.add(new ShortPoint(i+minx-1,j+miny-1));
 						if(map[i-1][j]==-2)map2[i-1][j]+=10;if(map[i+1][j]==-2)map2[i+1][j]+=10;if(map[i][j-1]==-2)map2[i][j-1]+=10;if(map[i][j+1]==-2)map2[i][j+1]+=10;
 					}
 				}
 			}
-			
+			map=map2;
 		}
 		return result;
 	}
@@ -598,7 +600,7 @@ public class Static {
 		int[] vals = new int[img.getWidth() * img.getHeight()];
 		int[] vals2 = new int[img.getWidth() * img.getHeight()];
 		for (int i = 0; i < kernel.length; i++) {
-			double val = getGaussianPDF(radius + 0.5, radius * 0.5, i + 1);
+			double val = getGaussianPDF(radius, radius * 0.5, i);
 			total += val;
 			kernel[i] = val;
 		}
@@ -718,10 +720,9 @@ public class Static {
 						}
 					}
 				}
-				// Taken together with the next line, this keeps only samples at or above 50000,
-				// unchanged. Subtracting the background can only lower a value, so anything that
-				// starts below 50000 is still below it and is set to 0.
-				if(vals[y * img.getWidth() + x]<50000)vals[y * img.getWidth() + x]=(int) Math.max(0, vals[y * img.getWidth() + x]-(val/tot));
+				// The background is subtracted from every sample, and what is then below 50000 is
+				// set to 0.
+				vals[y * img.getWidth() + x]=(int) Math.max(0, vals[y * img.getWidth() + x]-(val/tot));
 				if(vals[y * img.getWidth() + x]<50000)vals[y * img.getWidth() + x]=0;
 				
 			}
@@ -910,24 +911,25 @@ public class Static {
 			for (int i = 0; i < map.length; i++) {
 				for (int j = 0; j < map[i].length; j++) {
 					if (!map[i][j]) {
+						count = 0;
 						try {
-							if (!map[i - 1][j]) count++;
+							if (map[i - 1][j]) count++;
 						} catch (Exception e) {
 						}
 						try {
-							if (!map[i + 1][j]) count++;
+							if (map[i + 1][j]) count++;
 						} catch (Exception e) {
 						}
 						try {
-							if (!map[i][j - 1]) count++;
+							if (map[i][j - 1]) count++;
 						} catch (Exception e) {
 						}
 						try {
-							if (!map[i][j + 1]) count++;
+							if (map[i][j + 1]) count++;
 						} catch (Exception e) {
 						}
 						if(count>0){
-							result.add(new ShortPoint(left+1+i,top+1+j));
+							result.add(new ShortPoint(left-1+i,top-1+j));
 						}
 					}
 				}
@@ -1082,7 +1084,7 @@ public class Static {
 	public static final LinkedList<ShortPoint> errode(LinkedList<ShortPoint> list){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 	}
 	public static final LinkedList<ShortPoint> fillHolesShort(LinkedList<ShortPoint> perimeter) {
@@ -1134,9 +1136,9 @@ public class Static {
 	}
 
 	public static BufferedImage adjustMinMax(final BufferedImage current) {
-		BufferedImage gray=current;
-		// When the input is already TYPE_USHORT_GRAY, gray is the input itself, and the loop below
-		// rewrites its raster in place.
+		BufferedImage gray=new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
+		// When the input is already TYPE_USHORT_GRAY, gray is a copy of it, so the loop below
+		// leaves the caller's pixels as they are.
 		if(current.getType()!=BufferedImage.TYPE_USHORT_GRAY) gray=getGrayscale(current);
 		
 		BufferedImage img = new BufferedImage(current.getWidth(), current.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
@@ -1364,7 +1366,7 @@ public class Static {
 				for(int i=-5;i<=5;i++){
 					for(int j=-5;j<=5;j++){
 						int nearby=0;
-						try{
+						if(x+i>-1&&x+i<img.getWidth())try{
 							nearby=vals[(y+j)*img.getWidth()+(x+i)];
 						}catch(Exception e){}
 						if(nearby>val*1.5){val=0;break;}
@@ -1567,7 +1569,8 @@ public class Static {
 					for(int y=-1;y<=1;y++){
 						try{
 							if(x!=0||y!=0){
-								value+=Math.max(value, Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0)));
+								int diff=Math.abs(rast.getSample(i+x,j+y,0)-rast.getSample(i,j,0));
+								if(diff>threshold)value=Math.max(value, diff);
 								}
 							
 						}
@@ -1600,7 +1603,7 @@ public class Static {
 		g2.scale(zoom, zoom);
 		if(todraw!=null&&showImage){
 			g2.drawImage(todraw,0,0,null);
-		}else{
+		}else if(todraw!=null){
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0, 0, todraw.getWidth(), todraw.getHeight());
 		}
@@ -1633,7 +1636,7 @@ public class Static {
 				a=200;
 			}
 			DoublePoint waypointPosition=c.getWaypointPosition(index);
-			if(waypointPosition!=null&&c.equals(pick)){
+			if(waypointPosition!=null&&c.equals(pick)&&todraw!=null){
 				g2.setColor(new Color(255,255,255,50));
 				g2.drawLine((int)Math.round(waypointPosition.x), 0, (int)Math.round(waypointPosition.x), todraw.getHeight());
 				g2.drawLine(0, (int)Math.round(waypointPosition.y), todraw.getWidth(), (int)Math.round(waypointPosition.y));
@@ -1732,11 +1735,11 @@ public class Static {
 		double B = (b - mu) / (r2 * sigma);
 		double A2 = A * A;
 		double B2 = B * B;
-		// k2 is 4/π and r2 is √2. Each half uses a closed-form approximation of erf, with A/|A| as
-		// the sign.
+		// k2 is 4/π and r2 is √2. Each half uses a closed-form approximation of erf, with the
+		// signum of A as the sign.
 		double k2 = 1.27323954;
-		double left = B / Math.abs(B) * Math.sqrt(1 - Math.exp(-B2 * (k2 + k * B2) / (1 + k * B2)));
-		double right = A / Math.abs(A) * Math.sqrt(1 - Math.exp(-A2 * (k2 + k * A2) / (1 + k * A2)));
+		double left = Math.signum(B) * Math.sqrt(1 - Math.exp(-B2 * (k2 + k * B2) / (1 + k * B2)));
+		double right = Math.signum(A) * Math.sqrt(1 - Math.exp(-A2 * (k2 + k * A2) / (1 + k * A2)));
 		return .5 * (left - right);
 	}
 
@@ -1753,6 +1756,7 @@ public class Static {
 		boolean[][] tried=new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates=new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint( i, j));
+		tried[i][j]=true;
 		// Breadth-first through the FIFO queue, over 8-neighbours above the threshold.
 		// Out-of-range neighbours are skipped by the catch. The start point is always in the
 		// result, even when below the threshold.
@@ -1761,7 +1765,7 @@ public class Static {
 			for(int x=-1;x<=1;x++){
 				for(int y=-1;y<=1;y++){
 					try{
-						if((x!=next.x||y!=next.y)&&!tried[next.x+x][next.y+y]&&array[next.x+x][next.y+y]>threshold){
+						if((x!=0||y!=0)&&!tried[next.x+x][next.y+y]&&array[next.x+x][next.y+y]>threshold){
 							candidates.add(new ShortPoint(next.x+x,next.y+y));
 							tried[next.x+x][next.y+y]=true;
 						}
@@ -1787,7 +1791,7 @@ public class Static {
 			for(int x=-1;x<=1;x++){
 				for(int y=-1;y<=1;y++){
 					try{
-						if((x!=next.x||y!=next.y)&&!tried[next.x+x][next.y+y]&&array[next.x+x][next.y+y]>threshold&&gradient[next.x+x][next.y+y]<gradient_threshold){
+						if((x!=0||y!=0)&&!tried[next.x+x][next.y+y]&&array[next.x+x][next.y+y]>threshold&&gradient[next.x+x][next.y+y]<gradient_threshold){
 							candidates.add(new ShortPoint(next.x+x,next.y+y));
 							tried[next.x+x][next.y+y]=true;
 						}
