@@ -267,6 +267,7 @@ public class Tracker extends JFrame {
 	
 	private void saveImages() {
 		File dir = Dialogs.getSaveDir("Save images to dir");
+		if (dir == null) return;
 		for (int i = 0; i < pngs.size(); i++) {
 			setCurrent(i);
 			BufferedImage img = getImage(i);
@@ -310,8 +311,10 @@ public class Tracker extends JFrame {
 			if (val == JFileChooser.APPROVE_OPTION) {
 				if (fc.getSelectedFile().isDirectory()) {
 					setDir(fc.getSelectedFile());
-					setCurrent(0);
-					loading = false;
+					if (!pngs.isEmpty()) {
+						setCurrent(0);
+						loading = false;
+					}
 					
 				}
 			}
@@ -339,9 +342,13 @@ public class Tracker extends JFrame {
 					
 					// Work runs off the event thread so that further key events, Escape in
 					// particular, can still arrive during long tasks.
+					final boolean exclusive = (event.getKeyCode() != KeyEvent.VK_ESCAPE)
+							&& (event.getKeyCode() != KeyEvent.VK_I)
+							&& (event.getKeyCode() != KeyEvent.VK_T)
+							&& (event.getKeyCode() != KeyEvent.VK_G);
+					if (exclusive) finished_task = false;
 					new Thread() {
 						public void run() {
-							finished_task = false;
 							
 							// See if key has hotkey associated with it!
 							if (event.getKeyCode() == KeyEvent.VK_D) {
@@ -453,8 +460,8 @@ public class Tracker extends JFrame {
 							if (event.getKeyCode() == KeyEvent.VK_N) {	
 								setCursor(Cursor.WAIT_CURSOR);
 								Cell best = null;
-								// Sentinel larger than any frame. If no cell qualifies, this value
-								// reaches setCurrent and wraps modulo the frame count.
+								// Sentinel larger than any frame. If no cell qualifies, the frame
+								// stays as it is.
 								int earliest_waypoint =  999999;
 								
 								for (Cell c : cells) {
@@ -484,7 +491,7 @@ public class Tracker extends JFrame {
 									}
 								}
 								pick = best;
-								setCurrent(earliest_waypoint);
+								if (best != null) setCurrent(earliest_waypoint);
 								
 								if (best != null) {					
 									info("The earliest cell path is at frame:"+earliest_waypoint+" now editing cell: "+best.id);
@@ -519,7 +526,7 @@ public class Tracker extends JFrame {
 													).end;
 										}
 									} else {
-										if (c.lastFrame(index) < earliest_waypoint) {
+										if (c.lastFrame(index) > earliest_waypoint) {
 											best = c;
 											earliest_waypoint = c.lastFrame(index);
 										}
@@ -607,7 +614,8 @@ public class Tracker extends JFrame {
 							// save CSV file with all the data
 							if (event.getKeyCode() == KeyEvent.VK_F6) {
 								setCursor(Cursor.WAIT_CURSOR);
-								saveToCSV(Dialogs.getSaveFile("csv", "Save all cell stats to file").getAbsolutePath());
+								File csv = Dialogs.getSaveFile("csv", "Save all cell stats to file");
+								if (csv != null) saveToCSV(csv.getAbsolutePath());
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 							
@@ -630,7 +638,7 @@ public class Tracker extends JFrame {
 							// last.
 							ctrl_down = false;
 							shift_down = false;
-							finished_task = true;
+							if (exclusive) finished_task = true;
 						}
 					}.start();
 				}
@@ -752,7 +760,7 @@ public class Tracker extends JFrame {
 						}
 						
 						// double click to add a new cell for tracking
-						if (event.getClickCount() == 2) {
+						if ((event.getClickCount() == 2) && finished_task) {
 							if (debug) System.err.println("Adding new cell");
 							
 							// Cell creation needs the static gradient, which only setCurrent
@@ -872,6 +880,7 @@ public class Tracker extends JFrame {
 	
 	// save everything to the file
 	private void saveEverything(File saveFile) {
+		if (saveFile == null) return;
 		try {
 			PrintWriter pw = new PrintWriter(saveFile);
 			for (Cell c : cells) {
@@ -888,9 +897,11 @@ public class Tracker extends JFrame {
 	
 	// load everything from the file
 	private void loadEverything(File openFile) {
+		Scanner s = null;
 		try {
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			cells.clear();
+			idmap.clear();
 			
 			while (s.hasNextLine()) {
 				Cell c = new Cell(self, s);
@@ -900,10 +911,15 @@ public class Tracker extends JFrame {
 				id = Math.max(id, c.id);
 				if (cells.size()%10 == 0)  info("Loaded "+cells.size()+" cells.");
 			}
-			id ++;
 			
 			disp.updateUI();
-		} catch (Exception e) { }
+		} catch (Exception e) {
+			e.printStackTrace();
+			info("Could not load cells: "+e);
+		} finally {
+			id ++;
+			if (s != null) s.close();
+		}
 	}
 	
 	// call this function to get all the thresholded hotspots for a given set of parameters. 
@@ -964,17 +980,17 @@ public class Tracker extends JFrame {
 					// Each circle offset gives 3 votes at the exact point and 1 to each of its
 					// four neighbours, 7 in total, to tolerate rounding of the centre. Votes
 					// falling outside the array are dropped by the catch.
-					try {accumulator[r-1][point.x + sp.x][point.y + sp.y]+=3;} catch (Exception e) {}					
-					try {accumulator[r-1][point.x + sp.x + 1][point.y + sp.y]++;} catch (Exception e) {}
-					try {accumulator[r-1][point.x + sp.x - 1][point.y + sp.y]++;} catch (Exception e) {}
-					try {accumulator[r-1][point.x + sp.x][point.y + sp.y + 1]++;} catch (Exception e) {}
-					try {accumulator[r-1][point.x + sp.x][point.y + sp.y - 1]++;} catch (Exception e) {}
+					try {accumulator[r][point.x + sp.x][point.y + sp.y]+=3;} catch (Exception e) {}					
+					try {accumulator[r][point.x + sp.x + 1][point.y + sp.y]++;} catch (Exception e) {}
+					try {accumulator[r][point.x + sp.x - 1][point.y + sp.y]++;} catch (Exception e) {}
+					try {accumulator[r][point.x + sp.x][point.y + sp.y + 1]++;} catch (Exception e) {}
+					try {accumulator[r][point.x + sp.x][point.y + sp.y - 1]++;} catch (Exception e) {}
 				}
 			}
 		}
 		
 		// now we take the hough space and filter it like a particle filter
-		for (int r = maximum_radius - 1; r >= 1; r--) {
+		for (int r = maximum_radius; r >= 1; r--) {
 			// Required votes grow with the circumference, e.g. min_vote 15, vote_per_r 3 and r=5
 			// give (int)(15 + 47.12) = 62.
 			int threshold = (int)(min_vote + vote_per_r*Math.PI*r);
