@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -604,8 +605,8 @@ public class Cell implements Cloneable {
 				}
 			} else // y2==y1
 			{
-				if (x <= Math.max(x1, x2) && x >= Math.min(x1, x2)) {
-					return -3;
+				if (y == y1 && x <= Math.max(x1, x2) && x >= Math.min(x1, x2)) {
+					return 0;
 				} else {
 					return -3; // out of bounds
 				}
@@ -668,7 +669,7 @@ public class Cell implements Cloneable {
 		this.id = id;
 		pcount = (Integer) track.numberOfPoints.getValue();
 		int cellRadius = (Integer) track.cellRadius.getValue();
-		jumpToBestSpotNearby(gradient, hotspots, x, y, cellRadius * 2, currentTime, cellRadius / 2, cellRadius * 2);
+		jumpToBestSpotNearby(gradient, hotspots, x, y, cellRadius * 2, currentTime, r, r);
 		updateMinMaxTimes(currentTime);
 	}
 
@@ -775,6 +776,12 @@ public class Cell implements Cloneable {
 					waypoints.remove(insert);
 					wmin = 9999999;
 					wmax = 0;
+					for (Waypoint w : waypoints) {
+						if (w.start < wmin)
+							wmin = w.start;
+						if (w.end > wmax)
+							wmax = w.end;
+					}
 					break;
 				}
 			}
@@ -1005,7 +1012,7 @@ public class Cell implements Cloneable {
 			// find the edge it's closest to.
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for (int i = 1; i < edges.size(); i++) {
+			for (int i = 0; i < edges.size(); i++) {
 				double d = 0.5 * (pts.get(edges.get(i).x).distanceTo(pts.get(best_id)) + pts.get(edges.get(i).y)
 						.distanceTo(pts.get(best_id)));
 				if (d < best) {
@@ -1033,7 +1040,8 @@ public class Cell implements Cloneable {
 			// now remove it and put in the new guys.
 			left.remove(left.indexOf(best_id));
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint(bestEdge.x, bestEdge.y));
+			edges.add(new ShortPoint(bestEdge.x, best_id));
+			edges.add(new ShortPoint(best_id, bestEdge.y));
 		}
 		// Now assemble the new point list
 		int current = 0;
@@ -1262,13 +1270,15 @@ public class Cell implements Cloneable {
 
 		// now update the modeled mass and fate scores.
 		for (int t : stats.keySet()) {
+			if (stats.get(t) == null)
+				continue;
 			double model = m0;
 			if (t > d) {
 				model = m0 * Math.pow(1 + r, t - d);
 			}
 			stats.get(t).modeledMass = (float) model;
 			stats.get(t).fate_score = (float) (Math.sqrt(Math.pow(model - stats.get(t).mass, 2))
-					/ (0.5 * model + 0.5 + stats.get(t).mass));
+					/ (0.5 * model + 0.5 * stats.get(t).mass));
 		}
 	}
 
@@ -1397,7 +1407,7 @@ public class Cell implements Cloneable {
 			if (points.get(t) != null) {
 				sb.append(t);
 				for (DoublePoint dp : points.get(t)) {
-					sb.append(String.format(",%3.3f,%3.3f", dp.x, dp.y));
+					sb.append(String.format(Locale.ROOT, ",%3.3f,%3.3f", dp.x, dp.y));
 				}
 				sb.append(Static.newline);
 			}
@@ -1530,7 +1540,7 @@ public class Cell implements Cloneable {
 	 */
 	public void takeOver(Cell other, int time) {
 		Waypoint his = other.getWaypointAt(time);
-		DoublePoint hispoint = his.getPoint(time);
+		DoublePoint hispoint = his == null ? null : his.getPoint(time);
 		int hisindex = other.waypoints.indexOf(his);
 		Waypoint mine = getWaypointAt(time);
 		if (mine == null)
