@@ -90,12 +90,12 @@ public class CellDisplay extends JPanel
 	    } 
 	    //draw the 'current' mark:
 	    g2.setFont(new Font("Arial",Font.PLAIN,9));
-	    // The index is mapped to a pixel and back to a frame, so the dot shows the frame at that
-	    // pixel. When frames outnumber pixels, that frame can differ from index.
+	    // The index is mapped to a pixel for placement, and the dot shows the mass of the
+	    // index frame itself.
 	    int x=(int) (((double) track.index/track.pngs.size())*(w-xmargin));//pixel location at current index
 	    
 	    g2.setColor(Color.BLACK);
-	    int frame=(int) (((double) x/(w-xmargin))*track.pngs.size());//cell index at current pixel location x
+	    int frame=track.index;//cell index of the current frame
     	if (track.pick.getStats(frame)!=null) {
 	    	float cmass=track.pick.getStats(frame).mass;
 	    	int y=Math.round((h-ymargin)*(cmass/maxMass)); 
@@ -107,7 +107,7 @@ public class CellDisplay extends JPanel
     	if (track.pick.Tdiv>-1) {
     		x=(int) (((double) track.pick.Tdiv/track.pngs.size())*(w-xmargin));
     		g2.setColor(Color.GREEN.darker());
-    		frame=(int) (((double) x/(w-xmargin))*track.pngs.size());
+    		frame=track.pick.Tdiv;
         	if (track.pick.getStats(frame)!=null) {
 	        	float cmass=track.pick.getStats(frame).mass;
 	        	int y=Math.round((h-ymargin)*(cmass/maxMass)); 
@@ -119,7 +119,7 @@ public class CellDisplay extends JPanel
     	if (track.pick.Tdie>-1) {
     		x=(int) (((double) track.pick.Tdie/track.pngs.size())*(w-xmargin));
     		g2.setColor(Color.RED.darker());
-    		frame=(int) (((double) x/(w-xmargin))*track.pngs.size());
+    		frame=track.pick.Tdie;
         	if (track.pick.getStats(frame)!=null) {
 	        	float cmass=track.pick.getStats(frame).mass;
 	        	int y=Math.round((h-ymargin)*(cmass/maxMass)); 
@@ -131,7 +131,7 @@ public class CellDisplay extends JPanel
     	if (track.pick.Tgone>-1) {
     		x=(int) (((double) track.pick.Tgone/track.pngs.size())*(w-xmargin));
     		g2.setColor(Color.BLUE.darker());
-    		frame=(int) (((double) x/(w-xmargin))*track.pngs.size());
+    		frame=track.pick.Tgone;
         	if (track.pick.getStats(frame)!=null) {
 	        	float cmass=track.pick.getStats(frame).mass;
 	        	int y=Math.round((h-ymargin)*(cmass/maxMass)); 
