@@ -63,7 +63,7 @@ public class Static {
 					l = 1;
 				}
 				slope = (double) (Math.log(getMaxValue(img))/(Math.log(h) - Math.log(l)));
-				l = (int)Math.round(Math.log(l));
+				double logl = Math.log(l);
 				
 				int val;
 				int newVal;
@@ -71,7 +71,7 @@ public class Static {
 					for (int y = 0; y<img.getHeight(); y++){
 						val = rast.getSample(x, y, 0);
 					    // A zero sample gives log negative infinity and maps to 0.
-					    newVal = (int)Math.min(getMaxValue(img), Math.max((long)0,Math.round(Math.exp((Math.log(val)-l)*slope))));
+					    newVal = (int)Math.min(getMaxValue(img), Math.max((long)0,Math.round(Math.exp((Math.log(val)-logl)*slope))));
 						wr.setSample(x,y,0,newVal);
 					}
 				}
@@ -242,7 +242,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j] = map[i][j];
+			if (j < map[i].length) map2[i][j] = map[i][j];
 		}
 		//bottom
 		for (i = 0; i < map.length; i++){
@@ -251,7 +251,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j] = map[i][j];
+			if (j > -1) map2[i][j] = map[i][j];
 		}
 		//left
 		for (j = 0; j < map[0].length; j++){
@@ -260,7 +260,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j] = map[i][j];
+			if (i < map.length) map2[i][j] = map[i][j];
 		}
 		//right
 		for (j = 0; j < map[0].length; j++){
@@ -269,7 +269,7 @@ public class Static {
 					break;
 				}
 			}
-			map2[i][j] = map[i][j];
+			if (i > -1) map2[i][j] = map[i][j];
 		}
 		
 		for (i = 0; i < map2.length; i++){
@@ -357,7 +357,7 @@ public class Static {
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		
-		if (pixels == null){
+		if (pixels == null || pixels.size() == 0){
 			return new LinkedList<ShortPoint>();
 		}
 		
@@ -503,6 +503,7 @@ public class Static {
 		
 		//first pass: fill in empty cells that have 1 to 3 nonnull neighbors
 		int count;
+		LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
 		for (int i = 0; i<map.length; i++){
 			for (int j = 0; j<map[i].length; j++){
 					count = 0;
@@ -522,13 +523,16 @@ public class Static {
 						count++;
 					}}catch (Exception e){}
 					
-					// Cells filled here count as occupied for cells visited later in the same
-					// pass. The result therefore depends on the column-major scan order.
+					// The ring is written into map after the pass, so cells filled here never
+					// count as occupied for cells visited later in the same pass.
 					if (count < 4 && count > 0 && map[i][j] == null){
-						map[i][j] = new ShortPoint((short)(left+i-2), (short)(top+j-2));
+						ring.add(new ShortPoint((short)(left+i-2), (short)(top+j-2)));
 					}
 				}
 			}
+		for (ShortPoint sp:ring){
+			map[sp.x-left+2][sp.y-top+2] = sp;
+		}
 		
 		//second pass: put in list the empty cells around the expanded shape
 		for (int i = 0; i<map.length; i++){
@@ -607,7 +611,7 @@ public class Static {
 			if (end < start){
 				end = start;
 			}
-			for (int j=start; j<=end; j++){
+			for (int j=start; start>-1 && j<=end; j++){
 				result.add(new ShortPoint(minx+i, miny+j));
 				
 			}
@@ -689,8 +693,8 @@ public class Static {
 		}
 		
 		// Cell codes: 0 empty, 1 only in from, 2 only in to, -1 in both. Coordinates are shifted
-		// by +1, so index 0 stays empty on the low side.
-		int[][] map = new int[maxx-minx+2][maxy-miny+2];
+		// by +1, so index 0 stays empty on the low side and the last index on the high side.
+		int[][] map = new int[maxx-minx+3][maxy-miny+3];
 		
 		for(ShortPoint sp:from){
 			map[sp.x-minx+1][sp.y-miny+1] = 1;
@@ -712,10 +716,10 @@ public class Static {
 		}
 		
 		//look for border between the two.
-		int[][] map2 = new int[maxx-minx+2][maxy-miny+2];
+		int[][] map2 = new int[maxx-minx+3][maxy-miny+3];
 		// The scan stops one short of the last index, so i+1 and j+1 stay inside the map.
-		for (int i=1; i<maxx-minx+1; i++){
-			for (int j=1; j<maxy-miny+1; j++){
+		for (int i=1; i<maxx-minx+2; i++){
+			for (int j=1; j<maxy-miny+2; j++){
 				if (map[i][j]==1){
 					// A from cell scores its occupied 4-neighbours, 0 to 4. A to-only cell starts
 					// at -2 and gains 10 per shared neighbour: 8 for one, 38 for four.
@@ -757,15 +761,15 @@ public class Static {
 		int[][]map2b;
 		
 		for (int r=0; r<rounds; r++){
-			map2b = new int[maxx-minx+2][maxy-miny+2];
-			for (int i=1; i<maxx-minx+1; i++){
-				for (int j=1; j<maxy-miny+1; j++){
+			map2b = new int[maxx-minx+3][maxy-miny+3];
+			for (int i=1; i<maxx-minx+2; i++){
+				for (int j=1; j<maxy-miny+2; j++){
 					map2b[i][j]+=map[i][j];
 					if (map[i][j]<10 && map[i][j]>0){
 						map2b[i][j] = map[i][j]-1;
 					}else if (map[i][j]>4){
 						map2b[i][j] = -1; //don't let the lattice overrun the border.
-						result.add(new ShortPoint(i+minx+1, j+miny+1));
+						result.add(new ShortPoint(i+minx-1, j+miny-1));
 						if (map[i-1][j] == -2){
 							map2b[i-1][j] +=10;
 						}
@@ -781,6 +785,7 @@ public class Static {
 					}
 				}
 			}
+			map = map2b;
 		}
 		
 		return result;
@@ -874,10 +879,10 @@ public class Static {
 		int[] vals = new int[img.getWidth()*img.getHeight()];
 		int[] vals2 = new int[img.getWidth()*img.getHeight()];
 		
-		// Samples x = 1..2r+1 against a mean of r+0.5. For radius 1 (sigma 0.5) the raw values are
-		// 0.607, 0.607 and 0.011, which normalise to about 0.49, 0.49 and 0.01.
+		// Samples x = 0..2r against a mean of r. For radius 1 (sigma 0.5) the raw values are
+		// 0.108, 0.798 and 0.108, which normalise to about 0.11, 0.79 and 0.11.
 		for (int i=0; i<kernel.length; i++){
-			val = getGaussianPDF(radius+0.5, radius*0.5, i+1); //other possibility is to use (i-radius...).
+			val = getGaussianPDF(radius, radius*0.5, i); //other possibility is to use (i-radius...).
 			total+=val;
 			kernel[i] = val;
 		}
@@ -1014,11 +1019,9 @@ public class Static {
 							}
 						}
 					}
-					if (vals[y*img.getWidth()+x] < 50000){
-						vals[y*img.getWidth()+x] = (int)Math.max(0, vals[y*img.getWidth()+x]-val/(double)tot);
-					}
-					// With the step above, every output pixel is either 0 or a filtered value of
-					// at least 50000 that was left unchanged.
+					vals[y*img.getWidth()+x] = (int)Math.max(0, vals[y*img.getWidth()+x]-val/(double)tot);
+					// With the step above, every output pixel is either 0 or a filtered value less
+					// its background that stays at or above 50000.
 					if (vals[y*img.getWidth()+x] < 50000){
 						vals[y*img.getWidth()+x] = 0;
 					}
@@ -1255,32 +1258,38 @@ public class Static {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>(); 
 		
 		for (int layer = 0; layer < max_layer; layer++){
-			//add one to count for every empty neighbor of an empty cell
+			LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
+			//add one to count for every filled neighbor of an empty cell
 			for (int i = 0; i<map.length; i++){
 				for (int j = 0; j<map[i].length; j++){
 					if (map[i][j] == false){
-						try{if (map[i-1][j] == false){
+						count = 0;
+						try{if (map[i-1][j] == true){
 							count++;
 						}}catch (Exception e){}
 						
-						try{if (map[i+1][j] == false){
+						try{if (map[i+1][j] == true){
 							count++;
 						}}catch (Exception e){}
 						
-						try{if (map[i][j-1] == false){
+						try{if (map[i][j-1] == true){
 							count++;
 						}}catch (Exception e){}
 						
-						try{if (map[i][j+1] == false){
+						try{if (map[i][j+1] == true){
 							count++;
 						}}catch (Exception e){}
 						
 						if (count > 0){
-							result.add(new ShortPoint(left+1+i, top+1+j));
+							ring.add(new ShortPoint(left+i-1, top+j-1));
 						}
 					}
 				}
 			}
+			for (ShortPoint sp:ring){
+				map[sp.x-left+1][sp.y-top+1] = true;
+			}
+			result.addAll(ring);
 		}
 		
 		// gray returns 0 outside the image, so cells past the image edge lower the average.
@@ -1464,7 +1473,7 @@ public class Static {
   	  LinkedList<ShortPoint> positions = new LinkedList<ShortPoint>();
   	  positions.addAll(list);
 
-  	  positions.removeAll(perimeterPixels(list));
+  	  positions.removeAll(outline(list));
   	  
   	  return positions;
 	}
@@ -1791,9 +1800,9 @@ public class Static {
 				for (int i = -5; i<=5; i++){
 					for (int j = -5; j<=5; j++){
 						nearby = 0;
-						// An x+i off the row lands on the next or previous row of the flat array.
-						// Only reads past either end of the array fall back to 0.
-						try{nearby = vals[(y+j)*img.getWidth()+(x+i)];}catch (Exception e){}
+						// An x+i off the row and reads past either end of the array fall back to 0.
+						if (x+i > -1 && x+i < img.getWidth())
+							try{nearby = vals[(y+j)*img.getWidth()+(x+i)];}catch (Exception e){}
 						// A pixel is dropped when anything in its 11x11 window is over 1.5 times
 						// as strong. The break leaves both loops.
 						if (nearby > val * 1.5){
@@ -2010,12 +2019,15 @@ public class Static {
 				for (int x = -1; x<=1; x++){
 					for (int y = -1; y<=1; y++){
 						try{if (x != 0 || y != 0){
-							value += Math.max(value, Math.abs(rast.getSample(i+x, j+y, 0) - rast.getSample(i, j, 0)));
+							value = Math.max(value, Math.abs(rast.getSample(i+x, j+y, 0) - rast.getSample(i, j, 0)));
 							}
 						}catch (Exception e){
 							//outside the image
 						}
 					}
+				}
+				if (value <= threshold){
+					value = 0;
 				}
 				vals[j*img.getWidth()+i] = value;
 				maxVal = Math.max(maxVal, value);
@@ -2103,7 +2115,7 @@ public class Static {
 							}
 									
 							DoublePoint waypointPosition = c.getWaypointPosition(index);
-							if (waypointPosition!=null && c.equals(pick)){
+							if (waypointPosition!=null && c.equals(pick) && todraw != null){
 								g2.setColor(new Color(255, 255, 255, 50));
 								g2.drawLine((int)Math.round(waypointPosition.x),0,(int)Math.round(waypointPosition.x),todraw.getHeight());
 									
@@ -2228,9 +2240,9 @@ public class Static {
 			double B2 = B*B;
 			
 			double k2 = 1.27323954;
-			double left = (B/Math.abs(B))*Math.sqrt(1.0-Math.exp(-B2*(k2+k*B2)/(1.0+k*B2)));
+			double left = Math.signum(B)*Math.sqrt(1.0-Math.exp(-B2*(k2+k*B2)/(1.0+k*B2)));
 
-			double right = (A/Math.abs(A))*Math.sqrt(1.0-Math.exp(-A2*(k2+k*A2)/(1.0+k*A2)));
+			double right = Math.signum(A)*Math.sqrt(1.0-Math.exp(-A2*(k2+k*A2)/(1.0+k*A2)));
 
 			return .5*(left-right);
 		}
@@ -2255,6 +2267,7 @@ public class Static {
 		public static LinkedList<ShortPoint> floodFillThreshold(int[][]array, int i, int j, double threshold){
 			LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 			boolean[][] tried = new boolean[array.length][array[0].length];
+			tried[i][j] = true;
 			LinkedList<ShortPoint> candidates = new LinkedList<ShortPoint>();
 			candidates.add(new ShortPoint(i,j));
 			
@@ -2264,7 +2277,7 @@ public class Static {
 				for (int x = -1; x<=1; x++){
 					for (int y = -1; y<=1; y++){
 						try{
-							if ((x!=next.x||y!=next.y) && tried[next.x+x][next.y+y]== false && array[next.x+x][next.y+y] > threshold){
+							if ((x!=0||y!=0) && tried[next.x+x][next.y+y]== false && array[next.x+x][next.y+y] > threshold){
 								//also tried points within check so they can't pile up
 								candidates.add(new ShortPoint(next.x+x,next.y+y));
 								tried[next.x+x][next.y+y] = true;
@@ -2289,7 +2302,7 @@ public class Static {
 				for (int x = -1; x<=1; x++){
 					for (int y = -1; y<=1; y++){
 						try{
-							if ((x!=next.x||y!=next.y) && tried[next.x+x][next.y+y]== false && array[next.x+x][next.y+y] > threshold && gradient[next.x+x][next.y+y]<gradient_threshold){
+							if ((x!=0||y!=0) && tried[next.x+x][next.y+y]== false && array[next.x+x][next.y+y] > threshold && gradient[next.x+x][next.y+y]<gradient_threshold){
 								//also tried points within check so they can't pile up
 								candidates.add(new ShortPoint(next.x+x,next.y+y));
 								tried[next.x+x][next.y+y] = true;
