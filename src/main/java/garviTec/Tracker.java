@@ -35,6 +35,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.imageio.IIOImage;
@@ -602,11 +603,12 @@ public class Tracker extends JFrame {
 		LinkedList<CircleCandidate> badCandidates = new LinkedList<CircleCandidate>();
 		LinkedList<CircleCandidate> reallyBadCandidates = new LinkedList<CircleCandidate>();
 		int hotspots = 0;
-		for (int r=Math.max(0, rmin);r<=Math.min(clusteredSpots.length-1, rmax);r++) {
-			LinkedList<ShortPoint> cps = circlePoints.get(r);
-			for (int i=Math.max(0,x-rad);i<=Math.min(clusteredSpots[r].length-1, x+rad);i++) {
-				for (int j=Math.max(0,y-rad);j<=Math.min(clusteredSpots[r][i].length-1, y+rad);j++) {
-					if (clusteredSpots[r][i][j]) {
+		// Layer r-1 of clusteredSpots and ring r-1 of circlePoints hold radius r.
+		for (int r=Math.max(1, rmin);r<=Math.min(clusteredSpots.length-1, rmax);r++) {
+			LinkedList<ShortPoint> cps = circlePoints.get(r-1);
+			for (int i=Math.max(0,x-rad);i<=Math.min(clusteredSpots[r-1].length-1, x+rad);i++) {
+				for (int j=Math.max(0,y-rad);j<=Math.min(clusteredSpots[r-1][i].length-1, y+rad);j++) {
+					if (clusteredSpots[r-1][i][j]) {
 						ArrayList<Integer> gradients = new ArrayList<Integer>();
 						for (ShortPoint sp : cps) {
 							try {
@@ -706,10 +708,10 @@ public class Tracker extends JFrame {
 	}
 
 	private void populateCellRegions() {
-		// Integer division drops the partial strip at the right and bottom. A 1000-pixel width
-		// gives 33 columns covering 0 to 989. Cells past that throw on insert and are left out of
-		// the grid.
-		regions = new CellRegion[current.getWidth()/region_size][current.getHeight()/region_size];
+		// Division rounded up keeps the partial strip at the right and bottom. A 1000-pixel width
+		// gives 34 columns covering 0 to 1019. Cells outside the image throw on insert and are left
+		// out of the grid.
+		regions = new CellRegion[(current.getWidth()+region_size-1)/region_size][(current.getHeight()+region_size-1)/region_size];
 		for (Cell c : cells) {
 			if (c.exists(index)) {
 				DoublePoint center = c.getCenter(index);
@@ -734,6 +736,7 @@ public class Tracker extends JFrame {
 		running = true;
 		HashMap<Cell,HashSet<Cell>> nearbys = new HashMap<Cell,HashSet<Cell>>();
 		double avgTime = 0;
+		int framesDone = 0;
 		long timer = 0;
 		int cores = Runtime.getRuntime().availableProcessors()-1;
 		// Physics refinement frame by frame from the current frame (at least 1) to the end. Only
@@ -782,11 +785,12 @@ public class Tracker extends JFrame {
 			// The grid is rebuilt after preparation so neighbour lookups see this frame's
 			// positions.
 			populateCellRegions();
-			for (Cell c : currentCells) {
+			for (int ci=0;ci<currentCells.size();ci++) {
+				Cell c = currentCells.get(ci);
 				if (c.getPoints(t) != null) {
 					nearbys.put(c,getNearby(c,t));
 				} else {
-					currentCells.remove(c);
+					currentCells.remove(ci--);
 				}
 			}
 			if (timing) {
@@ -837,10 +841,11 @@ public class Tracker extends JFrame {
 				c.finalize(current, t, 1.0f);
 			}
 			double seconds = (System.currentTimeMillis()-time)/1000.0;
-			// Running mean of seconds per frame, written as if counting starts at frame 1.
-			// Example: an average of 2.0 at t = 3 with 5 s this frame gives (2*2 + 5)/3 = 3.0. ETA
+			// Running mean of seconds per frame over the frames done in this run. Example: an
+			// average of 2.0 on the third frame with 5 s this frame gives (2*2 + 5)/3 = 3.0. ETA
 			// is the frames left times the average, divided by 60.
-			avgTime = (avgTime*(t-1)+seconds)/t;
+			framesDone++;
+			avgTime = (avgTime*(framesDone-1)+seconds)/framesDone;
 			double minutes_left = (pngs.size()-t)*avgTime/(60.0);
 			info(String.format("Finished frame: %d cells %d. Took %3.2f s, Avg %3.2f s, ETA in %3.2f m",t,currentCells.size(),seconds,avgTime,minutes_left));
 		}
@@ -1309,10 +1314,11 @@ public class Tracker extends JFrame {
 				// A new release is handled only after the previous task finished, except Escape.
 				// Escape always gets through so it can set escape_flag while a long task runs.
 				if (arg0.getKeyCode() == KeyEvent.VK_ESCAPE || finished_task) {
+					final boolean owner = finished_task;
+					finished_task = false;
 					
 					Thread t = new Thread() {
 						public void run() {
-							finished_task = false;
 							if (arg0.getKeyCode() == KeyEvent.VK_F1) {
 								self.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								
@@ -1394,16 +1400,18 @@ public class Tracker extends JFrame {
 								queryStartMechanicalDeathTimes();
 								self.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								File folder = Dialogs.getSaveDir("Process and save analysis to folder: ");
-								optimizeCellsToTracks();
-								// Batch run: refine, then write cells, per-generation CSVs,
-								// statistics, overlay images and two trees with branch widths 1
-								// and 10, all named after the chosen folder.
-								saveEverything(new File(folder.getAbsolutePath()+File.separator+folder.getName()+"_cells.dat"));
-								saveToCSV(folder.getAbsolutePath()+File.separator+folder.getName()+"_results.csv");
-								saveDistributions(folder.getAbsolutePath()+File.separator+folder.getName()+"_stats.csv");
-								saveImages(folder,0);
-								saveFamilyTree(folder.getAbsolutePath()+File.separator+folder.getName()+"_tree.png",1);
-								saveFamilyTree(folder.getAbsolutePath()+File.separator+folder.getName()+"_tree2.png",10);
+								if (folder != null) {
+									optimizeCellsToTracks();
+									// Batch run: refine, then write cells, per-generation CSVs,
+									// statistics, overlay images and two trees with branch widths 1
+									// and 10, all named after the chosen folder.
+									saveEverything(new File(folder.getAbsolutePath()+File.separator+folder.getName()+"_cells.dat"));
+									saveToCSV(folder.getAbsolutePath()+File.separator+folder.getName()+"_results.csv");
+									saveDistributions(folder.getAbsolutePath()+File.separator+folder.getName()+"_stats.csv");
+									saveImages(folder,0);
+									saveFamilyTree(folder.getAbsolutePath()+File.separator+folder.getName()+"_tree.png",1);
+									saveFamilyTree(folder.getAbsolutePath()+File.separator+folder.getName()+"_tree2.png",10);
+								}
 								self.setCursor(Cursor.getDefaultCursor());								
 							}
 							if (arg0.getKeyCode() == KeyEvent.VK_T) {
@@ -1502,7 +1510,7 @@ public class Tracker extends JFrame {
 									}
 								}
 								pick = best;
-								setCurrent(earliest_waypoint);
+								if (best != null) setCurrent(earliest_waypoint);
 								if (best != null)
 									info("The earliest cell path is at frame:"+earliest_waypoint + " now editing cell: "+best.id);
 								paint();
@@ -1521,7 +1529,7 @@ public class Tracker extends JFrame {
 											earliest_waypoint = c.waypoints.get(c.waypoints.size()-1).end; 
 										}
 									} else {
-										if (c.lastFrame(index) < earliest_waypoint) {
+										if (c.lastFrame(index) > earliest_waypoint) {
 											best = c;
 											earliest_waypoint = c.lastFrame(index);
 										}
@@ -1601,7 +1609,7 @@ public class Tracker extends JFrame {
 								for (int t = 0; t < pngs.size(); t++) {
 									BufferedImage img = getImage(t);
 									for (Cell c : cells) {
-										if (c.exists(t))
+										if (c.exists(t) && c.getWaypointPosition(t) != null)
 											c.finalize(img, t, (float)c.getWaypointPosition(t).squaredDistance(c.getCenter(t)));
 									}
 									info("Finalized all cells for time  "+t);
@@ -1674,8 +1682,9 @@ public class Tracker extends JFrame {
 								self.setCursor(Cursor.getDefaultCursor());
 							}	
 							// Modifier flags are reset after every handled release, so a
-							// shortcut's modifiers count only for that one key.
-							finished_task = true;	
+							// shortcut's modifiers count only for that one key. An Escape that
+							// came in during another task leaves finished_task to that task.
+							if (owner) finished_task = true;	
 							pressed = false;
 							ctrl_down = false;
 							shift_down = false;
@@ -1820,7 +1829,7 @@ public class Tracker extends JFrame {
 							}
 						}		
 						paint();
-					} else if (arg0.getClickCount() == 2) {
+					} else if (arg0.getClickCount() == 2 && finished_task) {
 						if (debug) System.err.println("Adding new cell");
 						// Double right click seeds a new cell from Hough hotspots within 10 pixels
 						// of the click, radius 2 to 12. Shift makes it a placeholder.
@@ -2090,8 +2099,7 @@ public class Tracker extends JFrame {
 			result = JOptionPane.showConfirmDialog(this, "Are you sure you want to overwrite "+saveFile.getName()+"?");
 		}
 		if (result == JOptionPane.YES_OPTION) {
-			try {
-				BufferedWriter pw = new BufferedWriter(new FileWriter(saveFile));
+			try (BufferedWriter pw = new BufferedWriter(new FileWriter(saveFile))) {
 				int count = 1;
 				for (Cell c : cells) {
 					c.saveSelf(pw);
@@ -2122,10 +2130,9 @@ public class Tracker extends JFrame {
 					saveEverything(saveFile);
 			}
 		}
-		try {
-			Scanner s = new Scanner(openFile);
-			// Only cells is cleared. idmap entries with the same ids are replaced as cells load.
+		try (Scanner s = new Scanner(openFile)) {
 			cells.clear();
+			idmap.clear();
 			info("Loading cells from "+openFile.getName());
 			while (s.hasNextLine()) {
 				Cell c = new Cell(self,s);
@@ -2379,7 +2386,7 @@ public class Tracker extends JFrame {
 					{
 						sb.append(",");
 						if (data[i][0] != -1) {
-							sb.append(String.format("%3.3f",data[i][0]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][0]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2389,7 +2396,7 @@ public class Tracker extends JFrame {
 					{
 						sb.append(",");
 						if (data[i][1] != -1) {
-							sb.append(String.format("%3.3f",data[i][1]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][1]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2399,7 +2406,7 @@ public class Tracker extends JFrame {
 					{
 						sb.append(",");
 						if (data[i][2] != -1) {
-							sb.append(String.format("%3.3f",data[i][2]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][2]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2408,7 +2415,7 @@ public class Tracker extends JFrame {
 					for (int i=0;i<divisions.get(g).size();i++) {
 						sb.append(",");
 						if (data[i][3] != -1) {
-							sb.append(String.format("%3.3f",data[i][3]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][3]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2417,7 +2424,7 @@ public class Tracker extends JFrame {
 					for (int i =0;i<divisions.get(g).size();i++) {
 						sb.append(",");
 						if (data[i][4] != -1) {
-							sb.append(String.format("%3.3f",data[i][4]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][4]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2427,7 +2434,7 @@ public class Tracker extends JFrame {
 					{
 						sb.append(",");
 						if (data[i][5] != -1) {
-							sb.append(String.format("%3.3f",data[i][5]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][5]));
 						}
 						else {
 							sb.append("=NA()");
@@ -2437,7 +2444,7 @@ public class Tracker extends JFrame {
 					{
 						sb.append(",");
 						if (data[i][6] != -1) {
-							sb.append(String.format("%3.3f",data[i][6]));
+							sb.append(String.format(Locale.ROOT,"%3.3f",data[i][6]));
 						}
 						else {
 							sb.append("=NA()");
@@ -3374,11 +3381,13 @@ public class Tracker extends JFrame {
 			if (rootCount==roots.size()-1) System.err.println("Last root!");
 			rootCount++;
 			drawTreeNode(node, offset, delta,(Graphics2D)img.getGraphics(),img.getWidth(),img.getHeight());
-			pw.println("ID,Branch,Tmin,Tmax,Fate");
-			outputTreeNode(pw, node, "");
+			if (pw != null) {
+				pw.println("ID,Branch,Tmin,Tmax,Fate");
+				outputTreeNode(pw, node, "");
+			}
 			offset.val += delta;
 		}
-		pw.close();
+		if (pw != null) pw.close();
 		try {
 			ImageIO.write(img, "png", new File(filename));
 		} catch (IOException e) {
