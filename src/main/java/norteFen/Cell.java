@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -165,8 +166,8 @@ public class Cell implements Cloneable
 		{
 		
 		
-		 if (  (x<=Math.max(x1,x2))&&(x>=Math.min(x1,x2)) )
-		  return -3;
+		 if (  (y==y1)&&(x<=Math.max(x1,x2))&&(x>=Math.min(x1,x2)) )
+		  return 0;
 		return -3;
 		}
 		
@@ -636,7 +637,7 @@ public class Cell implements Cloneable
 				double min = 999999999;
 				ShortPoint bestSP = finalEdges.get(0);
 				
-				for (int j=1; j<finalEdges.size(); j++)
+				for (int j=0; j<finalEdges.size(); j++)
 				{
 					ShortPoint sp2 = finalEdges.get(j);
 					double avg = 0.5*(dpts.get(sp2.x).distanceTo(dpts.get(mip)) +
@@ -679,7 +680,8 @@ public class Cell implements Cloneable
 				
 				deadends.remove( deadends.indexOf(mip) );
 				finalEdges.remove(bestSP);
-				finalEdges.add(new ShortPoint((int)bestSP.x, (int)bestSP.y));
+				finalEdges.add(new ShortPoint((int)bestSP.x, mip));
+				finalEdges.add(new ShortPoint(mip, (int)bestSP.y));
 				
 				
 				
@@ -1094,7 +1096,7 @@ public class Cell implements Cloneable
 					sb.append(frame);
 					for (DoublePoint dp : points.get(frame))
 					{
-						sb.append(String.format(",%3.3f,%3.3f", dp.x, dp.y));
+						sb.append(String.format(Locale.US, ",%3.3f,%3.3f", dp.x, dp.y));
 					}
 					sb.append(Static.newline);
 				}
