@@ -17,8 +17,8 @@ public class Waypoint {
 	 */
 	public DoublePoint getPoint(int t) {
 		if(t >= start && t <= end) {
-			double dx = (x2 - x1) / (double)(end - start);
-			double dy = (y2 - y1) / (double)(end - start);
+			double dx = end == start ? 0 : (x2 - x1) / (double)(end - start);
+			double dy = end == start ? 0 : (y2 - y1) / (double)(end - start);
 			return new DoublePoint(x1 + dx * (t - start),
 					y1 + dy * (t - start));
 		} else {
