@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 /**
@@ -555,7 +556,7 @@ public class Cell implements Cloneable{
 			// get the closest ordered edge to this closest point
 			ShortPoint bestEdge=edges.get(0);
 			best=9.99999999E08;
-			for(int i=1;i<edges.size();i++){
+			for(int i=0;i<edges.size();i++){
 				double d=0.5*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id))+pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
 				if (d<best){
 					best=d;
@@ -579,9 +580,10 @@ public class Cell implements Cloneable{
 			//This new point will be contain a link to the two points in the edge bestEdge
 			directions.put(best_id, new ShortPoint((int) bestEdge.x, (int) bestEdge.y));
 			notset.remove(notset.indexOf(best_id));
-			// move this edge to the back of the array
+			// replace this edge by the two edges through best_id
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int) bestEdge.x, (int) bestEdge.y));
+			edges.add(new ShortPoint((int) bestEdge.x, best_id));
+			edges.add(new ShortPoint(best_id, (int) bestEdge.y));
 		}
 
 		// Walk the neighbour links, always stepping to the neighbour we did not come from.
@@ -910,7 +912,7 @@ public class Cell implements Cloneable{
 			if (points.get(t)!=null){
 				sb.append(t);
 				for (DoublePoint dp : points.get(t)) {
-					sb.append(String.format(",%3.3f,%3.3f", dp.x, dp.y));
+					sb.append(String.format(Locale.ROOT, ",%3.3f,%3.3f", dp.x, dp.y));
 				}
 				sb.append(Static.newline);
 			}
