@@ -22,19 +22,19 @@ public class Dialogs {
 	//Returns the file returned by user interaction in an open file dialog
 	public static File getOpenFile(final String suffix,String title)
 	{
-		suffix.replaceAll("\\\\.","");
+		final String cleaned = suffix.replaceAll("^\\.","");
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
 	    fc.setFileFilter(new FileFilter() {
 	        public boolean accept(File file) {
 	        	// Directories must pass the filter so the user can still navigate into them.
-	        	if( (file.getName().endsWith(suffix) || file.isDirectory()) )
+	        	if( (file.getName().endsWith(cleaned) || file.isDirectory()) )
 	        		return true;
 	        	return false;
 	        }
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 	    });
 	    if(fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
@@ -176,6 +176,7 @@ public class Dialogs {
 	 */
 	public static void showBackgroundMessage(String string) {
 		JFrame frame = new JFrame("Message:");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JLabel lbl = new JLabel(string);
 		frame.getContentPane().add(lbl);
 		frame.setSize(string.length()*10, 50);
