@@ -150,8 +150,8 @@ public class Static {
 		int[] vals2=new int[img.getWidth()*img.getHeight()];
 		for (int i=0;i<kernel.length;i++){
 			// For example, radius 2 gives 5 taps with sigma 1, sampled at 1 to 5 around a mean of
-			// 2.5. The taps are then scaled to sum to 1.
-			double val=getGaussianPDF(radius+.5, radius*.5, i+1);
+			// 3. The taps are then scaled to sum to 1.
+			double val=getGaussianPDF(radius+1, radius*.5, i+1);
 			total+=val;
 			kernel[i]=val;
 			
@@ -430,24 +430,26 @@ public class Static {
 			for (int i=0;i<map.length;i++)
 				for (int j=0;j<map[i].length;j++){
 					if (!map[i][j]){
+						count=0;
 						try {
-							if (!map[i-1][j]) count++;
+							if (map[i-1][j]) count++;
 						} catch (Exception e) {}
 						try {
-							if (!map[i+1][j]) count++;
+							if (map[i+1][j]) count++;
 						} catch (Exception e){}
 						
 						try {
-							if (!map[i][j-1]) count++;
+							if (map[i][j-1]) count++;
 						} catch (Exception e){}
 						
 						try {
-							if (!map[i][j+1]) count++;
+							if (map[i][j+1]) count++;
 						} catch (Exception e) {}
 						if (count>0)
-							result.add(new ShortPoint(left+1+i,top+1+j));
+							result.add(new ShortPoint(left-1+i,top-1+j));
 					}
 				}
+			for (ShortPoint sp:result) map[sp.x-left+1][sp.y-top+1]=true;
 		}
 		double avg=0;
 		for (ShortPoint sp:result) avg+=gray(img,sp.x,sp.y);
@@ -571,7 +573,7 @@ public class Static {
 	public static final LinkedList<ShortPoint> errode(LinkedList<ShortPoint> list){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 		}
 	
@@ -582,7 +584,7 @@ public class Static {
 	
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null) return new LinkedList<ShortPoint>();
+		if (pixels==null||pixels.size()==0) return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
 		int right=0;
@@ -636,8 +638,6 @@ public class Static {
 		}
 		
 		
-		// Precondition: every column and row of the bounding box holds at least one point, or the
-		// scan runs past the map.
 		ShortPoint[][] map=new ShortPoint[right-left+1][bottom-top+1];
 		for (ShortPoint dp:pixels){
 			map[dp.x-left][dp.y-top]=dp;
@@ -650,23 +650,23 @@ public class Static {
 		for (int i=0;i<map.length;i++){
 			int j;
 			for (j=0;j<map[i].length&&map[i][j]==null;j++);
-			map2[i][j]=map[i][j];
+			if (j<map[i].length) map2[i][j]=map[i][j];
 		}
 		for (int i=0;i<map.length;i++){
 			int j;
 			for (j=map[i].length-1;j>-1&&map[i][j]==null;j--);
-			map2[i][j]=map[i][j];
+			if (j>-1) map2[i][j]=map[i][j];
 		}
 		
 		for (int j=0;j<map[0].length;j++){
 			int i;
 			for (i=0;i<map.length&&map[i][j]==null;i++);
-			map2[i][j]=map[i][j];
+			if (i<map.length) map2[i][j]=map[i][j];
 		}
 		for (int j=0;j<map[0].length;j++){
 			int i;
 			for (i=map.length-1;i>-1&&map[i][j]==null;i--);
-			map2[i][j]=map[i][j];
+			if (i>-1) map2[i][j]=map[i][j];
 		}
 		
 		for (int i=0;i<map2.length;i++){
@@ -682,7 +682,7 @@ public class Static {
 	
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null) return new LinkedList<ShortPoint>();
+		if (pixels==null||pixels.size()==0) return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
 		int right=0;
@@ -729,7 +729,7 @@ public class Static {
 	
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null) return new LinkedList<ShortPoint>();
+		if (pixels==null||pixels.size()==0) return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
 		int right=0;
@@ -817,7 +817,7 @@ public class Static {
 	
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null) return new LinkedList<ShortPoint>();
+		if (pixels==null||pixels.size()==0) return new LinkedList<ShortPoint>();
 		int top=99999999;
 		int left=99999999;
 		int right=0;
@@ -835,8 +835,8 @@ public class Static {
 			map[dp.x-left+2][dp.y-top+2]=dp;
 		}
 		
-		// This pass writes the outer ring into the map while scanning, so cells marked earlier in
-		// the scan count as neighbours for later ones.
+		// This pass collects the outer ring while scanning and writes it into the map afterwards.
+		LinkedList<ShortPoint> ring=new LinkedList<ShortPoint>();
 		for (int i=0;i<map.length;i++){
 			for (int j=0;j<map[i].length;j++){
 				int count=0;
@@ -854,9 +854,10 @@ public class Static {
 				} catch (Exception e) {}
 				
 				if (count<4&&count>0&&map[i][j]==null)
-					map[i][j]=new ShortPoint((short)(left+i-2),(short)(top+j-2));
+					ring.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 			}
 		}
+		for (ShortPoint sp:ring) map[sp.x-left+2][sp.y-top+2]=sp;
 		
 		// The second pass collects the empty cells that border the shape enlarged in the first
 		// pass.
@@ -877,7 +878,7 @@ public class Static {
 				} catch (Exception e) {}
 				
 				if (count<4&&count>0&&map[i][j]==null)
-					result.add(new ShortPoint((short)(left+i-1),(short)(top+j-1)));
+					result.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 			}
 		}
 		return result;
@@ -916,6 +917,7 @@ public class Static {
 				}
 			}
 			if (end<start) end=start;
+			if (start==-1) continue;
 			for (int j=start;j<=end;j++){
 				result.add(new ShortPoint(minx+i,miny+j));
 			}
@@ -970,7 +972,7 @@ public class Static {
 		
 		// Map codes: 0 is neither list, 1 is only in from, 2 is only in to, and -1 is in both.
 		// Points in both lists enter the result right away.
-		int[][] map=new int[maxx-minx+2][maxy-miny+2];
+		int[][] map=new int[maxx-minx+3][maxy-miny+3];
 		for (ShortPoint sp:from) map[sp.x-minx+1][sp.y-miny+1]=1;
 		
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
@@ -985,9 +987,9 @@ public class Static {
 			}
 		}
 		
-		int[][] map2=new int[maxx-minx+2][maxy-miny+2];
-		for (int i=1;i<maxx-minx+1;i++){
-			for (int j=1;j<maxy-miny+1;j++){
+		int[][] map2=new int[maxx-minx+3][maxy-miny+3];
+		for (int i=1;i<maxx-minx+2;i++){
+			for (int j=1;j<maxy-miny+2;j++){
 				if (map[i][j]==1){
 					int count=4;
 				
@@ -1015,10 +1017,10 @@ public class Static {
 		map=map2;
 		// In each round, values from 1 to 9 count down by one. Values of 10 or more join the
 		// result, become -1 and add 10 to neighbours that still hold -2.
-		for (int r=0;r<rounds;r++){
-			map2=new int[maxx-minx+2][maxy-miny+2];
-			for (int i=1;i<maxx-minx+1;i++){
-				for (int j=1;j<maxy-miny+1;j++){
+		for (int r=0;r<rounds;r++,map=map2){
+			map2=new int[maxx-minx+3][maxy-miny+3];
+			for (int i=1;i<maxx-minx+2;i++){
+				for (int j=1;j<maxy-miny+2;j++){
 					map2[i][j]+=map[i][j];
 					if (map[i][j]<10&&map[i][j]>0) map2[i][j]=map[i][j]-1;
 					else if (map[i][j]>4){
@@ -1044,12 +1046,13 @@ public class Static {
 		boolean[][] tried=new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates=new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint(i,j));
+		tried[i][j]=true;
 		while (candidates.size()>0){
 			ShortPoint next=candidates.removeFirst();
 			for (int x=-1;x<=1;x++){
 				for (int y=-1;y<=1;y++){
 					try{
-						if ((x!=next.x||y!=next.y)&&
+						if ((x!=0||y!=0)&&
 								!tried[next.x+x][next.y+y]&&
 								array[next.x+x][next.y+y]>threshold){
 							// Cells are marked when queued, so each cell enters the queue at most
@@ -1078,7 +1081,7 @@ public class Static {
 			for (int x=-1;x<=1;x++){
 				for (int y=-1;y<=1;y++){
 					try{
-						if ((x!=next.x||y!=next.y)&&
+						if ((x!=0||y!=0)&&
 								!tried[next.x+x][next.y+y]&&
 								array[next.x+x][next.y+y]>threshold
 								&&gradient[next.x+x][next.y+y]<gradient_threshold){
@@ -1139,9 +1142,8 @@ public class Static {
 	}
 	
 	public static BufferedImage adjustMinMax(BufferedImage current){
-		BufferedImage gray=current;
-		// When the input is already TYPE_USHORT_GRAY, the stretch writes into the caller's image
-		// itself.
+		// When the input is already TYPE_USHORT_GRAY, the stretch writes into a copy of it.
+		BufferedImage gray=new BufferedImage(current.getColorModel(),current.copyData(null),current.isAlphaPremultiplied(),null);
 		if (current.getType()!=BufferedImage.TYPE_USHORT_GRAY) gray=Static.getGrayscale(current);
 		
 		BufferedImage img=new BufferedImage(current.getWidth(),current.getHeight(),BufferedImage.TYPE_USHORT_GRAY);
@@ -1510,11 +1512,12 @@ public class Static {
 						
 						try {
 							if (x!=0||y!=0){
-							value+=Math.max(value,Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
+							value=Math.max(value,Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
 							
 							}
 						} catch (Exception e){}
 					}
+				if (value<=threshold) value=0;
 				vals[j*img.getWidth()+i]=(int)(value);
 				
 				maxVal=Math.max(maxVal, value);
@@ -1547,7 +1550,7 @@ public class Static {
 			g2.drawImage(todraw, -centerx, -centery,null);
 		}
 		
-		else {
+		else if (todraw!=null) {
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0, 0,todraw.getWidth(),todraw.getHeight());
 		}
@@ -1695,10 +1698,9 @@ public class Static {
 		double A2=A*A;
 		double B2=B*B;
 		double k2=1.27323954;
-		// This uses erf(x) ≈ sign(x)·sqrt(1−exp(−x²(4/π+k x²)/(1+k x²))), where k2 is 4/π. a and b
-		// must differ from mu, because x/|x| is 0/0 there.
-		double left=(B/Math.abs(B))*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right=(A/Math.abs(A))*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		// This uses erf(x) ≈ sign(x)·sqrt(1−exp(−x²(4/π+k x²)/(1+k x²))), where k2 is 4/π.
+		double left=Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right=Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		// This is the probability mass between a and b.
 		return 0.5*(left-right);
 	}
