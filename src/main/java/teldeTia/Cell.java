@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -215,15 +216,15 @@ public class Cell implements Cloneable{
 	 */
 	public void takeOver(Cell other, int t){
 		Waypoint his = other.getWaypointAt(t);
-		DoublePoint hispoint = his.getPoint(t);
+		DoublePoint hispoint = his==null?null:his.getPoint(t);
 		int hisindex = other.waypoints.indexOf(his);
 		Waypoint mine = getWaypointAt(t);
 		// This copy is taken before mine.x2 and mine.y2 are overwritten below, so the other cell's
 		// bridge still ends where this cell's segment used to end.
-		Waypoint copymine = new Waypoint(mine.start, mine.end, mine.x1, mine.y1, mine.x2, mine.y2);
+		Waypoint copymine = mine==null?null:new Waypoint(mine.start, mine.end, mine.x1, mine.y1, mine.x2, mine.y2);
 		int mineindex = waypoints.indexOf(mine);
-		DoublePoint minepoint = mine.getPoint(t);
-		if(his!=null){
+		DoublePoint minepoint = mine==null?null:mine.getPoint(t);
+		if(his!=null&&mine!=null){
 			ArrayList<Waypoint> tail = new ArrayList<Waypoint>();
 			// The step i--,i++ leaves i unchanged, and each remove shifts the next segment into
 			// index i. So this moves every segment after hisindex into tail, in order.
@@ -341,8 +342,8 @@ public class Cell implements Cloneable{
 				}else return -3;
 			}else 
 				if(y1==y2){
-					if(x>Math.max(x1, x2)||x<Math.min(x1, x2))return -3;
-					else return -3;
+					if(y!=y1||x>Math.max(x1, x2)||x<Math.min(x1, x2))return -3;
+					else return 0;
 				}
 		return 0;
 	}
@@ -505,7 +506,7 @@ public class Cell implements Cloneable{
 			//FIND THE CLOSEST EDGE TO THE POINT
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for(int i=1;i<edges.size();i++){
+			for(int i=0;i<edges.size();i++){
 				double d = 0.5*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id))+pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
 				if(d<best){
 					best = d;
@@ -531,7 +532,8 @@ public class Cell implements Cloneable{
 
 			//FIND THE TWO SEGMENTS FORMED AND REMOVE THE OLD ONE
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int)bestEdge.x,(int)bestEdge.y));
+			edges.add(new ShortPoint((int)bestEdge.x, best_id));
+			edges.add(new ShortPoint(best_id, (int)bestEdge.y));
 		}
 
 		
@@ -673,7 +675,8 @@ public class Cell implements Cloneable{
 						avgArea += a;
 					}
 				}
-				avgArea /=counts;
+				if(counts>0) avgArea /=counts;
+				else avgArea = 30;
 			}else{
 				Cell mother = track.getCellById(motherId);
 				// A daughter starts from a third of the mother's area at her last covered frame
@@ -1011,11 +1014,12 @@ public class Cell implements Cloneable{
 		}
 		
 		for(int t : stats.keySet()){
+			if(stats.get(t)==null)continue;
 			double model=m0;
 			if(t>d)model = m0*Math.pow(1+r, t-d);
 			stats.get(t).modeledMass=(float) model;
-			// The fate score is the relative deviation |model-mass|/(0.5*model+0.5+mass).
-			stats.get(t).fate_score = (float) (Math.sqrt(Math.pow(model-stats.get(t).mass, 2))/(0.5*model+0.5+stats.get(t).mass));
+			// The fate score is the relative deviation |model-mass|/(0.5*model+0.5*mass).
+			stats.get(t).fate_score = (float) (Math.sqrt(Math.pow(model-stats.get(t).mass, 2))/(0.5*model+0.5*stats.get(t).mass));
 		}
 		
 	}
@@ -1155,7 +1159,7 @@ public class Cell implements Cloneable{
 				for(DoublePoint dp : points.get(t)){
 					// Three decimals are kept, so a reloaded outline may differ slightly from the
 					// saved one.
-					sb.append(String.format(",%3.3f,%3.3f", dp.x, dp.y));
+					sb.append(String.format(Locale.US, ",%3.3f,%3.3f", dp.x, dp.y));
 				}
 				sb.append(Static.newline);
 			}
@@ -1196,6 +1200,9 @@ public class Cell implements Cloneable{
 				waypoints.remove(i); i--;
 			}else{
 				if(waypoints.get(i).contains(t)){
+					DoublePoint cut = waypoints.get(i).getPoint(t);
+					waypoints.get(i).x2=(int)Math.round(cut.x);
+					waypoints.get(i).y2=(int)Math.round(cut.y);
 					waypoints.get(i).end=t;
 					found=true;
 				}
