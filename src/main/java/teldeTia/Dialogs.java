@@ -24,7 +24,7 @@ public class Dialogs {
 	 * @return File user selected
 	 */
 	public static File getOpenFile(final String suffix, String title) {
-		suffix.replaceAll("\\\\.", "");
+		final String cleaned = suffix.replaceAll("^\\.", "");
 		// Starts browsing in the working directory.
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(title);
@@ -34,14 +34,14 @@ public class Dialogs {
 			public boolean accept(File file) {
 				// Directories are accepted so the user can move through them. The match on the
 				// suffix is case-sensitive.
-				if (file.getName().endsWith(suffix)
+				if (file.getName().endsWith(cleaned)
 						|| file.isDirectory())
 					return true;
 				return false;
 			}
 
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 		});
 
@@ -223,7 +223,8 @@ public class Dialogs {
 		frame.setSize(string.length() * 10, 50);
 		frame.setResizable(false);
 		frame.pack();
-		// Each call opens a new frame. Closing it hides the frame by default.
+		// Each call opens a new frame. Closing it disposes the frame.
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		frame.setVisible(true);
 	}
 }
