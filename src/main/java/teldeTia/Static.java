@@ -169,7 +169,8 @@ public class Static
 			{
 				j++;
 			}
-			map2[i][j] = map[i][j];
+			if (j < map[i].length)
+				map2[i][j] = map[i][j];
 		}
 		for(int i=0;i<map.length;i++)
 		{
@@ -178,7 +179,8 @@ public class Static
 			{
 				j--;
 			}
-			map2[i][j] = map[i][j];
+			if (j > -1)
+				map2[i][j] = map[i][j];
 		}
 		for(int j=0;j<map[0].length;j++)
 		{	
@@ -187,7 +189,8 @@ public class Static
 			{
 				i++;
 			}
-			map2[i][j] = map[i][j];
+			if (i < map.length)
+				map2[i][j] = map[i][j];
 		}
 		for(int j=0;j<map[0].length;j++)
 		{	
@@ -196,7 +199,8 @@ public class Static
 			{
 				i--;
 			}
-			map2[i][j] = map[i][j];
+			if (i > -1)
+				map2[i][j] = map[i][j];
 		}
 		//collect the marked edge pixels.
 		
@@ -264,7 +268,7 @@ public class Static
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels)
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if (pixels == null)
+		if (pixels == null || pixels.size() == 0)
 			return new LinkedList<ShortPoint>();
 		int top = 99999999;
 		int left = 99999999;
@@ -389,8 +393,9 @@ public class Static
 		{
 			map[dp.x - left + 2][dp.y - top + 2] = dp;
 		}
-		// This pass writes the ring into map while scanning, so ring cells filled earlier in the
-		// scan already count as filled for later cells.
+		// This pass collects the ring while scanning and writes it into map afterwards, so ring
+		// cells never count as filled for later cells of the same pass.
+		LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
 		for(int i=0;i<map.length;i++)
 			for(int j=0;j<map[i].length;j++)
 			{
@@ -405,8 +410,10 @@ public class Static
 				catch(Exception e){}
 				if (count < 4 && count > 0)
 					if (map[i][j] == null)
-						map[i][j] = (new ShortPoint((short)(left + i - 2), (short)(top + j - 2)));
+						ring.add(new ShortPoint((short)(left + i - 2), (short)(top + j - 2)));
 			}
+		for(ShortPoint sp : ring)
+			map[sp.x - left + 2][sp.y - top + 2] = sp;
 		for(int i=0;i<map.length;i++)
 			for(int j=0;j<map[i].length;j++)
 			{
@@ -421,7 +428,7 @@ public class Static
 				catch(Exception e){}
 				if (count < 4 && count > 0)
 					if (map[i][j] == null)
-						result.add(new ShortPoint((short)(left + i - 1), (short)(top + j - 1)));
+						result.add(new ShortPoint((short)(left + i - 2), (short)(top + j - 2)));
 			}
 		return result;
 	}
@@ -464,8 +471,8 @@ public class Static
 					end = Math.max(end, j);
 				}
 			}
-			if (end < start)
-				end = start;
+			if (start == -1)
+				continue;
 			for(int j=start;j<=end;j++)
 				result.add(new ShortPoint(minx + i, miny + j));
 		}
@@ -524,9 +531,9 @@ public class Static
 			if (sp.x < minx)
 				minx = sp.x;
 		}
-		// The +2 leaves room for the +1 shift on every cell, so neighbour reads at i-1 stay in
-		// range.
-		int[][] map = new int[maxx - minx + 2][maxy - miny + 2];
+		// The +3 leaves room for the +1 shift on every cell and one cell beyond, so neighbour
+		// reads at i-1 and i+1 stay in range.
+		int[][] map = new int[maxx - minx + 3][maxy - miny + 3];
 		for(ShortPoint sp : from)
 		{
 			map[sp.x - minx + 1][sp.y - miny + 1] = 1;
@@ -543,9 +550,9 @@ public class Static
 				result.add(new ShortPoint(sp.x, sp.y));
 			}
 		}
-		int[][] map2 = new int[maxx - minx + 2][maxy - miny + 2];
-		for(int i=1;i<maxx - minx + 1;i++)
-			for(int j=1;j<maxy - miny + 1;j++)
+		int[][] map2 = new int[maxx - minx + 3][maxy - miny + 3];
+		for(int i=1;i<maxx - minx + 2;i++)
+			for(int j=1;j<maxy - miny + 2;j++)
 			{
 				if (map[i][j] == 1)
 				{
@@ -579,9 +586,9 @@ public class Static
 		map = map2;
 		for(int r=0;r<rounds;r++)
 		{
-			map2 = new int[maxx - minx + 2][maxy - miny + 2];
-			for(int i=1;i<maxx - minx + 1;i++)
-				for(int j=1;j<maxy - miny + 1;j++)
+			map2 = new int[maxx - minx + 3][maxy - miny + 3];
+			for(int i=1;i<maxx - minx + 2;i++)
+				for(int j=1;j<maxy - miny + 2;j++)
 				{
 					map2[i][j] += map[i][j];
 					if (map[i][j] < 10 && map[i][j] > 0)
@@ -589,7 +596,7 @@ public class Static
 					else if (map[i][j] > 4)
 					{
 						map2[i][j] = -1;
-						result.add(new ShortPoint(i + minx + 1, j + miny + 1));
+						result.add(new ShortPoint(i + minx - 1, j + miny - 1));
 						if (map[i-1][j] == -2)
 							map2[i-1][j] += 10;
 						if (map[i+1][j] == -2)
@@ -600,6 +607,7 @@ public class Static
 							map2[i][j+1] += 10;
 					}
 				}
+			map = map2;
 		}
 		
 		return result;
@@ -682,7 +690,7 @@ public class Static
 		int[] vals2 = new int[img.getWidth()*img.getHeight()];
 		for(int i=0;i<kernel.length;i++)
 		{
-			double val = Static.getGaussianPDF(radius + .5, radius*0.5, i+1);
+			double val = Static.getGaussianPDF(radius + 1, radius*0.5, i+1);
 			total += val;
 			kernel[i] = val;
 		}
@@ -799,9 +807,9 @@ public class Static
 					}
 				// The background is a weighted mean of non-negative samples, so it is never
 				// negative. A pixel below 50000 can only fall further, so it always ends at 0.
-				// Pixels at or above 50000 pass through with their blurred value.
-				if (vals[y*img.getWidth() + x] < 50000)
-					vals[y*img.getWidth() + x] = (int)Math.max(0,(vals[y*img.getWidth() + x] - val/tot));
+				// Pixels at or above 50000 keep their value less the background if that stays at
+				// or above 50000.
+				vals[y*img.getWidth() + x] = (int)Math.max(0,(vals[y*img.getWidth() + x] - val/tot));
 				if (vals[y*img.getWidth() + x] < 50000)
 					vals[y*img.getWidth() + x] = 0;
 			}
@@ -998,12 +1006,13 @@ public class Static
 				{
 					if (!map[i][j])
 					{
-						try{ if (!map[i-1][j]) count++; }catch(Exception e){}
-						try{ if (!map[i+1][j]) count++; }catch(Exception e){}
-						try{ if (!map[i][j-1]) count++; }catch(Exception e){}
-						try{ if (!map[i][j+1]) count++; }catch(Exception e){}
+						count = 0;
+						try{ if (map[i-1][j]) count++; }catch(Exception e){}
+						try{ if (map[i+1][j]) count++; }catch(Exception e){}
+						try{ if (map[i][j-1]) count++; }catch(Exception e){}
+						try{ if (map[i][j+1]) count++; }catch(Exception e){}
 						if (count > 0)
-							result.add(new ShortPoint(left + 1 + i, top + 1 + j));
+							result.add(new ShortPoint(left + i - 1, top + j - 1));
 					}
 				}
 		}
@@ -1147,7 +1156,7 @@ public class Static
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 	}
 	//Fills each column of the perimeter between its outermost points, then traces the contiguous outline of the result.
@@ -1209,9 +1218,9 @@ public class Static
 	
 	public static BufferedImage adjustMinMax(BufferedImage current)
 	{
-		// When the input is already TYPE_USHORT_GRAY, gray is the caller's own image, so the
-		// stretch below rewrites the caller's pixels in place before the copy into img.
-		BufferedImage gray = current;
+		// When the input is already TYPE_USHORT_GRAY, gray is a copy of the caller's image, so the
+		// stretch below leaves the caller's pixels untouched.
+		BufferedImage gray = new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
 		if(current.getType() != BufferedImage.TYPE_USHORT_GRAY)
 			gray = Static.getGrayscale(current);
 		BufferedImage img = new BufferedImage(current.getWidth(), current.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
@@ -1438,7 +1447,8 @@ public class Static
         			for(int j=-5;j<=5;j++)
         			{
         				int nearby = 0;
-        				try{nearby = vals[(y+j)*img.getWidth()+(x+i)];}catch(Exception e){}
+        				if (x+i > -1 && x+i < img.getWidth())
+        					try{nearby = vals[(y+j)*img.getWidth()+(x+i)];}catch(Exception e){}
         				if (nearby > val*1.5)
         				{
         					val = 0;
@@ -1627,9 +1637,11 @@ public class Static
 						try{
 							if (x == 0 && y == 0)
 								continue;
-							value += Math.max(value,Math.abs(rast.getSample(i+x,j+y,0) - rast.getSample(i,j,0)));
+							value = Math.max(value,Math.abs(rast.getSample(i+x,j+y,0) - rast.getSample(i,j,0)));
 						}catch(Exception e){}
 					}
+				if (value <= threshold)
+					value = 0;
 				vals[j*img.getWidth() + i] = value;
 				maxVal = Math.max(maxVal, value);
 			}
@@ -1655,11 +1667,10 @@ public class Static
 		g2.scale(zoom, zoom);
 		if (todraw != null && showImage)
 			g2.drawImage(todraw, 0, 0, null);
-		else
+		else if (todraw != null)
 		{
 			g2.setColor(Color.LIGHT_GRAY);
-			// todraw's size is used here and for the guide lines, so todraw must be non-null even
-			// when showImage is false.
+			// todraw's size is used here and for the guide lines, so both are skipped without it.
 			g2.fillRect(0, 0, todraw.getWidth(), todraw.getHeight());
 		}
         for(Cell c : cellList)
@@ -1718,7 +1729,7 @@ public class Static
         		a = 180;
         	}
             DoublePoint waypointPosition = c.getWaypointPosition(index);
-            if (waypointPosition != null && c.equals(pick))
+            if (waypointPosition != null && c.equals(pick) && todraw != null)
             {
             	g2.setColor(new Color(255, 255, 255, 50));
                 g2.drawLine((int)Math.round(waypointPosition.x), 0, (int)Math.round(waypointPosition.x), todraw.getHeight());
@@ -1823,8 +1834,7 @@ public class Static
     
 	/**
 	 * Probability that a normal variable with mean mu and deviation sigma falls between a and b,
-	 * computed as half the difference of two closed-form erf approximations. An a or b equal to mu
-	 * makes the sign term 0/0, so the result is NaN.
+	 * computed as half the difference of two closed-form erf approximations.
 	 */
 	public static double getGaussianCDF(double mu, double sigma, double a, double b)
 	{
@@ -1838,8 +1848,8 @@ public class Static
 		double B2 = B*B;
 		
 		double k2 = 1.27323954;
-		double left = (B/Math.abs(B))*Math.sqrt(1 - Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right = (A/Math.abs(A))*Math.sqrt(1 - Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double left = Math.signum(B)*Math.sqrt(1 - Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right = Math.signum(A)*Math.sqrt(1 - Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		return .5*(left - right);
 	}
 	/**
@@ -1859,6 +1869,7 @@ public class Static
 		boolean[][] tried = new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates = new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint(i,j));
+		tried[i][j] = true;
 		// Eight-connected search in queue order. A neighbour must be strictly above threshold and
 		// is marked when queued. Neighbours off the array are skipped by the caught exception. The
 		// seed is always in the result, whatever its value.
@@ -1868,7 +1879,7 @@ public class Static
 			for(int x = -1;x<=1;x++)
 				for(int y = -1;y<=1;y++)
 					try{
-						if ((x != next.x || y != next.y) && tried[next.x + x][next.y + y] == false)
+						if ((x != 0 || y != 0) && tried[next.x + x][next.y + y] == false)
 							if (array[next.x + x][next.y + y] > threshold)
 							{
 								candidates.add(new ShortPoint(next.x + x, next.y + y));
@@ -1893,7 +1904,7 @@ public class Static
 			for(int x = -1;x<=1;x++)
 				for(int y = -1;y<=1;y++)
 					try{
-						if ((x != next.x || y != next.y) && tried[next.x + x][next.y + y] == false)
+						if ((x != 0 || y != 0) && tried[next.x + x][next.y + y] == false)
 							if (array[next.x + x][next.y + y] > threshold && gradient[next.x + x][next.y + y] < gradient_threshold)
 							{
 								candidates.add(new ShortPoint(next.x + x, next.y + y));
