@@ -25,6 +25,7 @@ import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -196,9 +197,9 @@ public class Tracker extends JFrame {
 	 * Populates the regions of this tracker for faster indexing of nearby cells
 	 */
 	private void populateCellRegions() {
-		// The grid uses 15-pixel squares with integer division. A 100-pixel-wide image has 6
-		// columns, covering x 0..89.
-		regions = new CellRegion[current.getWidth()/region_size][current.getHeight()/region_size];
+		// The grid uses 15-pixel squares, rounded up. A 100-pixel-wide image has 7 columns,
+		// covering x 0..104.
+		regions = new CellRegion[(current.getWidth()+region_size-1)/region_size][(current.getHeight()+region_size-1)/region_size];
 		for(Cell c : cells) {
 			if(c.exists(index)) {
 				DoublePoint center = c.getCenter(index);
@@ -222,6 +223,7 @@ public class Tracker extends JFrame {
 	private void optimizeCellsToTracks() {
 		HashMap<Cell, HashSet<Cell>> nearbys = new HashMap<Cell, HashSet<Cell>>();
 		double avgTime = 0;
+		int framesDone = 0;
 		long timer = 0;
 		// One core is left free. The cell list is split into this many groups, with one Preparer
 		// and one Iterator thread per group.
@@ -274,7 +276,7 @@ public class Tracker extends JFrame {
 			}
 			// Populate cell regions
 			populateCellRegions();
-			for(Cell c : currentCells) {
+			for(Cell c : new ArrayList<Cell>(currentCells)) {
 				if(c.getPoints(t) != null)
 					nearbys.put(c, getNearby(c, t));
 				else
@@ -330,10 +332,11 @@ public class Tracker extends JFrame {
 				c.finalize(current, t, 1);
 			}
 			double seconds = (System.currentTimeMillis()-time)/1000.0;
-			// Running mean of seconds per frame. At t = 3, with a mean of 2.0 s and this frame
-			// taking 5 s, the new mean is (2.0·2 + 5)/3 = 3.0 s. The ETA multiplies this mean by
-			// the frames left.
-			avgTime = (avgTime*(t-1)+seconds)/t;		
+			// Running mean of seconds per frame. On the third frame tracked, with a mean of 2.0 s
+			// and this frame taking 5 s, the new mean is (2.0·2 + 5)/3 = 3.0 s. The ETA multiplies
+			// this mean by the frames left.
+			framesDone++;
+			avgTime = (avgTime*(framesDone-1)+seconds)/framesDone;		
 			double minutes_left = (pngs.size()-t)*(avgTime)/60.0;	
 			info(String.format("Finished frame: %d cells %d. Took %3.2f s, Avg %3.2f s, ETA in %3.2f m",t,currentCells.size(),seconds,avgTime,minutes_left));
 		}
@@ -521,12 +524,13 @@ public class Tracker extends JFrame {
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setMultiSelectionEnabled(false);
 		boolean loading = true;
-		// The dialog reopens until a directory is approved, so cancelling does not exit. The first
-		// frame must be loaded here, because the layout below reads current's size.
+		// The dialog reopens until a directory holding png files is approved, so cancelling does
+		// not exit. The first frame must be loaded here, because the layout below reads current's size.
 		while(loading) {
 			int val = fc.showOpenDialog(self);
 			if (val == JFileChooser.APPROVE_OPTION && fc.getSelectedFile().isDirectory()) {
 				setDir(fc.getSelectedFile());
+				if(pngs.isEmpty()) continue;
 				//Now load the first image
 				setCurrent(0);
 				loading = false;
@@ -549,16 +553,19 @@ public class Tracker extends JFrame {
 			}
 			@Override
 			public void keyReleased(final KeyEvent event) {
-				// Escape, F2, F3, F5, F6 and F7 run even while another task is busy. Every other
+				// Escape, F3, F5 and F6 run even while another task is busy. Every other
 				// key is ignored until finished_task is true again, which lets Escape reach a
-				// running tracking loop.
+				// running tracking loop. Only a key that found the program idle takes the busy
+				// flag here and gives it back when done.
 				if(event.getKeyCode() == KeyEvent.VK_ESCAPE || event.getKeyCode() == KeyEvent.VK_F5 ||
-						event.getKeyCode() == KeyEvent.VK_F3 || event.getKeyCode() == KeyEvent.VK_F2 || event.getKeyCode() == KeyEvent.VK_F6 
-						|| event.getKeyCode() == KeyEvent.VK_F7 || self.finished_task) {
+						event.getKeyCode() == KeyEvent.VK_F3 || event.getKeyCode() == KeyEvent.VK_F6 
+						|| self.finished_task) {
+					final boolean owner = finished_task;
+					finished_task = false;
 					// Now do the action on a new thread so that it won't stop the drawing thread
 					Thread t = new Thread() {
 						public void run() {
-							finished_task = false;
+							try {
 							if(event.getKeyCode() == KeyEvent.VK_D) {
 								setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								if(shift_down) {setCurrent(index+100);} else setCurrent(index+1);
@@ -658,7 +665,7 @@ public class Tracker extends JFrame {
 								paint();
 							}
 							
-							if(event.getKeyCode() == KeyEvent.VK_O) {
+							if(event.getKeyCode() == KeyEvent.VK_O && shift_down) {
 								disp.goodOnly = !disp.goodOnly;
 								paint();
 							}
@@ -682,7 +689,7 @@ public class Tracker extends JFrame {
 								disp.zoom *= 1.25;
 								paint();
 							}
-							if(event.getKeyCode() == KeyEvent.VK_O) {
+							if(event.getKeyCode() == KeyEvent.VK_O && !shift_down) {
 								disp.zoom *= .75;
 								paint();
 							}
@@ -742,7 +749,7 @@ public class Tracker extends JFrame {
 									}
 								}
 								pick = best;
-								setCurrent(earliest_waypoint);
+								if(best != null) setCurrent(earliest_waypoint);
 								if(best != null) info("The earliest cell path is at frame:"+earliest_waypoint+" now editing cell: "+best.id);
 								paint();
 								setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -761,7 +768,7 @@ public class Tracker extends JFrame {
 											earliest_waypoint=c.waypoints.get(c.waypoints.size()-1).end;
 										}
 									} else {
-										if(c.lastFrame(index) < earliest_waypoint) {
+										if(c.lastFrame(index) > earliest_waypoint) {
 											best=c;
 											earliest_waypoint = c.lastFrame(index);
 										}
@@ -845,9 +852,11 @@ public class Tracker extends JFrame {
 								optimizeCellsToTracks();
 								setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 							}
+							} finally {
 							// Modifier flags are cleared after every action, so a held Ctrl or
 							// Shift only counts for the next key.
-							ctrl_down=false; shift_down=false; finished_task=true;
+							ctrl_down=false; shift_down=false; if(owner) finished_task=true;
+							}
 						}
 					};
 					t.start();
@@ -976,7 +985,7 @@ public class Tracker extends JFrame {
 							// Finally paint
 							paint();
 							// Double right click
-						} else if(event.getClickCount()==2) {
+						} else if(event.getClickCount()==2 && finished_task) {
 							// New Cell setup
 							if(debug) System.err.println("Adding new cell");
 							// Hotspots are searched in a window of ±10 pixels around the click for
@@ -1093,10 +1102,12 @@ public class Tracker extends JFrame {
 	 * @param openFile
 	 */
 	private void loadEverything(File openFile) {
+		Scanner s = null;
 		try {
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			// Existing cells are discarded before the file is read.
 			cells.clear();
+			idmap.clear();
 			info("Loading cells from " + openFile.getName());
 			while(s.hasNextLine()) { 
 				Cell c = new Cell(self,s); 
@@ -1111,6 +1122,8 @@ public class Tracker extends JFrame {
 			disp.updateUI();
 		} catch (Exception e) {
 			info("Error:" + e.getLocalizedMessage());
+		} finally {
+			if(s != null) s.close();
 		}
 		// This message appears even after an error.
 		info("All cells loaded from " + openFile.getName());
@@ -1320,7 +1333,7 @@ public class Tracker extends JFrame {
 					// score
 					for(int i=0; i<divisions.get(g).size(); i++) {
 						sb.append(',');
-						sb.append(String.format("%3.3f", data[i][0]));
+						sb.append(String.format(Locale.US, "%3.3f", data[i][0]));
 					}
 					// area
 					for(int i=0; i<divisions.get(g).size(); i++) {
@@ -1330,17 +1343,17 @@ public class Tracker extends JFrame {
 					// mass
 					for(int i=0; i<divisions.get(g).size(); i++) {
 						sb.append(',');
-						sb.append(String.format("%3.3f", data[i][2]));
+						sb.append(String.format(Locale.US, "%3.3f", data[i][2]));
 					}
 					// model mass
 					for(int i=0; i<divisions.get(g).size(); i++) {
 						sb.append(',');
-						sb.append(String.format("%3.3f", data[i][3]));
+						sb.append(String.format(Locale.US, "%3.3f", data[i][3]));
 					}
 					// compactness
 					for(int i=0; i<divisions.get(g).size(); i++) {
 						sb.append(',');
-						sb.append(String.format("%3.3f", data[i][4]));
+						sb.append(String.format(Locale.US, "%3.3f", data[i][4]));
 					}
 					// x
 					for(int i=0; i<divisions.get(g).size(); i++) {
