@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -275,7 +276,7 @@ public class Cell implements Cloneable {
             }
             ShortPoint bestEdge=edges.get(0);
             best=999999999;
-            for (int i=1;i<edges.size();i++) {
+            for (int i=0;i<edges.size();i++) {
                 // The edge distance is the mean of the distances from the leftover vertex to both
                 // edge ends.
                 double d=0.5d*(pts.get(edges.get(i).x).distanceTo(pts.get(best_id))+pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
@@ -297,7 +298,8 @@ public class Cell implements Cloneable {
             directions.put(best_id, new ShortPoint((int) bestEdge.x,(int) bestEdge.y));
             left.remove(left.indexOf(best_id));
             edges.remove(bestEdge);
-            edges.add(new ShortPoint((int) bestEdge.x,(int) bestEdge.y));    
+            edges.add(new ShortPoint((int) bestEdge.x,best_id));
+            edges.add(new ShortPoint(best_id,(int) bestEdge.y));
         }
         
         int current=0;
@@ -487,13 +489,14 @@ public class Cell implements Cloneable {
         //apply model and record fate scores/energies
         
         for (int t : stats.keySet()) {
+            if (getStats(t)==null) continue;
             double model=m0;
             if (t>d)
                 model=m0*Math.pow(1.0d+r,t-d);
             stats.get(t).modeledMass=(float) model;
-            // Relative residual: for model 200 and mass 150, the score is 50/(100+0.5+150), about
-            // 0.2.
-            stats.get(t).fate_score=(float) ((Math.sqrt(Math.pow(model-stats.get(t).mass,2.0d)))/(0.5d*model+0.5d+stats.get(t).mass));
+            // Relative residual: for model 200 and mass 150, the score is 50/(100+75), about
+            // 0.29.
+            stats.get(t).fate_score=(float) ((Math.sqrt(Math.pow(model-stats.get(t).mass,2.0d)))/(0.5d*model+0.5d*stats.get(t).mass));
         }
     }
     
@@ -590,7 +593,7 @@ public class Cell implements Cloneable {
             sb.append(t);
             for (DoublePoint dp : points.get(t)) {
                 // Coordinates keep three decimals, so a save and reload rounds them.
-                sb.append(String.format(",%3.3f,%3.3f",dp.x,dp.y));
+                sb.append(String.format(Locale.ROOT,",%3.3f,%3.3f",dp.x,dp.y));
             }
             sb.append(Static.newline);
         }
@@ -606,7 +609,8 @@ public class Cell implements Cloneable {
     
     /**
      * Drops outlines and stats from index onward. The waypoint covering index is cut to end there,
-     * and every later waypoint is removed. If no waypoint covers index, all are kept.
+     * at its position at index, and every later waypoint is removed. If no waypoint covers index,
+     * all are kept.
      */
     public void killAt(int index) {
         Tgone=-1;
@@ -626,6 +630,9 @@ public class Cell implements Cloneable {
         for (int i=0;i<waypoints.size();i++) {
             if (!found) {
                 if (waypoints.get(i).contains(index)) {
+                    DoublePoint cut=waypoints.get(i).getPoint(index);
+                    waypoints.get(i).x2=(int) Math.round(cut.x);
+                    waypoints.get(i).y2=(int) Math.round(cut.y);
                     waypoints.get(i).end=index;
                     found=true;
                 }
@@ -806,7 +813,7 @@ public class Cell implements Cloneable {
     /**
      * Classifies the crossing of the horizontal line through (x,y) with one edge. It returns -1
      * for a crossing left of x, 1 for right of x, -3 for no crossing, and 0 when the point lies on
-     * the crossing. Horizontal edges always give -3.
+     * the crossing. Horizontal edges give 0 when the point lies on them, else -3.
      */
     private int intersect(double x1, double y1, double x2, double y2, double x, double y) {
         if (x2!=x1&&y2!=y1) {
@@ -828,8 +835,8 @@ public class Cell implements Cloneable {
             else if (x1>x) return 1;
             else if (x1==x) return 0;
         } else if (y1==y2) {
-            if (!((x<=Math.max(x1, x2)) && (x>=Math.min(x1, x2)))) return -3;
-            else return -3;
+            if (y!=y1||!((x<=Math.max(x1, x2)) && (x>=Math.min(x1, x2)))) return -3;
+            else return 0;
         }
         return 0;
     }
@@ -957,13 +964,14 @@ public class Cell implements Cloneable {
                 for (int i=0;i<window;i++) {
                     double a=getArea(last_frame-i);
                     // getArea gives NaN for frames without an outline, and NaN>0 is false, so
-                    // those frames are skipped. With none found, avgArea becomes 0/0.
+                    // those frames are skipped. With none found, expectedArea is used.
                     if (a>0) {
                         counts++;
                         avgArea+=a;
                     }
                 }
-                avgArea/=counts;
+                if (counts>0) avgArea/=counts;
+                else avgArea=expectedArea;
             } else {
                 Cell mother=track.getCellById(motherId);
                 // A newborn cell starts from half its mother's area at the mother's last waypoint
