@@ -17,7 +17,7 @@ import javax.swing.filechooser.FileFilter;
 public class Dialogs {
 
     public static File getOpenFile(String suffix, String title) {
-        suffix.replaceAll("\\\\.","");
+        final String cleaned = suffix.replaceAll("^\\.","");
         
         // Every chooser starts in the process working directory.
         JFileChooser fc = new JFileChooser(".");
@@ -29,7 +29,7 @@ public class Dialogs {
 
             @Override
             public boolean accept(File file) {
-                if (file.getName().endsWith(suffix) || file.isDirectory()) {
+                if (file.getName().endsWith(cleaned) || file.isDirectory()) {
                     return true;
                 }
                 return false;
@@ -37,7 +37,7 @@ public class Dialogs {
 
             @Override
             public String getDescription() {
-                return suffix;
+                return cleaned;
             }
         });
 
@@ -188,6 +188,7 @@ public class Dialogs {
      */
     public static void showBackgroundMessage(String string) {
         JFrame frame = new JFrame("Message:");
+        frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
         frame.getContentPane().add(new JLabel(string));
 
         frame.setSize(string.length()*10, 50);
