@@ -90,13 +90,13 @@ public class Static {
 	}
 
 	/**
-	 * Returns the member pixels that have fewer than 4 of their 4-neighbours in the set. The list
-	 * must be non-empty, or the array size goes negative. The one-pixel pad keeps every neighbour
-	 * lookup in range. Duplicate positions collapse to the last point stored.
+	 * Returns the member pixels that have fewer than 4 of their 4-neighbours in the set. An empty
+	 * list gives an empty result. The one-pixel pad keeps every neighbour lookup in range.
+	 * Duplicate positions collapse to the last point stored.
 	 */
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null){
+		if (pixels==null||pixels.size()==0){
 			return new LinkedList<ShortPoint>();
 		}
 		int top=99999999;
@@ -148,8 +148,7 @@ public class Static {
 
 	/**
 	 * For every column, keeps the first and last set pixel in y; for every row, the first and last
-	 * in x. Returns their union. Every column and row inside the bounding box needs at least one
-	 * pixel, otherwise the scan index runs off the array and throws.
+	 * in x. Returns their union. Columns and rows of the bounding box with no pixel add nothing.
 	 */
 	public static LinkedList<ShortPoint> shrinkWrap(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
@@ -185,28 +184,36 @@ public class Static {
 			for (n=0; n<map[i].length && map[i][n]==null; n++){
 				;
 			}
-			map2[i][n]=map[i][n];
+			if (n<map[i].length){
+				map2[i][n]=map[i][n];
+			}
 		}
 		for ( i=0; i<map.length; i++){
 			int n;
 			for (n=map[i].length-1; n>-1 && map[i][n]==null; n--){
 				;
 			}
-			map2[i][n]=map[i][n];
+			if (n>-1){
+				map2[i][n]=map[i][n];
+			}
 		}
 		for ( j=0; j<map[0].length; j++){
 			int n;
 			for (n=0; n<map.length && map[n][j]==null; n++){
 				;
 			}
-			map2[n][j]=map[n][j];
+			if (n<map.length){
+				map2[n][j]=map[n][j];
+			}
 		}
 		for ( j=0; j<map[0].length; j++){
 			int n;
 			for (n=map.length-1; n>-1 && map[n][j]==null; n--){
 				;
 			}
-			map2[n][j]=map[n][j];
+			if (n>-1){
+				map2[n][j]=map[n][j];
+			}
 		}
 		for (i=0; i<map2.length; i++){
 			for (j=0; j<map2[i].length; j++){
@@ -225,7 +232,7 @@ public class Static {
 	 */
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null){
+		if (pixels==null||pixels.size()==0){
 			return new LinkedList<ShortPoint>();
 		}
 		int top=99999999;
@@ -297,13 +304,12 @@ public class Static {
 
 	/**
 	 * Traces the boundary of an 8-connected pixel set by walking from pixel to pixel and returns
-	 * the visited pixels in walk order, starting pixel first. The list must be non-empty: with no
-	 * pixels, right-left+3 is negative and the array allocation throws. A one-pixel pad keeps the
-	 * first step outside the bounding box in range.
+	 * the visited pixels in walk order, starting pixel first. An empty list gives an empty result.
+	 * A one-pixel pad keeps the first step outside the bounding box in range.
 	 */
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null){
+		if (pixels==null||pixels.size()==0){
 			return new LinkedList<ShortPoint>();
 		}
 		int top=99999999;
@@ -405,7 +411,7 @@ public class Static {
 
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();
-		if (pixels==null){
+		if (pixels==null||pixels.size()==0){
 			return new LinkedList<ShortPoint>();
 		}
 		int top=99999999;
@@ -432,6 +438,7 @@ public class Static {
 		for (ShortPoint dp:pixels){
 			map[dp.x-left+2][dp.y-top+2]=dp;
 		}
+		LinkedList<ShortPoint> ring=new LinkedList<ShortPoint>();
 		for (int i=0; i<map.length; i++){
 			for (int j=0; j<map[i].length; j++){
 				int count=0;
@@ -469,10 +476,13 @@ public class Static {
 				}
 				if (count<4&&count>0){
 					if (map[i][j]==null){
-						map[i][j]=new ShortPoint((short)(left+i-2), (short)(top+j-2));
+						ring.add(new ShortPoint((short)(left+i-2), (short)(top+j-2)));
 					}
 				}
 			}
+		}
+		for (ShortPoint sp:ring){
+			map[sp.x-left+2][sp.y-top+2]=sp;
 		}
 		//now add in the gaps
 		for (int i=0; i<map.length; i++){
@@ -512,7 +522,7 @@ public class Static {
 				}
 				if (count<4&&count>0){
 					if (map[i][j]==null){
-						result.add(new ShortPoint((short)(left+i-1), (short)(top+j-1)));
+						result.add(new ShortPoint((short)(left+i-2), (short)(top+j-2)));
 					}
 				}
 			}
@@ -566,7 +576,7 @@ public class Static {
 			if (end<start){
 				end=start;
 			}
-			for (int j=start; j<=end; j++){
+			for (int j=start; start>-1&&j<=end; j++){
 				result.add(new ShortPoint(minx+i, miny+j));
 			}
 		}
@@ -649,7 +659,7 @@ public class Static {
 				minx=sp.x;
 			}
 		}
-		int[][] map=new int[maxx-minx+2][maxy-miny+2];
+		int[][] map=new int[maxx-minx+3][maxy-miny+3];
 		for (ShortPoint sp:from){
 			map[sp.x-minx+1][sp.y-miny+1]=1; //1 indicates "from"
 		}
@@ -667,9 +677,9 @@ public class Static {
 				result.add(new ShortPoint(sp.x, sp.y));
 			}
 		}
-		int[][] map2=new int[maxx-minx+2][maxy-miny+2];
-		for (int i=1; i<maxx-minx+1; i++){
-			for (int j=1; j<maxy-miny+1; j++){
+		int[][] map2=new int[maxx-minx+3][maxy-miny+3];
+		for (int i=1; i<maxx-minx+2; i++){
+			for (int j=1; j<maxy-miny+2; j++){
 				if (map[i][j]==1){
 					//from
 					int count=4;
@@ -711,16 +721,16 @@ public class Static {
 		}		
 		map=map2;
 		for (int r=0; r<rounds; r++){
-			map2=new int[maxx-minx+2][maxy-miny+2];
-			for (int i=1; i<maxx-minx+1; i++){
-				for (int j=1; j<maxy-miny+1; j++){
+			map2=new int[maxx-minx+3][maxy-miny+3];
+			for (int i=1; i<maxx-minx+2; i++){
+				for (int j=1; j<maxy-miny+2; j++){
 					map2[i][j]+=map[i][j];
 					if (map[i][j]<10&&map[i][j]>0){
 						map2[i][j]=map[i][j]-1;
 					}
 					else if (map[i][j]>4){
 						map2[i][j]=-1;
-						result.add(new ShortPoint(i+minx+1, j+miny+1));
+						result.add(new ShortPoint(i+minx-1, j+miny-1));
 						if (map[i-1][j]==-2){
 							map2[i-1][j]+=10;
 						}
@@ -736,6 +746,7 @@ public class Static {
 					}
 				}
 			}
+			map=map2;
 		}
 		return result;
 	}
@@ -826,7 +837,7 @@ public class Static {
 		int[] vals=new int[img.getWidth()*img.getHeight()];
 		int[] vals2=new int[img.getWidth()*img.getHeight()];
 		for (int i=0; i<kernel.length; i++){
-			val=getGaussianPDF(radius+0.5, radius*0.5, i+1);
+			val=getGaussianPDF(radius, radius*0.5, i);
 			total+=val;
 			kernel[i]=val;
 		}
@@ -941,9 +952,7 @@ public class Static {
 						}
 					}
 				}				
-				if (vals[y*img.getWidth()+x]<50000){
-					vals[y*img.getWidth()+x]=(int)Math.max(0, vals[y*img.getWidth()+x]-val/tot);
-				}		
+				vals[y*img.getWidth()+x]=(int)Math.max(0, vals[y*img.getWidth()+x]-val/tot);
 				if (vals[y*img.getWidth()+x]<50000){
 					vals[y*img.getWidth()+x]=0;
 				}
@@ -1202,8 +1211,9 @@ public class Static {
 			for (int i=0; i<map.length; i++){
 				for (int j=0; j<map[i].length; j++){
 					if (!map[i][j]){
+						count=0;
 						try{
-							if (!map[i-1][j]){
+							if (map[i-1][j]){
 								count++;
 							}
 						}
@@ -1211,7 +1221,7 @@ public class Static {
 
 						}
 						try{
-							if (!map[i+1][j]){
+							if (map[i+1][j]){
 								count++;
 							}
 						}
@@ -1219,7 +1229,7 @@ public class Static {
 
 						}
 						try{
-							if (!map[i][j-1]){
+							if (map[i][j-1]){
 								count++;
 							}
 						}
@@ -1227,7 +1237,7 @@ public class Static {
 
 						}
 						try{
-							if (!map[i][j+1]){
+							if (map[i][j+1]){
 								count++;
 							}
 						}
@@ -1235,7 +1245,7 @@ public class Static {
 
 						}
 						if (count>0){
-							result.add(new ShortPoint(left+1+i,top+1+j));
+							result.add(new ShortPoint(left+i-1,top+j-1));
 						}
 					}
 				}
@@ -1418,7 +1428,7 @@ public class Static {
 	public static final LinkedList<ShortPoint> errode(LinkedList<ShortPoint> list){
 		LinkedList<ShortPoint> result=new LinkedList<ShortPoint>();		
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;	
 	}
 
@@ -1477,7 +1487,7 @@ public class Static {
 
 
 	public static BufferedImage adjustMinMax(BufferedImage current){
-		BufferedImage gray=current;
+		BufferedImage gray=new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
 		// Non-gray input is converted first, so band 0 holds the gray level.
 		if (current.getType()!=BufferedImage.TYPE_USHORT_GRAY){
 			gray=getGrayscale(current);
@@ -1724,7 +1734,9 @@ public class Static {
 					for (int j=-5; j<=5; j++){
 						int nearby=0;
 						try{
-							nearby=vals[(y+j)*img.getWidth()+(x+i)];
+							if (x+i>-1&&x+i<img.getWidth()){
+								nearby=vals[(y+j)*img.getWidth()+(x+i)];
+							}
 						}
 						catch (Exception e){
 
@@ -1949,13 +1961,16 @@ public class Static {
 					for (int y=-1; y<=1; y++){
 						try{
 							if (x!=0||y!=0){
-								value+=Math.max(value, Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
+								value=Math.max(value, Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
 							}
 						}
 						catch (Exception e){
 
 						}
 					}
+				}
+				if (value<=threshold){
+					value=0;
 				}
 				vals[j*img.getWidth()+i]=value;
 				maxVal=Math.max(maxVal, value);
@@ -1976,12 +1991,12 @@ public class Static {
 		// calls at the end restore screen coordinates before the messages are drawn.
 		g2.translate(-centerx, -centery);
 		g2.scale(zoom, zoom);
-		// todraw must be non-null even when showImage is false, because its size sets the
-		// background rectangle.
+		// todraw's size sets the background rectangle when showImage is false. With no image,
+		// neither is drawn.
 		if(todraw!=null&&showImage){
 			g2.drawImage(todraw, 0, 0, null);
 		}
-		else{
+		else if (todraw!=null){
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0, 0, todraw.getWidth(), todraw.getHeight());
 		}
@@ -2046,7 +2061,7 @@ public class Static {
 			}
 
 			DoublePoint waypointPosition=c.getWaypointPosition(index);
-			if (waypointPosition!=null&&c.equals(pick)){
+			if (waypointPosition!=null&&c.equals(pick)&&todraw!=null){
 				g2.setColor(new Color(255,255,255,50));
 				g2.drawLine((int)Math.round(waypointPosition.x), 0, (int)Math.round(waypointPosition.x), todraw.getHeight());
 				g2.drawLine(0, (int)Math.round(waypointPosition.y), todraw.getWidth(), (int)Math.round(waypointPosition.y));
@@ -2149,7 +2164,7 @@ public class Static {
 
 	/**
 	 * Probability that a normal variable falls in (a, b), using a closed-form approximation of
-	 * erf. B/|B| and A/|A| give the sign, so a or b exactly equal to mu yields NaN.
+	 * erf. Math.signum gives the sign, so a bound exactly equal to mu adds 0.
 	 */
 	public static double getGaussianCDF(double mu, double sigma, double a, double b){
 		double k=0.140012289;
@@ -2159,8 +2174,8 @@ public class Static {
 		double A2=A*A;
 		double B2=B*B;
 		double k2=1.27323954;
-		double left=B/Math.abs(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
-		double right=A/Math.abs(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
+		double left=Math.signum(B)*Math.sqrt(1-Math.exp(-B2*(k2+k*B2)/(1+k*B2)));
+		double right=Math.signum(A)*Math.sqrt(1-Math.exp(-A2*(k2+k*A2)/(1+k*A2)));
 		return 0.5*(left-right);
 	}
 
@@ -2180,12 +2195,13 @@ public class Static {
 		boolean[][] tried=new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates=new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint(i, j));
+		tried[i][j]=true;
 		while (candidates.size()>0){
 			ShortPoint next=candidates.removeFirst();
 			for (int x=-1; x<=1; x++){
 				for (int y=-1; y<=1; y++){
 					try{
-						if ((x!=next.x||y!=next.y)&&!tried[next.x+x][next.y+y]){
+						if ((x!=0||y!=0)&&!tried[next.x+x][next.y+y]){
 							if (array[next.x+x][next.y+y]>threshold){
 								candidates.add(new ShortPoint(next.x+x, next.y+y));
 								tried[next.x+x][next.y+y]=true;
@@ -2218,7 +2234,7 @@ public class Static {
 			for (int x=-1; x<=1; x++){
 				for (int y=-1; y<=1; y++){
 					try{
-						if ((x!=next.x||y!=next.y)&&!tried[next.x+x][next.y+y]){
+						if ((x!=0||y!=0)&&!tried[next.x+x][next.y+y]){
 							if (array[next.x+x][next.y+y]>threshold
 							&&gradient[next.x+x][next.y+y]<gradient_threshold){
 								candidates.add(new ShortPoint(next.x+x, next.y+y));
