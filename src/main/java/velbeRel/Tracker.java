@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -123,10 +124,10 @@ public class Tracker extends JFrame{
 	}
 	
 	private void populateCellRegions(){
-		// The grid is truncated to whole 15-pixel blocks. A cell whose center falls past the last
-		// full block, or outside the image, throws below, the catch swallows it, and the cell
-		// lands in no region.
-		regions=new CellRegion[current.getWidth()/region_size][current.getHeight()/region_size];
+		// The grid covers the whole image, with partial blocks at the right and bottom edges. A
+		// cell whose center falls outside the image throws below, the catch swallows it, and the
+		// cell lands in no region.
+		regions=new CellRegion[(current.getWidth()+region_size-1)/region_size][(current.getHeight()+region_size-1)/region_size];
 		for (Cell c:cells) if (c.exists(index)){
 			DoublePoint center=c.getCenter(index);
 			// For example, a center x of 47.3 gives 47.3/15 = 3.15, so column 3.
@@ -330,6 +331,7 @@ public class Tracker extends JFrame{
 	
 	private void saveImages(){
 		File dir=Dialogs.getSaveDir("Save images to dir");
+		if (dir==null) return;
 		BufferedImage ioimg;
 		for (int i=0;i<pngs.size();i++){
 			setCurrent(i);
@@ -363,14 +365,17 @@ public class Tracker extends JFrame{
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
 		fc.setMultiSelectionEnabled(false);
 		boolean loading=true;
-		// Cancelling reopens the dialog. The loop only ends once a directory is chosen.
+		// Cancelling reopens the dialog. The loop only ends once a directory with PNG frames is
+		// chosen.
 		while (loading){
 			int val=fc.showOpenDialog(this);
 			if (val==JFileChooser.APPROVE_OPTION) 
 				if (fc.getSelectedFile().isDirectory()) {
 					setDir(fc.getSelectedFile());
-					setCurrent(0);
-					loading=false;
+					if (!pngs.isEmpty()) {
+						setCurrent(0);
+						loading=false;
+					}
 				}
 		}
 		if (disp==null) disp=new Display(this);
@@ -387,6 +392,8 @@ public class Tracker extends JFrame{
 				if (event.getKeyCode()==KeyEvent.VK_ESCAPE || event.getKeyCode()==KeyEvent.VK_I || event.getKeyCode()==KeyEvent.VK_T || event.getKeyCode()==KeyEvent.VK_G || finished_task){
 					// Each command runs off the event thread, so the display keeps repainting and
 					// can still receive ESC.
+					final boolean exclusive=finished_task;
+					finished_task=false;
 					Thread t=new Thread(){
 						public void run(){
 							finished_task=false;
@@ -437,14 +444,14 @@ public class Tracker extends JFrame{
 							if (event.getKeyCode()==KeyEvent.VK_F4) {disp.toggleImage(); paint();}
 							if (event.getKeyCode()==KeyEvent.VK_T) {disp.showAllTraces=!disp.showAllTraces; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_G) {disp.showTags=!disp.showTags; paint();}
-							if (event.getKeyCode()==KeyEvent.VK_O) {disp.goodOnly=!disp.goodOnly; paint();}
+							if (event.getKeyCode()==KeyEvent.VK_O && shift_down) {disp.goodOnly=!disp.goodOnly; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_J) {disp.centerx+=20; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_L) {disp.centerx-=20; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_I) {disp.centery-=20; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_K) {disp.centery+=20; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_U) {disp.zoom*=1.25; paint();}
 							// O also toggles goodOnly above, so one press does both.
-							if (event.getKeyCode()==KeyEvent.VK_O) {disp.zoom*=.75; paint();}
+							if (event.getKeyCode()==KeyEvent.VK_O && !shift_down) {disp.zoom*=.75; paint();}
 							if (event.getKeyCode()==KeyEvent.VK_SPACE) {
 								setCursor(Cursor.WAIT_CURSOR);
 								setCurrent(0); 
@@ -477,9 +484,8 @@ public class Tracker extends JFrame{
 								setCursor(Cursor.WAIT_CURSOR);
 								Cell best=null;
 								// Picks the live cell (Tgone == -1) whose last waypoint ends
-								// soonest after the current frame. If nothing qualifies, 999999 is
-								// passed to setCurrent and wraps modulo the frame count, so with
-								// 100 frames it lands on frame 99.
+								// soonest after the current frame. If nothing qualifies, the frame
+								// stays.
 								int earliest_waypoint=999999;
 								for (Cell c:cells){
 									if (c.waypoints.size()>0){
@@ -495,7 +501,7 @@ public class Tracker extends JFrame{
 									}
 								}
 								pick=best;
-								setCurrent(earliest_waypoint);
+								if (best!=null) setCurrent(earliest_waypoint);
 								if (best!=null)	info("The earliest cell path is at frame:"+earliest_waypoint+" now editing cell: "+best.id);
 								paint();
 								setCursor(Cursor.DEFAULT_CURSOR);
@@ -513,7 +519,7 @@ public class Tracker extends JFrame{
 											earliest_waypoint=c.waypoints.get(c.waypoints.size()-1).end;
 										}
 									} else {
-										if (c.lastFrame(index)<earliest_waypoint) {
+										if (c.lastFrame(index)>earliest_waypoint) {
 											best=c;
 											earliest_waypoint=c.lastFrame(index);
 										}
@@ -605,7 +611,8 @@ public class Tracker extends JFrame{
 							}
 							if (event.getKeyCode()==KeyEvent.VK_F6) { //save cell stats 
 								setCursor(Cursor.WAIT_CURSOR);
-								saveToCSV(Dialogs.getSaveFile("csv", "Save all cell stats to file").getAbsolutePath());
+								File csvFile=Dialogs.getSaveFile("csv", "Save all cell stats to file");
+								if (csvFile!=null) saveToCSV(csvFile.getAbsolutePath());
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 							if (event.getKeyCode()==KeyEvent.VK_F7) {
@@ -621,7 +628,7 @@ public class Tracker extends JFrame{
 							// again after its next keyPressed.
 							ctrl_down=false;
 							shift_down=false;
-							finished_task=true;
+							if (exclusive) finished_task=true;
 						}
 					};
 					t.start();
@@ -702,7 +709,7 @@ public class Tracker extends JFrame{
 							setTitle("Placing cell "+pick.id+" x: "+pick.getCOM(index).x+" y: "+pick.getCOM(index).y+" area: "+pick.getArea(index));
 						}
 						paint();
-					} else if (event.getClickCount()==2) {//double click to create a cell
+					} else if (event.getClickCount()==2 && finished_task) {//double click to create a cell
 						if (debug) System.err.println("Adding new cell");
 						// Searches ±15 pixels around the click for circles of radius 2 to 12.
 						boolean[][][] clusteredSpots=getClusteredHotspots(clickx-hotspotRadius, clickx+hotspotRadius, clicky-hotspotRadius, clicky+hotspotRadius, 2, 12);
@@ -785,6 +792,7 @@ public class Tracker extends JFrame{
 	}
 
 	private void saveEverything(File saveFile) {
+		if (saveFile==null) return;
 		try{
 			PrintWriter pw=new PrintWriter(saveFile);
 			for (Cell c:cells) {
@@ -802,10 +810,12 @@ public class Tracker extends JFrame{
 	}
 
 	private void loadEverything(File openFile) {
+		Scanner s=null;
 		try {
-			Scanner s=new Scanner(openFile);
+			s=new Scanner(openFile);
 			cells.clear();
-			// Any exception ends loading silently, and the cells read before it stay loaded.
+			idmap.clear();
+			// Any exception ends loading with a message, and the cells read before it stay loaded.
 			while (s.hasNextLine()) {
 				Cell c=new Cell(self,s);
 				addCell(c);
@@ -816,7 +826,10 @@ public class Tracker extends JFrame{
 			id++;
 			disp.updateUI();
 		} catch (Exception ex){
-			// do nothing
+			ex.printStackTrace();
+			info("Loading stopped: "+ex);
+		} finally {
+			if (s!=null) s.close();
 		}
 	}
 
@@ -848,27 +861,27 @@ public class Tracker extends JFrame{
 					try{
 						// Each circle offset gives 3 votes at its point and 1 to each of its four
 						// neighbours. Targets outside the image are dropped by the catch.
-						accumulator[r-1][point.x+sp.x][point.y+sp.y]+=3;
+						accumulator[r][point.x+sp.x][point.y+sp.y]+=3;
 					} catch(Exception ex){
 						//do nothing
 					}
 					try{
-						accumulator[r-1][point.x+sp.x+1][point.y+sp.y]++;
+						accumulator[r][point.x+sp.x+1][point.y+sp.y]++;
 					} catch(Exception ex){
 						//do nothing
 					}
 					try{
-						accumulator[r-1][point.x+sp.x-1][point.y+sp.y]++;
+						accumulator[r][point.x+sp.x-1][point.y+sp.y]++;
 					} catch(Exception ex){
 						//do nothing
 					}
 					try{
-						accumulator[r-1][point.x+sp.x][point.y+sp.y+1]++;
+						accumulator[r][point.x+sp.x][point.y+sp.y+1]++;
 					} catch(Exception ex){
 						//do nothing
 					}
 					try{
-						accumulator[r-1][point.x+sp.x][point.y+sp.y-1]++;
+						accumulator[r][point.x+sp.x][point.y+sp.y-1]++;
 					} catch(Exception ex){
 						//do nothing
 					}
@@ -959,7 +972,7 @@ public class Tracker extends JFrame{
 				sb.append(t);
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
-					sb.append(String.format("%3.3f", data[i][0]));
+					sb.append(String.format(Locale.ROOT, "%3.3f", data[i][0]));
 				}
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
@@ -967,15 +980,15 @@ public class Tracker extends JFrame{
 				}
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
-					sb.append(String.format("%3.3f", data[i][2]));
+					sb.append(String.format(Locale.ROOT, "%3.3f", data[i][2]));
 				}
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
-					sb.append(String.format("%3.3f", data[i][3]));
+					sb.append(String.format(Locale.ROOT, "%3.3f", data[i][3]));
 				}
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
-					sb.append(String.format("%3.3f", data[i][4]));
+					sb.append(String.format(Locale.ROOT, "%3.3f", data[i][4]));
 				}
 				for (int i=0;i<cells.size();i++){
 					sb.append(",");
