@@ -7,6 +7,7 @@ import java.util.Collection;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Random;
 import java.util.Scanner;
 
@@ -182,8 +183,8 @@ public class Cell implements Cloneable {
 		if (index != Tbirth) {
 			avgArea = 0;
 			// Averages areas of frames last_frame down to last_frame-9; getArea gives NaN for
-			// frames with no outline, which fails a > 0 and is skipped. If none qualify, counts is
-			// 0 and avgArea becomes NaN.
+			// frames with no outline, which fails a > 0 and is skipped. If none qualify, the area of
+			// the last earlier outline is used.
 			for (int i = 0; i < this.window; i++) {
 				double a = getArea(last_frame - i);
 				if (a > 0) {
@@ -191,7 +192,8 @@ public class Cell implements Cloneable {
 					avgArea += a;
 				}
 			}
-			avgArea = avgArea / counts;
+			if (counts > 0) avgArea = avgArea / counts;
+			else avgArea = getArea(lastPointFrame(index - 1));
 		} else {
 			//At birth, estimate area as 1/3 mother's in the frame before the division
 			Cell mother = track.getCellById(motherId);
@@ -386,8 +388,8 @@ public class Cell implements Cloneable {
 		  else return -3;
 	  }
 	  else if (y1 == y2) {
-		  if (x <= Math.max(x1, x2) && x >= Math.min(x1, x2)) {
-			  return -3;
+		  if (y == y1 && x <= Math.max(x1, x2) && x >= Math.min(x1, x2)) {
+			  return 0;
 		  }
 		  else return -3;
 	  }
@@ -740,7 +742,7 @@ public class Cell implements Cloneable {
 			// find which Edge to break:
 			ShortPoint bestEdge = edges.get(0);
 			best = 999999999;
-			for (int i = 1; i < edges.size(); i++) {
+			for (int i = 0; i < edges.size(); i++) {
 				double d = 0.5 * (pts.get(edges.get(i).x).distanceTo(pts.get(best_id)) + pts.get(edges.get(i).y).distanceTo(pts.get(best_id)));
 				if (d < best) {
 					best = d;
@@ -769,7 +771,8 @@ public class Cell implements Cloneable {
 			directions.put(best_id, new ShortPoint((int)bestEdge.x, (int)bestEdge.y));
 			left.remove(left.indexOf(best_id));
 			edges.remove(bestEdge);
-			edges.add(new ShortPoint((int) bestEdge.x, (int)bestEdge.y));
+			edges.add(new ShortPoint((int) bestEdge.x, best_id));
+			edges.add(new ShortPoint(best_id, (int)bestEdge.y));
 		}
 		int current = 0;
 		int previous = -1;
@@ -958,12 +961,13 @@ public class Cell implements Cloneable {
 			T = T * 0.99;
 		}
 		for (int t : this.stats.keySet()) {
+			if (this.stats.get(t) == null) continue;
 			double model = m0;
 			if (t > d) {
 				model = m0 * Math.pow((1 + r), (t - d));
 			}
 			this.stats.get(t).modeledMass = (float)model;
-			this.stats.get(t).fate_score = (float)(Math.sqrt(Math.pow(model - stats.get(t).mass, 2.0))/(0.5 * model + 0.5 + stats.get(t).mass));
+			this.stats.get(t).fate_score = (float)(Math.sqrt(Math.pow(model - stats.get(t).mass, 2.0))/(0.5 * model + 0.5 * stats.get(t).mass));
 		}
 	}
 	
@@ -1049,7 +1053,7 @@ public class Cell implements Cloneable {
 		for (int t : points.keySet()) {
 			if (points.get(t) != null) {sb.append(t);
 				for (DoublePoint dp : points.get(t)) {
-					sb.append(String.format(",%3.3f,%3.3f", dp.x, dp.y));
+					sb.append(String.format(Locale.ROOT, ",%3.3f,%3.3f", dp.x, dp.y));
 				}
 				sb.append(Static.newline);
 			}
@@ -1086,6 +1090,9 @@ public class Cell implements Cloneable {
 		for (int i = 0; i < waypoints.size(); i++) {
 			if (!found) {
 				if (waypoints.get(i).contains(index)) {
+					DoublePoint cut = waypoints.get(i).getPoint(index);
+					waypoints.get(i).x2 = (int) Math.round(cut.x);
+					waypoints.get(i).y2 = (int) Math.round(cut.y);
 					waypoints.get(i).end = index;
 					found = true;
 				}
@@ -1105,13 +1112,13 @@ public class Cell implements Cloneable {
 	 */
 	public void takeOver(Cell other, int index) {
 		Waypoint his = other.getWaypointAt(index);
-		DoublePoint hispoint = his.getPoint(index);
+		DoublePoint hispoint = (his != null) ? his.getPoint(index) : null;
 		int hisindex = other.waypoints.indexOf(his);
 		Waypoint mine = this.getWaypointAt(index);
-		Waypoint copymine = new Waypoint(mine.start, mine.end, mine.x1, mine.y1, mine.x2, mine.y2);
+		Waypoint copymine = (mine != null) ? new Waypoint(mine.start, mine.end, mine.x1, mine.y1, mine.x2, mine.y2) : null;
 		int mineindex = this.waypoints.indexOf(mine);
-		DoublePoint minepoint = mine.getPoint(index);
-		if (his != null) {
+		DoublePoint minepoint = (mine != null) ? mine.getPoint(index) : null;
+		if (his != null && mine != null) {
 			ArrayList<Waypoint> tail = new ArrayList<Waypoint>();
 			for (int t = hisindex + 1; t < other.waypoints.size(); t++) {
 				tail.add(other.waypoints.remove(t));
