@@ -321,7 +321,7 @@ public class Static {
  	 */
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels) {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if (pixels==null) return new LinkedList<ShortPoint>();
+		if (pixels==null || pixels.size()==0) return new LinkedList<ShortPoint>();
 
 		int top = 99999999;
 		int left =99999999;
@@ -459,6 +459,10 @@ public class Static {
 		for (ShortPoint dp : pixels)
 			map[dp.x - left+2][(dp.y - top+2)] = dp;
 
+		ShortPoint[][] grown = new ShortPoint[map.length][];
+		for (int i=0; i<map.length; i++)
+			grown[i] = map[i].clone();
+
 		//first grow the shape by one layer of perimeter pixels
 		for (int i=0; i<map.length; i++)
 			for (int j=0; j<map[i].length; j++)
@@ -478,11 +482,13 @@ public class Static {
 					if (map[i][j-1]!=null) count++;
 				} catch (Exception e) { }
 		
-				// This pass writes into the same map it scans, so a ring cell added earlier counts
-				// as a filled neighbour for cells later in the scan.
+				// This pass scans the map but writes into a copy, so a ring cell added earlier does
+				// not count as a filled neighbour for cells later in the scan.
 				if (count < 4 && (count > 0) && map[i][j] == null) 
-					map[i][j] = new ShortPoint((short)(left+i-2),(short)(top+j-2));
+					grown[i][j] = new ShortPoint((short)(left+i-2),(short)(top+j-2));
 			}
+
+		map = grown;
 
 		for (int i=0; i<map.length; i++)
 			for (int j=0; j<map[i].length; j++)
@@ -503,7 +509,7 @@ public class Static {
 				} catch (Exception e) { }
 		
 				if (count < 4 && (count > 0) && map[i][j] == null) 
-					result.add(new ShortPoint((short)(left+i-1),(short)(top+j-1)));
+					result.add(new ShortPoint((short)(left+i-2),(short)(top+j-2)));
 			}
 
 		return result;
@@ -555,6 +561,7 @@ public class Static {
 			}
 
 			if (end < start) end = start;
+			if (start == -1) continue;
 			for (int j=start; j <= end; j++)
 				result.add(new ShortPoint(minx+i,miny+j));
 		}
@@ -632,7 +639,7 @@ public class Static {
 
 		// The +1 offset puts the smallest coordinate at index 1, so the i-1 and j-1 lookups below
 		// stay in range.
-		int[][] map = new int[maxx-minx+2][maxy-miny+2];
+		int[][] map = new int[maxx-minx+3][maxy-miny+3];
 
 		for (ShortPoint sp : from)
 			map[sp.x - minx + 1][sp.y - miny + 1] = 1;
@@ -654,9 +661,9 @@ public class Static {
 		}
 
 		//now map the walls to values based on the number of neighbors that are empty space
-		int[][] map2 = new int[maxx-minx+2][maxy-miny+2];
-		for (int i=1; i<maxx-minx+1; i++)
-			for (int j=1; j<maxy-miny+1; j++)
+		int[][] map2 = new int[maxx-minx+3][maxy-miny+3];
+		for (int i=1; i<maxx-minx+2; i++)
+			for (int j=1; j<maxy-miny+2; j++)
 			{
 				// A from-only cell gets the number of its four neighbours that either list
 				// occupies, from 0 to 4.
@@ -690,10 +697,10 @@ public class Static {
 
 		for (int r=0; r < rounds; r++)
 		{
-			map2 = new int[maxx-minx+2][maxy-miny+2];
+			map2 = new int[maxx-minx+3][maxy-miny+3];
 			
-			for (int i=1; i<maxx-minx+1; i++)
-				for (int j=1; j<maxy-miny+1; j++)
+			for (int i=1; i<maxx-minx+2; i++)
+				for (int j=1; j<maxy-miny+2; j++)
 				{
 					// This carries the old value forward and adds it to any +10 already pushed
 					// onto this cell by a neighbour earlier in the same scan.
@@ -721,6 +728,7 @@ public class Static {
 						if (map[i][j+1] == -2) map2[i][j+1]+=10;
 					}
 				}
+			map = map2;
 		}
 
 		return result;
@@ -818,7 +826,7 @@ public class Static {
 
 		for (int i=0; i < kernel.length; i++)
 		{
-			double val = getGaussianPDF(radius+.5, radius*.5, i+1);
+			double val = getGaussianPDF(radius+1, radius*.5, i+1);
 			total += val;
 			kernel[i] = val;
 		}
@@ -975,9 +983,8 @@ public class Static {
 						tot += gweights[j + smoothe][k + smoothe];
 					}
 
-				// Pixels at or above 50000 are left unchanged by both steps.
-				if (vals[y*img.getWidth() + x] < 50000)
-					vals[y*img.getWidth() + x] = (int) Math.max(0,vals[y*img.getWidth() + x] - val/tot);
+				// The background comes off every pixel; what is left below 50000 is zeroed.
+				vals[y*img.getWidth() + x] = (int) Math.max(0,vals[y*img.getWidth() + x] - val/tot);
 
 				
 				if (vals[y*img.getWidth() + x] < 50000)
@@ -1213,21 +1220,22 @@ public class Static {
                         	{
                                 	if (map[i][j] ==false)
 					{
+					count = 0;
 
                                 	try {
-                                        	if (map[i-1][j] == false) count++;
+                                        	if (map[i-1][j] == true) count++;
                                 	} catch (Exception e) { }
                                 	try {
-                                        	if (map[i+1][j] == false) count++;
+                                        	if (map[i+1][j] == true) count++;
                                	 	} catch (Exception e) { }
                                 	try {
-                                        	if (map[i][j-1] == false) count++;
+                                        	if (map[i][j-1] == true) count++;
                                 	} catch (Exception e) { }
                                 	try {
-                                        	if (map[i][j+1] == false) count++;
+                                        	if (map[i][j+1] == true) count++;
                                 	} catch (Exception e) { }
 					if (count > 0)
-						result.add(new ShortPoint((left+1+i),(top+1+j)));
+						result.add(new ShortPoint((left+i-1),(top+j-1)));
 					}
                         	}
 		}
@@ -1421,7 +1429,7 @@ public class Static {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		result.addAll(list);
 
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 
 		return result;
 	}
@@ -1485,12 +1493,8 @@ public class Static {
 
 	public static BufferedImage adjustMinMax(BufferedImage current)
 	{
-		// When the input is already TYPE_USHORT_GRAY, gray is the input itself, so the loop below
-		// rewrites the caller's pixels as well as filling the new image.
-		BufferedImage gray = current;
 			//first convert to a normalized gray -- remap the values of everything to be between 0-max
-		if (current.getType() != BufferedImage.TYPE_USHORT_GRAY)
-			gray = getGrayscale(current);
+		BufferedImage gray = getGrayscale(current);
 
 		BufferedImage img = new BufferedImage(current.getWidth(), current.getHeight(), BufferedImage.TYPE_USHORT_GRAY);
 	
@@ -1760,6 +1764,7 @@ public class Static {
 				for (int i=-5; i <=5; i ++)
 					for (int j=-5; j <=5; j ++)
 					{
+						if (x+i < 0 || x+i >= img.getWidth()) continue;
 						int nearby = 0;
 						try {
 						nearby = vals[(y+j)*img.getWidth() + (x+i)];
@@ -2002,10 +2007,11 @@ public class Static {
 					for (int y=-1; y <=1; y++){
 						try {
 						if (x == 0 && y==0) continue;
-							value += Math.max(value,Math.abs(rast.getSample(i+x,j+y,0) - rast.getSample(i,j,0)));
+							value = Math.max(value,Math.abs(rast.getSample(i+x,j+y,0) - rast.getSample(i,j,0)));
 						} catch (Exception e){}
 					}
 
+				if (value <= threshold) value = 0;
 				vals[j*img.getWidth() + i] = value;
 				maxVal = Math.max(maxVal, value);
 			}
@@ -2044,7 +2050,7 @@ public class Static {
 		{
 			g2.drawImage(todraw,0,0,null);
 		} 
-		else
+		else if (todraw != null)
 		{
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0,0,todraw.getWidth(),todraw.getHeight());
@@ -2274,8 +2280,8 @@ public class Static {
 
 		double k2 = 1.27323954;
 
-		double left =   B/Math.abs(B)*Math.sqrt(1 - Math.exp(-B2*(k2 + k*B2)/(1+k*B2)));
-		double right =  A/Math.abs(A)*Math.sqrt(1 - Math.exp(-A2*(k2 + k*A2)/(1+k*A2)));
+		double left =   Math.signum(B)*Math.sqrt(1 - Math.exp(-B2*(k2 + k*B2)/(1+k*B2)));
+		double right =  Math.signum(A)*Math.sqrt(1 - Math.exp(-A2*(k2 + k*A2)/(1+k*A2)));
 
 		return .5*(left - right);
 	}
@@ -2301,6 +2307,7 @@ public class Static {
 		boolean[][] tried = new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates = new LinkedList<ShortPoint>();
 		candidates.add(new ShortPoint(i,j));
+		tried[i][j] = true;
 
 		while (candidates.size() > 0)
 		{
@@ -2309,7 +2316,7 @@ public class Static {
 				for (int y = -1; y <= 1; y++)
 				{
 					try {
-					if (x == next.x && y == next.y) continue;
+					if (x == 0 && y == 0) continue;
 					if (tried[next.x + x][next.y + y]) continue;
 					if (array[next.x + x][next.y + y] > threshold)
 					{
@@ -2351,7 +2358,7 @@ public class Static {
 				for (int y = -1; y <= 1; y++)
 				{
 					try {
-					if (x == next.x && y == next.y) continue;
+					if (x == 0 && y == 0) continue;
 					if (tried[next.x + x][next.y + y]) continue;
 					if (array[next.x + x][next.y + y] > threshold && gradient[next.x + x][next.y + y] < gradient_threshold)
 					{
