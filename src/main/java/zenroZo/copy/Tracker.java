@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.Scanner;
 
 import javax.imageio.ImageIO;
@@ -111,10 +112,9 @@ public class Tracker extends JFrame {
 	}
 
 	private void populateCellRegions() {
-		// Integer division drops partial edge strips: a width of 100 with region_size 15 gives 6
-		// columns covering x 0..89. A center at x=95 maps to column 6, which throws and is skipped
-		// below.
-		regions = new CellRegion[current.getWidth()/region_size][current.getHeight()/region_size]; //generate the regions
+		// Rounded up so partial edge strips get a region: a width of 100 with region_size 15 gives 7
+		// columns covering x 0..104.
+		regions = new CellRegion[(current.getWidth()+region_size-1)/region_size][(current.getHeight()+region_size-1)/region_size]; //generate the regions
 		for (Cell c: cells) {
 			if (c.exists(index)) { //if existing on frame: add to correct region of cells
 				DoublePoint center= c.getCenter(index);
@@ -132,6 +132,7 @@ public class Tracker extends JFrame {
 		//optimize all cells to tracks
 		HashMap<Cell,HashSet<Cell>> nearbys = new HashMap<Cell, HashSet<Cell>>();
 		double avgTime = 0;
+		int framesDone = 0;
 		long timer = 0;
 		int cores = Runtime.getRuntime().availableProcessors()-1; //How many CPU cores are available for threading?
 		// Starts at the current frame but never at 0, so frame 0 is never re-optimized here.
@@ -213,9 +214,10 @@ public class Tracker extends JFrame {
 			}
 			for (Cell c: currentCells) c.finalize(current,t,1f);
 			double seconds = (System.currentTimeMillis() -  time)/1000D;
-			// Running mean over frames counted from 1: at t=1 avg=seconds, and at t=2
-			// avg=(avg*1+seconds)/2. A run started later still divides by t.
-			avgTime = (avgTime*(t-1) + seconds)/(t);
+			// Running mean over the frames of this run: on the first avg=seconds, and on the second
+			// avg=(avg*1+seconds)/2.
+			framesDone++;
+			avgTime = (avgTime*(framesDone-1) + seconds)/(framesDone);
 			// Remaining frames times mean seconds per frame, converted to minutes. For example, 50
 			// frames left at 3 s each gives 2.5 m.
 			double minutes_left =(pngs.size()-t)*avgTime/60D;
@@ -255,12 +257,12 @@ public class Tracker extends JFrame {
 					//occasionally do a full optimization with a wider radius range
 					if (Math.random()>.9) {
 						boolean[][][] clusteredSpots = 
-								getClusteredHotspots((double)(position.x-hotspotRadius),(double)(previousCenter.x+hotspotRadius),
+								getClusteredHotspots((double)(previousCenter.x-hotspotRadius),(double)(previousCenter.x+hotspotRadius),
 										(double)(previousCenter.y-hotspotRadius),(double)(previousCenter.y+hotspotRadius),radius-1,radius+3);
 						c.prepareOptimization(t, gradient, clusteredSpots, previousCenter, true);
 					} else {
 						boolean[][][] clusteredSpots = 
-								getClusteredHotspots((double)(position.x-hotspotRadius),(double)(previousCenter.x+hotspotRadius),
+								getClusteredHotspots((double)(previousCenter.x-hotspotRadius),(double)(previousCenter.x+hotspotRadius),
 										(double)(previousCenter.y-hotspotRadius),(double)(previousCenter.y+hotspotRadius),radius,radius+1);
 						c.prepareOptimization(t, gradient, clusteredSpots, previousCenter, false);
 					}
@@ -330,6 +332,7 @@ public class Tracker extends JFrame {
 	private void saveImages() {
 		//save all the images with cells overlayed so timeseries movies can be made
 		File dir = Dialogs.getSaveDir("Save images to dir");
+		if (dir == null) return;
 		for (int i=0; i<pngs.size(); i++) { //go through frames
 			// Sets the frame first so that index, which is passed to the painter, matches the
 			// image being drawn.
@@ -360,14 +363,16 @@ public class Tracker extends JFrame {
 		fc.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY); //select a directory
 		fc.setMultiSelectionEnabled(false); //select only one directory
 		boolean loading = true;
-		// Repeats until an existing directory is approved; cancelling reopens the dialog.
+		// Repeats until an existing directory holding png files is approved; cancelling reopens the dialog.
 		while (loading) { //ask until a directory is chosen
 			int val = fc.showOpenDialog(this);
 			if (val == JFileChooser.APPROVE_OPTION) {
 				if (fc.getSelectedFile().isDirectory()) {
 					setDir(fc.getSelectedFile());
-					setCurrent(0);
-					loading = false;
+					if (pngs.size() > 0) {
+						setCurrent(0);
+						loading = false;
+					}
 				}
 			}
 		}
@@ -388,15 +393,15 @@ public class Tracker extends JFrame {
 				if (event.getKeyCode() == KeyEvent.VK_ESCAPE 
 					|| event.getKeyCode() == KeyEvent.VK_F5 
 					|| event.getKeyCode() == KeyEvent.VK_F3 
-					|| event.getKeyCode() == KeyEvent.VK_F2 
 					|| event.getKeyCode() == KeyEvent.VK_F6
 					|| event.getKeyCode() == KeyEvent.VK_F7
 					|| finished_task) {
 					// Runs off the event thread so the window stays responsive. Because of this,
 					// Escape can set escape_flag while a long task is still running.
+					final boolean owner = finished_task;
+					finished_task = false; //lock work
 					Thread t = new Thread() { //handle the key in a separate thread
 						public void run() {
-							finished_task = false; //lock work
 							
 							//Display or navigation controls
 							if(event.getKeyCode()==KeyEvent.VK_D) {
@@ -455,7 +460,7 @@ public class Tracker extends JFrame {
 								disp.showTags = !disp.showTags;
 								paint();
 							}
-							if(event.getKeyCode()==KeyEvent.VK_O) {
+							if(event.getKeyCode()==KeyEvent.VK_O && shift_down) {
 								disp.goodOnly = !disp.goodOnly;
 								paint();
 							}
@@ -479,7 +484,7 @@ public class Tracker extends JFrame {
 								disp.zoom*=1.25;
 								paint();
 							}
-							if(event.getKeyCode()==KeyEvent.VK_O) {
+							if(event.getKeyCode()==KeyEvent.VK_O && !shift_down) {
 								disp.zoom*=0.75;
 								paint();
 							}
@@ -536,8 +541,7 @@ public class Tracker extends JFrame {
 								/*Select earliest cell*/
 								setCursor(Cursor.WAIT_CURSOR);
 								Cell best = null;
-								// Sentinel start value. If no cell qualifies, setCurrent receives
-								// 999999 and wraps it, so 100 images give frame 99.
+								// Sentinel start value. If no cell qualifies, the frame stays.
 								int earliest_waypoint = 999999;
 								for (Cell c: cells) {
 									if (c.waypoints.size()>0) {
@@ -555,7 +559,7 @@ public class Tracker extends JFrame {
 									}
 								}
 								pick = best;
-								setCurrent(earliest_waypoint);
+								if (best!=null) setCurrent(earliest_waypoint);
 								if (best!=null) info("The earliest cell path is at frame:"+earliest_waypoint+" now editing cell: "+best.id);
 								paint();
 								setCursor(Cursor.DEFAULT_CURSOR);
@@ -576,7 +580,7 @@ public class Tracker extends JFrame {
 											earliest_waypoint = c.waypoints.get(c.waypoints.size()-1).end;
 										}
 									} else { //no waypoints
-										if (c.lastFrame(index)<earliest_waypoint) {
+										if (c.lastFrame(index)>earliest_waypoint) {
 											best = c;
 											earliest_waypoint = c.lastFrame(index);
 										}
@@ -656,12 +660,14 @@ public class Tracker extends JFrame {
 							}
 							if(event.getKeyCode()==KeyEvent.VK_F5) {
 								setCursor(Cursor.WAIT_CURSOR);
-								saveEverything(Dialogs.getSaveFile("dat", "Save all cells to file"));
+								File dat = Dialogs.getSaveFile("dat", "Save all cells to file");
+								if (dat != null) saveEverything(dat);
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 							if(event.getKeyCode()==KeyEvent.VK_F6) {
 								setCursor(Cursor.WAIT_CURSOR);
-								saveToCSV(Dialogs.getSaveFile("csv", "Save all cell stats to file").getAbsolutePath());
+								File csv = Dialogs.getSaveFile("csv", "Save all cell stats to file");
+								if (csv != null) saveToCSV(csv.getAbsolutePath());
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}							
 							if(event.getKeyCode()==KeyEvent.VK_F7) {
@@ -677,7 +683,7 @@ public class Tracker extends JFrame {
 							
 							// Modifier state is cleared after every handled key, so shift or ctrl
 							// apply to one key release only.
-							ctrl_down = false; shift_down = false; finished_task = true; //unlock work and set other keys to off
+							ctrl_down = false; shift_down = false; if (owner) finished_task = true; //unlock work if taken here and set other keys to off
 							
 						}
 					}; //end of subthread and working on key event
@@ -778,7 +784,7 @@ public class Tracker extends JFrame {
 									+" x: "+pick.getCOM(index).x+" y: "+pick.getCOM(index).y+" area: "+pick.getArea(index));	
 						}
 						paint();
-					} else if (e.getClickCount()==2) { //double click to add new cell
+					} else if (e.getClickCount()==2 && finished_task) { //double click to add new cell
 						if (debug) System.err.println("Adding new cell");
 						boolean[][][] clusteredSpots = getClusteredHotspots(clickx-hotspotRadius,clickx+hotspotRadius,clicky-hotspotRadius,clicky+hotspotRadius,2,12);
 						Cell newcell = new Cell(self, gradient,clusteredSpots,index,getNextId(),(short)clickx,(short)clicky);
@@ -880,9 +886,11 @@ public class Tracker extends JFrame {
 	}
 
 	private void loadEverything(File openFile) {
+		Scanner s = null;
 		try {
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			cells.clear();
+			idmap.clear();
 			while (s.hasNextLine()) { //while there is still input
 				Cell c = new Cell(self, s);
 				addCell(c);
@@ -894,6 +902,11 @@ public class Tracker extends JFrame {
 			id++;
 			disp.updateUI();
 		} catch (Exception e) {
+			id++;
+			e.printStackTrace();
+			info("Loading failed after "+cells.size()+" cells: "+e);
+		} finally {
+			if (s != null) s.close();
 		}
 	}
 
@@ -936,16 +949,16 @@ public class Tracker extends JFrame {
 			int threshold = (int) (min_vote + vote_per_r*Math.PI*r);			
 			for (int i=xmin; i<xmax; i++) {
 				for (int j=ymin; j<ymax; j++) {
-					if (accumulator[r][i][j]>threshold) {
+					if (accumulator[r-1][i][j]>threshold) {
 						LinkedList<ShortPoint> hotspot =
-							Static.floodFillThreshold(accumulator[r],gradient,(int)i,(int)j, threshold, accumulator_threshold);
+							Static.floodFillThreshold(accumulator[r-1],gradient,(int)i,(int)j, threshold, accumulator_threshold);
 							double centerx = 0, centery = 0;
 							for (ShortPoint sp: hotspot) {
 								centerx+=sp.x;
 								centery+=sp.y;
 								// Zeroing the filled cluster stops its other pixels from starting
 								// the same cluster again later in the scan.
-								accumulator[r][sp.x][sp.y] = 0;
+								accumulator[r-1][sp.x][sp.y] = 0;
 							}
 							int x = (int) Math.round(centerx/hotspot.size());
 							int y = (int) Math.round(centery/hotspot.size());
@@ -1024,11 +1037,11 @@ public class Tracker extends JFrame {
 					}
 					StringBuilder sb = new StringBuilder();
 					sb.append(t);
-					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][0]));
+					for (int i=0; i<count; i++) sb.append(String.format(Locale.ROOT, ",%3.3f", data[i][0]));
 					for (int i=0; i<count; i++) sb.append(","+data[i][1]);
-					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][2]));
-					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][3]));
-					for (int i=0; i<count; i++) sb.append(String.format(",%3.3f", data[i][4]));
+					for (int i=0; i<count; i++) sb.append(String.format(Locale.ROOT, ",%3.3f", data[i][2]));
+					for (int i=0; i<count; i++) sb.append(String.format(Locale.ROOT, ",%3.3f", data[i][3]));
+					for (int i=0; i<count; i++) sb.append(String.format(Locale.ROOT, ",%3.3f", data[i][4]));
 					for (int i=0; i<count; i++) sb.append(","+data[i][5]);
 					for (int i=0; i<count; i++) sb.append(","+data[i][6]);
 					pw.println(sb.toString());
