@@ -212,7 +212,7 @@ public class Static {
 				if(map[i][j]!=null)
 				break;
 			}
-			map2[i][j]=map[i][j];
+			if(j<map[i].length) map2[i][j]=map[i][j];
 		}
 		
 		for(int i=0;i<map.length;i++)
@@ -223,7 +223,7 @@ public class Static {
 				if(map[i][j]!=null)
 				break;
 			}
-			map2[i][j]=map[i][j];
+			if(j>-1) map2[i][j]=map[i][j];
 		}
 		
 		for(int j=0;j<map[0].length;j++)
@@ -234,7 +234,7 @@ public class Static {
 				if(map[i][j]!=null)
 				break;
 			}
-			map2[i][j]=map[i][j];
+			if(i<map.length) map2[i][j]=map[i][j];
 		}
 		
 		for(int j=0;j<map[0].length;j++)
@@ -245,7 +245,7 @@ public class Static {
 				if(map[i][j]!=null)
 				break;
 			}
-			map2[i][j]=map[i][j];
+			if(i>-1) map2[i][j]=map[i][j];
 		}
 		
 		for(int i=0;i<map2.length;i++)
@@ -732,7 +732,7 @@ public class Static {
 			if (sp.x < minx)
 				minx = sp.x;
 		}
-		int[][] map = new int[maxx - minx + 2][maxy - miny + 2];
+		int[][] map = new int[maxx - minx + 3][maxy - miny + 3];
 
 		for (ShortPoint sp : from)
 			map[sp.x - minx + 1][sp.y - miny + 1] = 1; // 1 is from , 2 is to
@@ -754,10 +754,10 @@ public class Static {
 				result.add(new ShortPoint(sp.x, sp.y));
 			}
 		}
-		int[][] map2 = new int[maxx - minx + 2][maxy - miny + 2];
-		for(int i=1;i<(maxx-minx+1);i++)
+		int[][] map2 = new int[maxx - minx + 3][maxy - miny + 3];
+		for(int i=1;i<(maxx-minx+2);i++)
 		{
-			for(int j=1;j<(maxy-miny+1);j++)
+			for(int j=1;j<(maxy-miny+2);j++)
 			{
 				// A from-only pixel starts at 4 minus its empty edge neighbours. A to-only pixel
 				// starts at -2 plus 10 for each edge neighbour in both lists. For example, a
@@ -794,10 +794,10 @@ public class Static {
 
 		for(int r=0;r<rounds;r++)
 		{
-			map2 = new int[maxx - minx + 2][maxy - miny + 2];
-			for(int i=1;i<(maxx-minx+1);i++)
+			map2 = new int[maxx - minx + 3][maxy - miny + 3];
+			for(int i=1;i<(maxx-minx+2);i++)
 			{
-				for(int j=1;j<(maxy-miny+1);j++)
+				for(int j=1;j<(maxy-miny+2);j++)
 				{
 					// This uses += because a neighbour earlier in the same scan may already have
 					// added 10 to this cell in map2. Plain assignment would drop that increment.
@@ -811,7 +811,7 @@ public class Static {
 					else if(map[i][j]>4)//pixel just transformed.
 					{
 						map2[i][j]=-1;
-						result.add(new ShortPoint(i+minx+1, j+miny+1));
+						result.add(new ShortPoint(i+minx-1, j+miny-1));
 						//now fill outside in by decreasing the surrounding small negative numbers.
 						if(map[i-1][j]==-2)map2[i-1][j]+=10;
 						if(map[i+1][j]==-2)map2[i+1][j]+=10;
@@ -827,6 +827,7 @@ public class Static {
 					}
 				}
 			}
+			map=map2;
 		}
 		
 		return result;
@@ -927,7 +928,7 @@ public class Static {
 		int[] vals2 = new int[img.getWidth()*img.getHeight()];
 		for(int i=0;i<kernel.length;i++)
 		{
-			double val = getGaussianPDF((double)radius+0.5, (double)radius*0.5, i+1);
+			double val = getGaussianPDF((double)radius+1, (double)radius*0.5, i+1);
 			total+=val;
 			kernel[i]=val;
 		}
@@ -1633,7 +1634,7 @@ public class Static {
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		result.addAll(list);
-		result.removeAll(perimeterPixels(list));
+		result.removeAll(outline(list));
 		return result;
 	}
 	/**
@@ -2290,12 +2291,13 @@ public class Static {
 						{
 							if(x!=0||y!=0)
 							{
-								value+=Math.max(value,Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
+								value=Math.max(value,Math.abs(rast.getSample(i+x, j+y, 0)-rast.getSample(i, j, 0)));
 							}
 						}
 						catch(Exception e){}
 					}
 				}
+				if(value<=threshold) value=0;
 				vals[j*img.getWidth()+i]= value;
 				maxVal = Math.max(maxVal, value);
 			}
@@ -2330,7 +2332,7 @@ public class Static {
 		{
 			g2.drawImage(todraw, -centerx, -centery, null);
 		}
-		else
+		else if(todraw!=null)
 		{
 			g2.setColor(Color.LIGHT_GRAY);
 			g2.fillRect(0, 0, todraw.getWidth(), todraw.getHeight());
@@ -2501,7 +2503,7 @@ public class Static {
 	
 	/**
 	 * Mass of a normal distribution on [a,b], computed as half the difference of two closed-form
-	 * erf approximations. Neither a nor b may equal mu, since the sign term would be 0/0.
+	 * erf approximations.
 	 */
 	public static double getGaussianCDF(double mu, double sigma, double a, double b)
 	{
@@ -2513,8 +2515,8 @@ public class Static {
 		double A2=A*A;
 		double B2=B*B;
 		double k2=1.27323954;//4/PI
-		double left=B/Math.abs(B)*Math.sqrt(1.0-Math.exp(-B2*(k2+k*B2)/(1.0+k*B2)));
-		double right=A/Math.abs(A)*Math.sqrt(1.0-Math.exp(-A2*(k2+k*A2)/(1.0+k*A2)));
+		double left=Math.signum(B)*Math.sqrt(1.0-Math.exp(-B2*(k2+k*B2)/(1.0+k*B2)));
+		double right=Math.signum(A)*Math.sqrt(1.0-Math.exp(-A2*(k2+k*A2)/(1.0+k*A2)));
 		return 0.5*(left-right);
 	}
 	
@@ -2539,9 +2541,9 @@ public class Static {
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
 		boolean[][] tried = new boolean[array.length][array[0].length];
 		LinkedList<ShortPoint> candidates = new LinkedList<ShortPoint>();
-		// The seed joins the result whatever its own value. It is not marked tried, so it can be
-		// queued again from a neighbour.
+		// The seed joins the result whatever its own value.
 		candidates.add(new ShortPoint(i, j));
+		tried[i][j]=true;
 		while(candidates.size()>0)
 		{
 			ShortPoint next = candidates.removeFirst();
@@ -2551,7 +2553,7 @@ public class Static {
 				{
 					try
 					{
-						if(x!=next.x || y!=next.y)
+						if(x!=0 || y!=0)
 						if(!tried[next.x+x][next.y+y])
 						if(array[next.x+x][next.y+y]>threshold)
 						{
@@ -2588,7 +2590,7 @@ public class Static {
 				{
 					try
 					{
-						if(x!=next.x || y!=next.y)
+						if(x!=0 || y!=0)
 						if(!tried[next.x+x][next.y+y])//not tried yet
 						if(array[next.x+x][next.y+y]>threshold) //meets threshold value
 						if(gradient[next.x+x][next.y+y]<gradient_threshold) //gradient not too high
