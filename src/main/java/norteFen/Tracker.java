@@ -145,6 +145,7 @@ public class Tracker extends JFrame {
     
     private void saveImages(){
     	File dir = Dialogs.getSaveDir("Save images to dir"); 
+    	if (dir == null) return;
     	for (int i = 0; i<pngs.size(); i++){
     		// Moves the current frame and the display to each frame in turn, so the view ends on
     		// the last frame.
@@ -181,8 +182,10 @@ public class Tracker extends JFrame {
 			if (val == JFileChooser.APPROVE_OPTION){
 				if (fc.getSelectedFile().isDirectory()){
 					setDir(fc.getSelectedFile());
-					setCurrent(0);
-					loading = false;					
+					if (!pngs.isEmpty()){
+						setCurrent(0);
+						loading = false;
+					}
 				}
 			}
 		}
@@ -205,11 +208,16 @@ public class Tracker extends JFrame {
         				e.getKeyCode() == KeyEvent.VK_T ||
         				e.getKeyCode() == KeyEvent.VK_G ||
         				finished_task){
+	        		// Escape, I, T and G leave the busy flag to the task that holds it.
+	        		final boolean exclusive = e.getKeyCode() != KeyEvent.VK_ESCAPE &&
+	        				e.getKeyCode() != KeyEvent.VK_I &&
+	        				e.getKeyCode() != KeyEvent.VK_T &&
+	        				e.getKeyCode() != KeyEvent.VK_G;
+	        		if (exclusive) finished_task = false;
 	        		// Each accepted key runs on its own thread, so long jobs such as optimizing or
 	        		// saving do not block the event thread.
 	        		Thread t = new Thread(){
 	        		public void run(){
-	        			finished_task = false;
 	        			
 	        			ctrl_down = e.isControlDown();
 	        			shift_down = e.isShiftDown();
@@ -336,7 +344,8 @@ public class Tracker extends JFrame {
 	    		    	}
 	    		    	if (e.getKeyCode() == KeyEvent.VK_F6){
 	        				setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR)); 
-	    					saveToCSV(Dialogs.getSaveFile("csv", "Save all cell stats to file").getAbsolutePath());
+	    					File csv = Dialogs.getSaveFile("csv", "Save all cell stats to file");
+	    					if (csv != null) saveToCSV(csv.getAbsolutePath());
 	    					setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	    		    	}
 	    		    	if (e.getKeyCode() == KeyEvent.VK_F7){
@@ -350,7 +359,7 @@ public class Tracker extends JFrame {
 		    		    	optimizeCellsToTracks();
 		    		    	setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 		    		    }
-        				finished_task = true;
+        				if (exclusive) finished_task = true;
         			}
         			};
         			t.start();
@@ -417,7 +426,7 @@ public class Tracker extends JFrame {
 							setTitle("Placing cell "+ pick.id+" x: "+pick.getCOM(index).x+" y: "+pick.getCOM(index).y+" area: "+pick.getArea(index));
 							disp.updateUI();
 						}
-					} else if (e.getClickCount()==2){
+					} else if (e.getClickCount()==2 && finished_task){
 						if (debug) System.err.println("Adding new cell");
 						// A double right-click starts a new cell at the click with radius 3.0 on
 						// the current frame and makes it the pick.
@@ -552,6 +561,7 @@ public class Tracker extends JFrame {
     	}
     }
     private void saveEverything(File saveFile){
+    	if (saveFile == null) return;
     	try {
 			PrintWriter pw = new PrintWriter(saveFile);
 			for (Cell c : cells){
@@ -568,7 +578,7 @@ public class Tracker extends JFrame {
 		}
     }
     private void loadEverything(File openFile){
-    	Scanner s;
+    	Scanner s = null;
 		try {
 			s = new Scanner(openFile);
 			// Existing cells are dropped before reading, so a failed load leaves only what was
@@ -576,7 +586,7 @@ public class Tracker extends JFrame {
 			cells.clear();
 	    	while (s.hasNextLine()){
 	    		// Each Cell consumes its own record from the scanner. Any exception stops loading
-	    		// without a message.
+	    		// with a message.
 	    		Cell c = new Cell(s);
 	    		cells.add(c);
 	    		id = Math.max(id, c.id);
@@ -586,6 +596,9 @@ public class Tracker extends JFrame {
 	    	id++;
 	    	disp.updateUI();
 		} catch (Exception e) {
+			info("Could not load cells: "+e);
+		} finally {
+			if (s != null) s.close();
 		}
 	    
     }
