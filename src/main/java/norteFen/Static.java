@@ -98,7 +98,7 @@ public class Static {
 	public static LinkedList<ShortPoint> outline(LinkedList<ShortPoint> pixels)
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)
+		if(pixels==null||pixels.size()==0)
 		{
 			return new LinkedList<ShortPoint> ();
 		}
@@ -271,7 +271,7 @@ public class Static {
 	public static LinkedList<ShortPoint> perimeterPixels(LinkedList<ShortPoint> pixels)
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)
+		if(pixels==null||pixels.size()==0)
 		{
 			return new LinkedList<ShortPoint> ();
 		}
@@ -362,7 +362,7 @@ public class Static {
 	public static LinkedList<ShortPoint> contiguousPerimeterPixels(LinkedList<ShortPoint> pixels)
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)
+		if(pixels==null||pixels.size()==0)
 		{
 			return new LinkedList<ShortPoint> ();
 		}
@@ -480,14 +480,14 @@ public class Static {
 	
 	
 	/**
-	 * Works like perimeterPixels but two rings out. The first pass writes ring cells into map so
-	 * they count as part of the shape; the second pass collects the empty cells bordering that
-	 * grown shape. Padding is 2 on each side so both rings fit inside the array.
+	 * Works like perimeterPixels but two rings out. The first pass collects the ring and then
+	 * writes it into map so it counts as part of the shape; the second pass collects the empty
+	 * cells bordering that grown shape. Padding is 2 on each side so both rings fit inside the array.
 	 */
 	public static LinkedList<ShortPoint> perimeterPixels2(LinkedList<ShortPoint> pixels)
 	{
 		LinkedList<ShortPoint> result = new LinkedList<ShortPoint>();
-		if(pixels==null)
+		if(pixels==null||pixels.size()==0)
 		{
 			return new LinkedList<ShortPoint> ();
 		}
@@ -521,6 +521,7 @@ public class Static {
 			map[dp.x-left+2][dp.y-top+2] = dp;
 		}
 		
+		LinkedList<ShortPoint> ring = new LinkedList<ShortPoint>();
 		//fill first level neighbors
 		for(int i=0;i<map.length;i++)
 		{
@@ -561,10 +562,14 @@ public class Static {
 					{
 						// The -2 undoes the padding offset: map index i corresponds to x = left +
 						// i - 2.
-						map[i][j] = new ShortPoint((short)(left+i-2),(short) (top+j-2));
+						ring.add(new ShortPoint((short)(left+i-2),(short) (top+j-2)));
 					}
 				}
 			}
+		}
+		for(ShortPoint sp:ring)
+		{
+			map[sp.x-left+2][sp.y-top+2] = sp;
 		}
 		
 		for(int i=0;i<map.length;i++)
@@ -656,6 +661,8 @@ public class Static {
 					end = Math.max(end, j);
 				}
 			}
+			if (start == -1)
+				continue;
 			if (end < start)
 				end = start;
 			
@@ -1099,7 +1106,6 @@ public class Static {
 						}
 					}
 				}
-				if(vals[y*img.getWidth()+x]<50000)
 				vals[y*img.getWidth()+x]=(int)Math.max(0,vals[y*img.getWidth()+x]-val/tot);
 				if(vals[y*img.getWidth()+x]<50000)
 				vals[y*img.getWidth()+x]=(int)0;
@@ -1393,33 +1399,34 @@ public class Static {
 				{
 					if(map[i][j] == false)
 					{
+						count=0;
 						try{
-							if(map[i-1][j]==false)
+							if(map[i-1][j]==true)
 							{
 								count++;
 							}
 						}catch(Exception e){}
 						try{
-							if(map[i+1][j]==false)
+							if(map[i+1][j]==true)
 							{
 								count++;
 							}
 						}catch(Exception e){}
 						try{
-							if(map[i][j-1]==false)
+							if(map[i][j-1]==true)
 							{
 								count++;
 							}
 						}catch(Exception e){}
 						try{
-							if(map[i][j+1]==false)
+							if(map[i][j+1]==true)
 							{
 								count++;
 							}
 						}catch(Exception e){}
 						if(count>0)
 						{
-							result.add(new ShortPoint(left+1+i, top+1+j));
+							result.add(new ShortPoint(left-1+i, top-1+j));
 						}
 					}
 				}
@@ -1705,9 +1712,9 @@ public class Static {
 	}
 	
 	public static BufferedImage adjustMinMax(BufferedImage current) {
-		// When current is already 16-bit gray, gray is the same object, and the rescale below
-		// writes into the caller's image.
-		BufferedImage gray = current;
+		// When current is already 16-bit gray, gray is a copy, so the rescale below leaves the
+		// caller's image as it is.
+		BufferedImage gray = new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
 		if (current.getType() != BufferedImage.TYPE_USHORT_GRAY) {
 			gray = getGrayscale(current);
 		}
@@ -2021,9 +2028,9 @@ public class Static {
 					for(int j=-5;j<=5;j++)
 					{
 						int nearby = 0;
-						// The index is flat, so a horizontal offset past a row end reads from the
-						// neighbouring row. Only offsets past either end of the whole array throw,
-						// and those read as 0.
+						// Offsets past the left or right edge, or past either end of the array,
+						// read as 0.
+						if(x+i>-1 && x+i<img.getWidth())
 						try{nearby = vals[(y+j)*img.getWidth()+(x+i)];}catch(Exception e){}
 						if(nearby>val*1.5)
 						{
