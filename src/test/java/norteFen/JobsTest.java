@@ -17,6 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.swing.SwingUtilities;
 
@@ -186,6 +187,38 @@ public class JobsTest {
 
 		Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, null);
 		assertEquals(3, t.cells.size());
+	}
+
+	@Test
+	public void cellsSavedUnderADecimalCommaLocaleLoadBackTheSame() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			t = Gui.start(Tracker::new, frames(22));
+			Cell a = addOn(0);
+			File dat = new File(tmp.getRoot(), "cells.dat");
+			Gui.keyWithFile(t.disp, KeyEvent.VK_F5, 0, dat);
+			Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, dat);
+			Cell c = t.cells.iterator().next();
+			assertEquals(a.points.get(0).size(), c.points.get(0).size());
+			for (int i = 0; i < c.points.get(0).size(); i++)
+				assertEquals(a.points.get(0).get(i).y, c.points.get(0).get(i).y, 0.001);
+			assertEquals(a.getStats(0).toString(), c.getStats(0).toString());
+		} finally {
+			Locale.setDefault(was);
+		}
+	}
+
+	@Test
+	public void keysStillActAfterACancelledSaveExportOrImageSave() throws Exception {
+		t = Gui.start(Tracker::new, frames(5));
+		addOn(0);
+		int[] keys = {KeyEvent.VK_F5, KeyEvent.VK_F6, KeyEvent.VK_F9};
+		for (int k = 0; k < keys.length; k++) {
+			Gui.keyWithFile(t.disp, keys[k], 0, null);
+			Gui.key(t.disp, KeyEvent.VK_D);
+			assertEquals(KeyEvent.getKeyText(keys[k]), k + 1, t.index);
+		}
 	}
 
 	@Test

@@ -29,8 +29,8 @@ public class StartTest {
 	@Test
 	public void startsOnAFolderAndAddsACellOnADisk() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 6, 160, 120);
-		// a cancelled chooser opens again
-		t = Gui.start(Tracker::new, null, frames);
+		// a cancelled chooser, and a folder without frames, open it again
+		t = Gui.start(Tracker::new, null, tmp.newFolder("empty"), frames);
 		assertEquals(6, t.pngs.size());
 		assertEquals(0, t.index);
 
