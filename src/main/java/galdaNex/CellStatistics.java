@@ -1,5 +1,7 @@
 package galdaNex;
 
+import java.util.Locale;
+
 public class CellStatistics {
 	
 	float mass;
@@ -33,7 +35,7 @@ public class CellStatistics {
 	 * order, and modeledMass is not written.
 	 */
 	public String toString(){
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+		return String.format(Locale.ROOT, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
 	}
 
 }
