@@ -47,6 +47,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFolderWithoutFramesReopensTheChooser() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
+		t = Gui.start(Tracker::new, tmp.newFolder("empty"), frames);
+		assertEquals(3, t.pngs.size());
+		assertEquals(0, t.index);
+	}
+
+	@Test
 	public void aCancelOrAFileReopensTheChooserUntilAFolderIsLoaded() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
 		AtomicReference<Tracker> made = new AtomicReference<Tracker>();
