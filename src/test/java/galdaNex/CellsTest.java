@@ -78,6 +78,14 @@ public class CellsTest {
 	}
 
 	@Test
+	public void aDoubleRightClickOnEmptyGroundAddsASmallCellThere() throws Exception {
+		start(3, 160, 120);
+		Cell c = Drive.add(t, new int[]{130, 20});
+		assertEquals(130, c.getCenter(0).x, 1e-9);
+		assertTrue("area " + c.getArea(0), c.getArea(0) > 20);
+	}
+
+	@Test
 	public void leftClicksPlaceWaypointsInTimeOrderAndShiftClicksRemoveThem() throws Exception {
 		start(6, 160, 120);
 		Drive.go(t, 2);
