@@ -10,6 +10,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -74,6 +75,27 @@ public class FilesTest {
 		}
 		assertEquals(3, t.getCellById(a.id).getWaypointAt(3).end);
 		assertEquals(centre(0, 3)[0], t.getCellById(a.id).getWaypointPosition(3).x, 0);
+	}
+
+	@Test
+	public void cellsSavedUnderADecimalCommaLocaleLoadBackTheSame() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			t = Gui.start(Tracker::new, Gui.frames(tmp.newFolder("frames"), 22, 160, 120));
+			Cell a = Drive.add(t, centre(0, 0));
+			File dat = new File(tmp.getRoot(), "cells.dat");
+			Gui.keyWithFile(t.disp, KeyEvent.VK_F5, 0, dat);
+			Gui.keyWithFile(t.disp, KeyEvent.VK_F1, 0, dat);
+			Cell c = t.getCellById(a.id);
+			assertEquals(a.points.get(0).size(), c.points.get(0).size());
+			for (int i = 0; i < c.points.get(0).size(); i++)
+				assertEquals(a.points.get(0).get(i).y, c.points.get(0).get(i).y, 0.001);
+			assertEquals(a.getStats(0).avg_area, c.getStats(0).avg_area, 0.05);
+			assertEquals(a.getStats(0).x, c.getStats(0).x);
+		} finally {
+			Locale.setDefault(was);
+		}
 	}
 
 	@Test
