@@ -99,6 +99,18 @@ public class FilesTest {
 	}
 
 	@Test
+	public void aCancelledSaveExportOrImageSaveLeavesTheKeysWorking() throws Exception {
+		t = Gui.start(Tracker::new, Gui.frames(tmp.newFolder("frames"), 5, 160, 120));
+		Drive.add(t, centre(0, 0));
+		int[] keys = {KeyEvent.VK_F5, KeyEvent.VK_F6, KeyEvent.VK_F9};
+		for (int k = 0; k < keys.length; k++) {
+			Gui.keyWithFile(t.disp, keys[k], 0, null);
+			Gui.key(t.disp, KeyEvent.VK_D);
+			assertEquals(KeyEvent.getKeyText(keys[k]), k + 1, t.index);
+		}
+	}
+
+	@Test
 	public void f6ExportsStatisticsAndF9SavesEveryFrameWithItsOverlay() throws Exception {
 		t = Gui.start(Tracker::new, Gui.frames(tmp.newFolder("frames"), 4, 160, 120));
 		Drive.add(t, centre(0, 0));
