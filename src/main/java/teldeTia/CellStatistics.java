@@ -1,5 +1,7 @@
 package teldeTia;
 
+import java.util.Locale;
+
 public class CellStatistics {
 	float mass;
 	float modeledMass;
@@ -34,6 +36,6 @@ public class CellStatistics {
 	 * max_brightness, fate_score. modeledMass is left out.
 	 */
 	public String toString(){
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+		return String.format(Locale.US, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
 	}
 }
