@@ -4,6 +4,7 @@ import static java.awt.event.KeyEvent.*;
 import static org.junit.Assert.*;
 
 import java.io.File;
+import java.util.Locale;
 
 import org.junit.Test;
 
@@ -49,5 +50,28 @@ public class FilesTest extends TrackerCase {
 		assertEquals(s.compactness, r.compactness, 0.05);
 		assertEquals(s.avg_area, r.avg_area, 0.05);
 		assertEquals(0, b.Tmin);
+	}
+
+	/** Under a locale that writes decimal commas, F5 / F1 bring back the same outline and stats. */
+	@Test
+	public void savesAndLoadsUnderACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(22);
+			Cell a = addCell(0, 0);
+			waypoint(0, 21);
+			File dat = new File(tmp.getRoot(), "cells.dat");
+			keyChoose(VK_F5, dat);
+			keyChoose(VK_F1, dat);
+			Cell b = t.cells.iterator().next();
+			assertNotSame(a, b);
+			assertEquals(a.points.get(0).size(), b.points.get(0).size());
+			assertEquals(a.getArea(0), b.getArea(0), 0.01);
+			assertEquals(a.getStats(0).mass, b.getStats(0).mass, 0.1);
+			assertEquals(a.getStats(0).x, b.getStats(0).x);
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
