@@ -74,4 +74,13 @@ public class FilesTest extends TrackerCase {
 			Locale.setDefault(locale);
 		}
 	}
+
+	/** After a cancelled F1 the other keys act again. */
+	@Test
+	public void keysActAfterACancelledLoad() throws Exception {
+		start(6);
+		keyChoose(VK_F1, null);
+		key(VK_D);
+		assertEquals(1, t.index);
+	}
 }
