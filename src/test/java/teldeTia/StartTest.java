@@ -65,4 +65,13 @@ public class StartTest {
 		int dark = TrackerCase.paint(t).getRGB(150, 110) & 0xff;
 		assertTrue(lit + " vs " + dark, lit > 120 && dark < 40);
 	}
+
+	/** A folder without PNGs reopens the chooser instead of ending the start. */
+	@Test
+	public void chooserReopensOnAFolderWithoutFrames() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 4, 160, 120);
+		t = Gui.start(Tracker::new, tmp.newFolder("empty"), frames);
+		assertEquals(4, t.pngs.size());
+		assertEquals(0, t.index);
+	}
 }
