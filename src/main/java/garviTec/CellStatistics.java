@@ -29,7 +29,7 @@ public class CellStatistics {
 	public String toString() {
 		// Writes one comma-separated row with a trailing newline, without modeledMass. Note that
 		// avg_area comes before compactness, the reverse of the constructor's parameter order.
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+		return String.format(java.util.Locale.ROOT, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
 	}	
 	
 }
