@@ -26,7 +26,7 @@ public class Dialogs {
 	 * @return the selected file or null (cancel)
 	 */
 	public static File getOpenFile(String suffix, String title) {
-		suffix.replaceAll("\\\\.","");
+		final String cleaned = suffix.replaceAll("^\\.","");
 		JFileChooser fc=new JFileChooser(".");
 		fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
@@ -34,13 +34,13 @@ public class Dialogs {
 			public boolean accept(File file) {
 				// The match is a plain endsWith, so "csv" also accepts "mycsv". Directories always
 				// pass so the user can browse into them.
-				if (file.getName().endsWith(suffix)||file.isDirectory()) {
+				if (file.getName().endsWith(cleaned)||file.isDirectory()) {
 					return true;
 				}
 				return false;
 			}
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 		});
 		// Returns null when the dialog is cancelled or closed.
