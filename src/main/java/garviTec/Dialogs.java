@@ -200,13 +200,13 @@ public class Dialogs {
 	 */
 	public static void showBackgroundMessage(String string) {
 		JFrame frame=new JFrame("Message:");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JLabel lbl=new JLabel(string);
 		frame.getContentPane().add(lbl);
 		frame.setSize(string.length()*10,50);
 		frame.setResizable(false);
 		frame.pack();
-		// The frame does not block and is never disposed here, so it stays open until the user
-		// closes it.
+		// The frame does not block and stays open until the user closes it, which disposes it.
 		frame.setVisible(true);
 	}
 	
