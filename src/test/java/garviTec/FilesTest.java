@@ -11,6 +11,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 import javax.swing.JOptionPane;
@@ -125,6 +126,23 @@ public class FilesTest {
 		assertTrue(before.exists());
 		assertEquals(2, u.cells.size());
 		sameStats(b, byId(u, b.id));
+	}
+
+	@Test
+	public void savesAndLoadsCellsUnderACommaLocale() throws Exception {
+		Locale was = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			File cells = new File(tmp.getRoot(), "de.dat");
+			keyToFile(VK_F5, 0, cells);
+			keyToFile(VK_F1, 0, cells);
+		} finally {
+			Locale.setDefault(was);
+		}
+		Cell r = byId(t, a.id);
+		sameStats(a, r);
+		assertEquals(a.getCenter(3).x, r.getCenter(3).x, 0.01);
+		assertEquals(a.getCenter(3).y, r.getCenter(3).y, 0.01);
 	}
 
 	private static List<String> lines(File f) throws Exception {
