@@ -270,4 +270,15 @@ public class FilesTest {
 		assertEquals(2, java.util.Collections.frequency(lines(new File(run, "run_cells.dat")), "END CELL"));
 		assertEquals(7, lines(new File(run, "run_results_0.csv")).size());
 	}
+
+	@Test
+	public void cancellingTheBatchFolderKeepsTheKeysWorking() throws Exception {
+		List<Thread> job = Drive.press(t, VK_R, CTRL_DOWN_MASK | SHIFT_DOWN_MASK);
+		Drive.answerInt(150);
+		Drive.answerInt(0);
+		Drive.cancel();
+		Gui.finish(job);
+		Drive.key(t, VK_SPACE);
+		assertEquals(0, t.index);
+	}
 }
