@@ -98,4 +98,12 @@ public class NavigateTest {
 				System.currentTimeMillis(), 0, x, 20, 1, false, BUTTON1)));
 		assertEquals(5, t.index);
 	}
+
+	@Test
+	public void nextStaysWhenNoPathEndsLater() throws Exception {
+		t = Drive.open(Gui.frames(tmp.newFolder("f"), 8, 160, 120), false);
+		pathed(1, 0, 4);
+		Drive.key(t, VK_N);
+		assertEquals(4, t.index);
+	}
 }
