@@ -1,5 +1,7 @@
 package zenroZo.copy;
 
+import java.util.Locale;
+
 public class CellStatistics {
 	
 	float mass;
@@ -30,7 +32,7 @@ public class CellStatistics {
 	 * reverse of the constructor's argument order.
 	 */
 	public String toString(){
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+		return String.format(Locale.ROOT, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
 		
 	}
 	
