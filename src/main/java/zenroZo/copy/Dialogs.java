@@ -195,6 +195,7 @@ public class Dialogs {
 	 */
 	public static void showBackgroundMessage(String string) {
 		JFrame frame = new JFrame("Message:");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JLabel lbl = new JLabel(string);		
 		frame.getContentPane().add(lbl);
 		// pack() below replaces this size with the label's preferred size.
