@@ -68,4 +68,11 @@ public class StartTest {
 		assertTrue("disk shown", (img.getRGB(c[0], c[1]) & 0xff) > 100);
 		assertTrue("background shown", (img.getRGB(20, 110) & 0xff) < 50);
 	}
+
+	@Test
+	public void aFolderWithoutFramesReopensTheChooser() throws Exception {
+		t = Gui.start(Tracker::new, tmp.newFolder("empty"), Gui.frames(tmp.newFolder("frames"), 3, 160, 120));
+		assertEquals(3, t.pngs.size());
+		assertEquals(0, t.index);
+	}
 }
