@@ -55,6 +55,18 @@ public class FilesTest extends Base {
 		assertEquals(text, new String(Files.readAllBytes(again.toPath())));
 	}
 
+	/** Cancelling the F5, F6 or F9 chooser ends that job, and the next key works. */
+	@Test
+	public void cancelledSavesLeaveTheKeysWorking() throws Exception {
+		start(4);
+		int[] saves = {VK_F5, VK_F6, VK_F9};
+		for (int i = 0; i < saves.length; i++) {
+			keyChoosing(saves[i], null);
+			key(VK_D);
+			assertEquals(getKeyText(saves[i]), i + 1, t.index);
+		}
+	}
+
 	/** F6 writes one CSV per generation from the cells' statistics; F9 saves every frame with its overlay. */
 	@Test
 	public void exportStatisticsAndFrames() throws Exception {
