@@ -8,6 +8,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -53,6 +54,29 @@ public class FilesTest extends Base {
 		File again = file("again.dat");
 		keyChoosing(VK_F5, again);
 		assertEquals(text, new String(Files.readAllBytes(again.toPath())));
+	}
+
+	/** Saved under a locale that writes decimal commas, a cell loads back with its outline and statistics. */
+	@Test
+	public void saveAndLoadUnderADecimalCommaLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(22);
+			Cell a = add(0, 0);
+			waypoint(0, 0, 0);
+			waypoint(0, 21, 0);
+			File saved = file("cells.dat");
+			keyChoosing(VK_F5, saved);
+			keyChoosing(VK_F1, saved);
+			Cell l = t.cells.iterator().next();
+			assertEquals(a.getCenter(0).x, l.getCenter(0).x, 0.001);
+			assertEquals(a.getCenter(0).y, l.getCenter(0).y, 0.001);
+			assertEquals(a.getStats(0).area, l.getStats(0).area);
+			assertEquals(CellTest.spans(a), CellTest.spans(l));
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	/** Cancelling the F5, F6 or F9 chooser ends that job, and the next key works. */
