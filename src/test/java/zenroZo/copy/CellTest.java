@@ -48,6 +48,16 @@ public class CellTest extends Base {
 		assertSame(a, t.pick);
 	}
 
+	/** A double right-click on disk 1 at frame 3 fits an outline of the disk's size. */
+	@Test
+	public void doubleClickFitsTheDiskSize() throws Exception {
+		start(4);
+		go(3);
+		Cell c = add(1, 0);
+		double r = Math.sqrt(c.getArea(3) / Math.PI);
+		assertTrue("radius " + r, r > 5 && r < 9);
+	}
+
 	/** Left-click adds a waypoint before, between or after the others, kept in time order. */
 	@Test
 	public void leftClickAddsWaypointsInTimeOrder() throws Exception {
