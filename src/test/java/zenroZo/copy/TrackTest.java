@@ -47,6 +47,19 @@ public class TrackTest extends Base {
 			onDisk(later, 2, f);
 	}
 
+	/** Shift+R started more than ten frames after a cell's only outline still fits its disk. */
+	@Test
+	public void shiftRLongAfterTheLastOutline() throws Exception {
+		start(14);
+		Cell a = add(0, 0);
+		waypoint(0, 0, 0);
+		waypoint(0, 13, 0);
+		go(12);
+		key(VK_R, SHIFT);
+		for (int f = 12; f <= 13; f++)
+			onDisk(a, 0, f);
+	}
+
 	private static void onDisk(Cell c, int k, int f) {
 		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][0] + 0.5 * f, c.getCenter(f).x, 1.5);
 		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][1] + 0.3 * f, c.getCenter(f).y, 1.5);
