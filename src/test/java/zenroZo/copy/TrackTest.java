@@ -60,6 +60,24 @@ public class TrackTest extends Base {
 			onDisk(a, 0, f);
 	}
 
+	/** F3 pressed during a run leaves the run's lock: other keys wait until the run ends. */
+	@Test
+	public void f3DuringARunKeepsTheLock() throws Exception {
+		start(6);
+		add(0, 0);
+		waypoint(0, 0, 0);
+		waypoint(0, 5, 0);
+		key(VK_F7);
+		go(0);
+		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT);
+		key(VK_F3);
+		assertTrue(run.get(0).isAlive());
+		assertFalse("still locked", t.finished_task);
+		key(VK_ESCAPE);
+		Gui.finish(run);
+		assertTrue(t.finished_task);
+	}
+
 	private static void onDisk(Cell c, int k, int f) {
 		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][0] + 0.5 * f, c.getCenter(f).x, 1.5);
 		assertEquals("cell " + k + " frame " + f, Gui.DISKS[k][1] + 0.3 * f, c.getCenter(f).y, 1.5);
