@@ -17,14 +17,14 @@ import javax.swing.filechooser.FileFilter;
 public class Dialogs {
 	
 	public static File getOpenFile(final String suffix, String title) {
-		suffix.replaceAll("\\\\.", "");
+		final String cleaned = suffix.replaceAll("^\\.", "");
 		JFileChooser fc = new JFileChooser(".");
 		fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
 		fc.setFileFilter(new FileFilter() {
 			public boolean accept(File file) {
 				// Directories stay visible so the user can navigate into them.
-				if (file.getName().endsWith(suffix) || file.isDirectory()) {
+				if (file.getName().endsWith(cleaned) || file.isDirectory()) {
 					return true;
 				} else {
 					return false;
@@ -32,7 +32,7 @@ public class Dialogs {
 			}
 
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 		});
 
