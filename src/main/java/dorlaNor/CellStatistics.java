@@ -1,5 +1,7 @@
 package dorlaNor;
 
+import java.util.Locale;
+
 public class CellStatistics {
 	float mass;
 	short area;
@@ -30,6 +32,6 @@ public class CellStatistics {
 	 * Writes one comma-separated row ending in a newline.
 	 */
 	public String toString() {
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass, area, avg_area, compactness, x, y, max_brightness, fate_score);
+		return String.format(Locale.ROOT,"%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass, area, avg_area, compactness, x, y, max_brightness, fate_score);
 	}
 }
