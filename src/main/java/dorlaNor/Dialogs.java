@@ -19,7 +19,7 @@ public class Dialogs {
 	 * cancels.
 	 */
 	public static File getOpenFile(final String suffix, String title) {
-		suffix.replaceAll("\\\\.", "");
+		final String cleaned = suffix.replaceAll("^\\.", "");
 		JFileChooser fc = new JFileChooser(".");
 	    fc.setDialogTitle(title);
 		fc.setMultiSelectionEnabled(false);
@@ -28,7 +28,7 @@ public class Dialogs {
 		fc.setFileFilter(new FileFilter() {
 			@Override
 			public boolean accept(File file) {
-				if (file.getName().endsWith(suffix) || file.isDirectory()) {
+				if (file.getName().endsWith(cleaned) || file.isDirectory()) {
 					return true;
 				} else {
 					return false;
@@ -36,7 +36,7 @@ public class Dialogs {
 			}
 			@Override
 			public String getDescription() {
-				return suffix;
+				return cleaned;
 			}
 		});
 		if(fc.showOpenDialog(null) == JFileChooser.APPROVE_OPTION) {
