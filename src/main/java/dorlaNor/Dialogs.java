@@ -178,10 +178,11 @@ public class Dialogs {
 	}
 	/**
 	 * Opens a separate non-modal window and returns at once. The window stays until the user
-	 * closes it.
+	 * closes it, which disposes it.
 	 */
 	public static void showBackgroundMessage(String string) {
 		JFrame frame = new JFrame("Message:");
+		frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
 		JLabel lbl = new JLabel(string);
 		frame.getContentPane().add(lbl);
 		frame.setSize((int)string.length() * 10, 50);
