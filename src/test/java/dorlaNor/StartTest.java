@@ -46,6 +46,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFolderWithoutPngsReopensTheChooser() throws Exception {
+		File empty = tmp.newFolder("empty");
+		t = Gui.start(Tracker::new, empty, Gui.frames(tmp.newFolder("frames"), 3, 160, 120));
+		assertEquals(3, t.pngs.size());
+		assertEquals(0, t.index);
+	}
+
+	@Test
 	public void cancelReopensTheChooserAndOnlyPngsAreTaken() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
 		new File(frames, "notes.txt").createNewFile();
