@@ -45,6 +45,13 @@ public class CellTest extends TrackerCase {
 		assertSame(a, t.pick);
 	}
 
+	@Test
+	public void doubleRightClickOffTheDisksStillGivesAnOutline() throws Exception {
+		open(2, 160, 120);
+		Cell c = add(140, 20);
+		assertTrue("area " + c.getArea(0), c.getArea(0) > Math.PI * 2 * 2);
+	}
+
 	static void span(Waypoint w, int start, int end) {
 		assertEquals(start + "-" + end, w.start + "-" + w.end);
 	}
