@@ -9,6 +9,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -48,6 +49,28 @@ public class FileTest extends TrackerCase {
 		Cell c = add(70, 90);
 		assertEquals(3, t.idmap.size());
 		assertTrue(c.id > Math.max(a.id, b.id));
+	}
+
+	@Test
+	public void f5UnderADecimalCommaLocaleReloadsTheSameNumbers() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			open(22, 160, 120);
+			Cell a = add(40, 40);
+			File dat = new File(tmp.getRoot(), "cells.dat");
+			fileKey(VK_F5, new File(tmp.getRoot(), "cells"));
+			t.dispose();
+
+			open(22, 160, 120);
+			fileKey(VK_F1, dat);
+			Cell la = t.getCellById(a.id);
+			assertEquals(a.points.get(0).get(3).y, la.points.get(0).get(3).y, 0.001);
+			assertEquals(a.getStats(0).area, la.getStats(0).area);
+			assertEquals(a.getStats(0).compactness, la.getStats(0).compactness, 0.06);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
