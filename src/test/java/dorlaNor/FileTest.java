@@ -74,6 +74,14 @@ public class FileTest extends TrackerCase {
 	}
 
 	@Test
+	public void aSaveWithItsDialogCancelledLeavesTheKeysWorking() throws Exception {
+		open(3, 160, 120);
+		fileKey(VK_F5, null);
+		key(VK_D);
+		assertEquals(1, t.index);
+	}
+
+	@Test
 	public void f6ExportsStatisticsPerFrame() throws Exception {
 		open(5, 160, 120);
 		Cell a = add(40, 40);
