@@ -44,6 +44,28 @@ public class TrackTest extends TrackerCase {
 	}
 
 	@Test
+	public void aViewKeyDuringARunKeepsTheOtherKeysOutUntilItEnds() throws Exception {
+		open(25, 160, 120);
+		Cell c = add(40, 40);
+		key(VK_END);
+		left(Gui.centre(0, 24)[0], Gui.centre(0, 24)[1], 0);
+		key(VK_SPACE);
+
+		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT_DOWN_MASK);
+		while (!c.exists(1) && run.get(0).isAlive())
+			Thread.sleep(5);
+		key(VK_T);
+		assertTrue(run.get(0).isAlive());
+		assertFalse(t.finished_task); // the run still holds it
+		key(VK_ESCAPE);
+		Gui.finish(run);
+		assertTrue(t.finished_task);
+		int stopped = t.index;
+		key(VK_D);
+		assertEquals((stopped + 1) % 25, t.index);
+	}
+
+	@Test
 	public void fReplacesTheCellsWithTheDisksFound() throws Exception {
 		open(3, 160, 120);
 		to(2);
