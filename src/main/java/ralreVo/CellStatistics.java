@@ -1,5 +1,7 @@
 package ralreVo;
 
+import java.util.Locale;
+
 /**
  * One row per cell; toString writes the fields in its own order, which differs from the
  * constructor's argument order.
@@ -33,7 +35,7 @@ public class CellStatistics {
 	 */
 	public String toString()
 	{
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",
+		return String.format(Locale.ROOT, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",
 							mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
 	}
 }
