@@ -36,8 +36,8 @@ public class Waypoint {
 		if ((t>=start) && (t <= end))
 		{
 			// Linear interpolation, e.g. start 10, end 20, x1 0, x2 100 gives x 50 at t 15.
-			double dx = ((double)x2-(double)x1)/(end-start);
-			double dy = ((double)y2-(double)y1)/(end-start);
+			double dx = end == start ? 0 : ((double)x2-(double)x1)/(end-start);
+			double dy = end == start ? 0 : ((double)y2-(double)y1)/(end-start);
 			return new DoublePoint(x1+dx*(t-start),y1+dy*(t-start));
 		}
 		else
