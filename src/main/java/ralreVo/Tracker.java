@@ -221,8 +221,8 @@ public class Tracker extends JFrame
 		fc.setMultiSelectionEnabled(false);
 
 		boolean loading = true;
-		// Cancelling or closing the dialog reopens it; the loop ends only once a directory is
-		// loaded.
+		// Cancelling or closing the dialog reopens it; the loop ends only once a directory with
+		// PNG frames is loaded.
 		while (loading)
 		{
 			int val = fc.showOpenDialog(this);
@@ -232,6 +232,10 @@ public class Tracker extends JFrame
 				if (fc.getSelectedFile().isDirectory())
 				{
 					setDir(fc.getSelectedFile());
+					if (pngs.isEmpty())
+					{
+						continue;
+					}
 					setCurrent(0);
 					loading = false;
 				}
