@@ -262,17 +262,18 @@ public class Tracker extends JFrame
 			{
 				// Escape, I, T and G always start a worker; any other key runs only when
 				// finished_task is true, so it is ignored while an earlier task is still running.
+				// Only a worker that found finished_task true sets it back when it ends.
 				if (event.getKeyCode() == KeyEvent.VK_ESCAPE
 						|| event.getKeyCode() == KeyEvent.VK_I
 						|| event.getKeyCode() == KeyEvent.VK_T
 						|| event.getKeyCode() == KeyEvent.VK_G
 						|| finished_task)
 				{
+					final boolean owner = finished_task;
+					finished_task = false;
 					Thread t = new Thread() {
 						public void run()
 						{
-							finished_task = false;
-
 							ctrl_down = event.isControlDown();
 							shift_down = event.isShiftDown();
 
@@ -463,7 +464,10 @@ public class Tracker extends JFrame
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 
-							finished_task = true;
+							if (owner)
+							{
+								finished_task = true;
+							}
 						}
 					};
 					t.start();
