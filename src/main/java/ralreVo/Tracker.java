@@ -179,6 +179,10 @@ public class Tracker extends JFrame
 	private void saveImages()
 	{
 		File dir = Dialogs.getSaveDir("Save images to dir");
+		if (dir == null)
+		{
+			return;
+		}
 
 		for (int i = 0; i < pngs.size(); i++)
 		{
@@ -440,14 +444,22 @@ public class Tracker extends JFrame
 							{
 								setCursor(Cursor.WAIT_CURSOR);
 
-								saveEverything(Dialogs.getSaveFile("dat", "Save all cells to file"));
+								File dat = Dialogs.getSaveFile("dat", "Save all cells to file");
+								if (dat != null)
+								{
+									saveEverything(dat);
+								}
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 
 							if (event.getKeyCode() == KeyEvent.VK_F6)
 							{
 								setCursor(Cursor.WAIT_CURSOR);
-								saveToCSV(Dialogs.getSaveFile("csv", "Save all cell stats to file").getAbsolutePath());
+								File csv = Dialogs.getSaveFile("csv", "Save all cell stats to file");
+								if (csv != null)
+								{
+									saveToCSV(csv.getAbsolutePath());
+								}
 								setCursor(Cursor.DEFAULT_CURSOR);
 							}
 
