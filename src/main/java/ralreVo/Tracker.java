@@ -587,7 +587,7 @@ public class Tracker extends JFrame
 							disp.updateUI();
 						}
 						return;
-					} else if (event.getClickCount() == 2)
+					} else if (event.getClickCount() == 2 && finished_task)
 					{
 						// right double click is adding amoeba
 						if (debug)
