@@ -792,11 +792,12 @@ public class Tracker extends JFrame
 
 	private void loadEverything(File openFile)
 	{
+		Scanner s = null;
 		try
 		{
 			// cells is cleared only after the file opens. Any exception ends the load silently,
 			// keeping the cells parsed so far.
-			Scanner s = new Scanner(openFile);
+			s = new Scanner(openFile);
 			cells.clear();
 
 			while (s.hasNextLine())
@@ -817,6 +818,13 @@ public class Tracker extends JFrame
 		}
 		catch (Exception e)
 		{
+		}
+		finally
+		{
+			if (s != null)
+			{
+				s.close();
+			}
 		}
 	}
 
