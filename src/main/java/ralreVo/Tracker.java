@@ -793,10 +793,11 @@ public class Tracker extends JFrame
 	private void loadEverything(File openFile)
 	{
 		Scanner s = null;
+		HashSet<Cell> previous = new HashSet<Cell>(cells);
 		try
 		{
-			// cells is cleared only after the file opens. Any exception ends the load silently,
-			// keeping the cells parsed so far.
+			// cells is cleared only after the file opens. Any exception puts the earlier cells
+			// back and, unless the dialog was cancelled, tells the user.
 			s = new Scanner(openFile);
 			cells.clear();
 
@@ -818,6 +819,12 @@ public class Tracker extends JFrame
 		}
 		catch (Exception e)
 		{
+			cells.clear();
+			cells.addAll(previous);
+			if (openFile != null)
+			{
+				info("Could not load cells: " + e);
+			}
 		}
 		finally
 		{
