@@ -49,6 +49,15 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFolderWithoutPngsReopensTheChooser() throws Exception {
+		File empty = tmp.newFolder("empty");
+		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
+		t = Gui.start(Tracker::new, empty, frames);
+		assertEquals(3, t.pngs.size());
+		assertEquals(0, t.index);
+	}
+
+	@Test
 	public void cancelOrAFileReopensTheChooserAndOnlyPngsLoad() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 3, 160, 120);
 		File notes = new File(frames, "notes.txt");
