@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -63,6 +64,26 @@ public class FilesTest extends TrackerCase {
 		// a new cell takes an id after the loaded ones
 		Cell n = add(70, 90);
 		assertEquals(2, n.id);
+	}
+
+	@Test
+	public void savesAndLoadsUnderADecimalCommaLocale() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(22);
+			Cell a = add(40, 40);
+			File dat = tmp.newFile("cells.dat");
+			withFile(KeyEvent.VK_F5, dat);
+			t.dispose();
+			t = Gui.start(Tracker::new, frames);
+			withFile(KeyEvent.VK_F1, dat);
+			Cell c = byId(a.id);
+			assertEquals(a.points.get(0).get(3).x, c.points.get(0).get(3).x, 0.001);
+			assertEquals(a.getStats(0).compactness, c.getStats(0).compactness, 0.05);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
