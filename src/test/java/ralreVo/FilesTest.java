@@ -87,6 +87,18 @@ public class FilesTest extends TrackerCase {
 	}
 
 	@Test
+	public void cancellingASaveEndsItsJob() throws Exception {
+		start(6);
+		int[] saves = {KeyEvent.VK_F5, KeyEvent.VK_F6, KeyEvent.VK_F9};
+		for (int i = 0; i < saves.length; i++) {
+			withFile(saves[i], null);
+			// the job has ended, so the next key acts
+			key(KeyEvent.VK_D);
+			assertEquals(i + 1, t.index);
+		}
+	}
+
+	@Test
 	public void exportsStatisticsPerFrame() throws Exception {
 		start(6);
 		add(40, 40);
