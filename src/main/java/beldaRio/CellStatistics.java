@@ -1,5 +1,7 @@
 package beldaRio;
 
+import java.util.Locale;
+
 public class CellStatistics {
 
 	float mass;
@@ -31,7 +33,7 @@ public class CellStatistics {
 	 * left out.
 	 */
 	public String toString(){
-		return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass, area, avg_area, compactness, x, y, max_brightness, fate_score);
+		return String.format(Locale.ROOT, "%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n", mass, area, avg_area, compactness, x, y, max_brightness, fate_score);
 	}
 	
 }
