@@ -9,6 +9,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -45,6 +46,27 @@ public class FilesTest extends Driver {
 		assertEquals(a.getArea(0), l.getArea(0), 0.1);
 		near(Gui.centre(1, 3), l.getWaypointPosition(2), 0);
 		assertTrue(t.getNextId() > a.id);
+	}
+
+	@Test
+	public void f5AndF1KeepTheNumbersUnderALocaleWithDecimalCommas() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(22);
+			Cell a = add(1, 0);
+			go(3);
+			left(Gui.centre(1, 3));
+			File dat = new File(tmp.getRoot(), "cells.dat");
+			keyWithFile(VK_F5, dat);
+			keyWithFile(VK_F1, dat);
+			Cell l = t.cells.iterator().next();
+			assertEquals(a.getStats(0).mass, l.getStats(0).mass, 0.05);
+			assertEquals(a.getArea(0), l.getArea(0), 0.1);
+			near(Gui.centre(1, 3), l.getWaypointPosition(3), 0);
+		} finally {
+			Locale.setDefault(before);
+		}
 	}
 
 	@Test
