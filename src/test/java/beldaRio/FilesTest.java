@@ -70,6 +70,17 @@ public class FilesTest extends Driver {
 	}
 
 	@Test
+	public void cancellingTheDialogOfF5F6OrF9LeavesTheOtherKeysWorking() throws Exception {
+		start(4);
+		int f = 0;
+		for (int code : new int[]{VK_F5, VK_F6, VK_F9}) {
+			keyWithFile(code, null);
+			key(VK_D);
+			assertEquals(++f, t.index);
+		}
+	}
+
+	@Test
 	public void f6WritesOneCsvPerGenerationUpToTheLast() throws Exception {
 		start(6);
 		Cell a = add(1, 0), b = add(2, 0), s = add(0, SHIFT);
