@@ -63,12 +63,11 @@ public class CellDisplay extends JPanel{
 				}
 			}
 			
-			// Marker column for the current frame, mapped back to a frame below so the dot sits on
-			// the curve.
+			// Marker column for the current frame; the dot shows the mass of that frame.
 			int x = (int)((double)(track.index)/(track.pngs.size())*(w-xmargin));
 			g2.setColor(Color.black);
 			
-			int frame = (int)((double)(x)/(w-xmargin)*track.pngs.size());
+			int frame = track.index;
 			if(track.pick.getStats(frame) != null){
 				float cmass = track.pick.getStats(frame).mass;
 				int y = Math.round((h - ymargin) * (cmass/maxMass));
