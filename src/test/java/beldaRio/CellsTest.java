@@ -181,6 +181,19 @@ public class CellsTest extends Driver {
 	}
 
 	@Test
+	public void ctrlXKeepsThePathPositionsBeforeTheDeathFrame() throws Exception {
+		start(6);
+		Cell a = add(0, 0);
+		left(new int[]{40, 40});
+		go(5);
+		left(new int[]{90, 40});
+		go(4);
+		key(VK_X, CTRL);
+		near(new int[]{80, 40}, a.getWaypointPosition(4), 0);
+		near(new int[]{60, 40}, a.getWaypointPosition(2), 0);
+	}
+
+	@Test
 	public void nAndBPickTheNextOrPreviousCellToEditAndWSJumpAlongItsWaypoints() throws Exception {
 		start(8);
 		Cell a = add(0, 0);
