@@ -105,6 +105,23 @@ public class CellsTest extends Driver {
 	}
 
 	@Test
+	public void shiftLeftClickWithoutAWaypointOfThePickedCellHereLeavesBothTracks() throws Exception {
+		start(6);
+		Cell a = add(0, 0), b = add(1, 0);
+		follow(1, 3);
+		go(5);
+		left(Gui.centre(1, 5));
+		int n = b.waypoints.size();
+		go(0);
+		right(Gui.centre(0, 0));
+		assertSame(a, t.pick);
+		click(Gui.centre(1, 0), MouseEvent.BUTTON1, 1, SHIFT);
+		assertTrue(a.waypoints.isEmpty());
+		assertEquals(n, b.waypoints.size());
+		near(Gui.centre(1, 5), b.getWaypointPosition(5), 0);
+	}
+
+	@Test
 	public void twoCtrlShiftLeftClicksDivideThePickedCellIntoTwoDaughters() throws Exception {
 		start(6);
 		Cell a = add(1, 0), s = add(2, SHIFT);
