@@ -1,5 +1,7 @@
 package velbeRel;
 
+import java.util.Locale;
+
 public class CellStatistics {
     float mass;
     float modeledMass;
@@ -30,6 +32,6 @@ public class CellStatistics {
     public String toString(){
         // One comma-separated line ending in a newline, with avg_area before compactness, e.g.
         // "12.5,40,38.2,0.8,10,20,255,0.500".
-        return String.format("%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
+        return String.format(Locale.ROOT,"%3.1f,%d,%3.1f,%3.1f,%d,%d,%d,%1.3f\n",mass,area,avg_area,compactness,x,y,max_brightness,fate_score);
     }
 }
