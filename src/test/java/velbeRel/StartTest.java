@@ -49,6 +49,14 @@ public class StartTest {
 	}
 
 	@Test
+	public void aFolderWithoutPngsReopensTheChooser() throws Exception {
+		File frames = Gui.frames(tmp.newFolder("frames"), 6, 160, 120);
+		t = Gui.start(Tracker::new, tmp.newFolder("empty"), frames);
+		assertEquals(6, t.pngs.size());
+		assertEquals(0, t.index);
+	}
+
+	@Test
 	public void cancelReopensTheChooserAndFrameZeroIsShown() throws Exception {
 		File frames = Gui.frames(tmp.newFolder("frames"), 6, 160, 120);
 		new File(frames, "notes.txt").createNewFile();
