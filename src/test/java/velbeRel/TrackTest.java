@@ -55,4 +55,23 @@ public class TrackTest extends Drive {
 		assertFalse(c.exists(5));
 		assertFalse(t.escape_flag);
 	}
+
+	@Test
+	public void whileTrackingRunsOtherKeysAndADoubleClickStartNothing() throws Exception {
+		start(25);
+		cellWithPath(1, 0);
+		List<Thread> run = Gui.press(t.disp, VK_R, SHIFT);
+		while (t.index < 1)
+			Thread.sleep(5);
+		key(VK_T);
+		assertTrue(Gui.press(t.disp, VK_D, 0).isEmpty());
+		int[] c = Gui.centre(2, t.index);
+		Gui.click(t.disp, c[0], c[1], R, 2, 0);
+		assertEquals(1, t.cells.size());
+		key(VK_ESCAPE);
+		Gui.finish(run);
+		int f = t.index;
+		key(VK_D);
+		assertEquals(f + 1, t.index);
+	}
 }
