@@ -66,6 +66,17 @@ public class FilesTest extends Drive {
 	}
 
 	@Test
+	public void cancelledSaveDialogsLeaveTheKeysWorking() throws Exception {
+		start(6);
+		for (int k : new int[]{VK_F5, VK_F6, VK_F9}) {
+			int f = t.index;
+			saveOrLoad(k, null);
+			key(VK_D);
+			assertEquals(getKeyText(k), f + 1, t.index);
+		}
+	}
+
+	@Test
 	public void f9SavesEveryFrameWithItsOverlay() throws Exception {
 		start(6);
 		add(0);
