@@ -8,6 +8,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import javax.imageio.ImageIO;
 
@@ -73,6 +74,30 @@ public class FilesTest extends Drive {
 			saveOrLoad(k, null);
 			key(VK_D);
 			assertEquals(getKeyText(k), f + 1, t.index);
+		}
+	}
+
+	@Test
+	public void aCommaLocaleSavesReloadsAndExportsTheSame() throws Exception {
+		Locale before = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			start(22);
+			Cell a = add(0);
+			key(VK_END);
+			click(L, Gui.centre(0, 21));
+			saveOrLoad(VK_F5, file("cells"));
+			saveOrLoad(VK_F1, file("cells.dat"));
+			Cell a2 = t.getCellById(a.id);
+			assertNotSame(a, a2);
+			assertEquals(a.points.get(0).get(3).x, a2.points.get(0).get(3).x, 0.001);
+			assertEquals(a.getStats(0).compactness, a2.getStats(0).compactness, 0.05);
+
+			saveOrLoad(VK_F6, file("stats"));
+			List<String> csv = Files.readAllLines(file("stats.csv").toPath());
+			assertEquals(csv.get(0).split(",").length, csv.get(1).split(",").length);
+		} finally {
+			Locale.setDefault(before);
 		}
 	}
 
