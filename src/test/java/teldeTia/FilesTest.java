@@ -24,8 +24,6 @@ public class FilesTest extends TrackerCase {
 		assertEquals(2, t.cells.size());
 		assertTrue(t.disp.messages.toString(), t.disp.messages.getLast().startsWith("Error:"));
 
-		// the cancelled load ends its key thread early, so only the keys always let through (F5 here)
-		// act until one of them has run
 		File dat = new File(tmp.getRoot(), "cells");
 		keyChoose(VK_F5, dat);
 		dat = new File(tmp.getRoot(), "cells.dat");
