@@ -466,13 +466,13 @@ public class Tracker extends JFrame {
 				shift_down = event.isShiftDown();
 			}
 
-			// While a task is running (finished_task false), only Esc (27), I (73), T (84) and G
-			// (71) get through. These only set a flag or toggle a display option. Each accepted
-			// key runs on its own thread, which keeps long jobs off the event thread.
+			// While a task is running (finished_task false), only Esc, I, T and G get through. These
+			// only set a flag or toggle a display option. Each accepted key runs on its own thread,
+			// which keeps long jobs off the event thread.
 			public void keyReleased(final KeyEvent event) {
-				if (event.getKeyCode() != 27 && event.getKeyCode() != 73
-						&& event.getKeyCode() != 84
-						&& event.getKeyCode() != 71 && !finished_task)
+				if (event.getKeyCode() != KeyEvent.VK_ESCAPE && event.getKeyCode() != KeyEvent.VK_I
+						&& event.getKeyCode() != KeyEvent.VK_T
+						&& event.getKeyCode() != KeyEvent.VK_G && !finished_task)
 					return;
 				final boolean owner = finished_task;
 				finished_task = false;
