@@ -1329,6 +1329,9 @@ public class Tracker extends JFrame {
 								disp.repaint();
 								self.setCursor(Cursor.getDefaultCursor());
 							}
+							// Any other key may change the cells, so they count as unsaved until
+							// the next save.
+							justsaved = false;
 							if (arg0.getKeyCode() == KeyEvent.VK_F2) {
 								self.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 								applyMinMax = !applyMinMax;
@@ -1703,6 +1706,7 @@ public class Tracker extends JFrame {
 			public void mouseExited(MouseEvent arg0) {}
 
 			public void mousePressed(MouseEvent arg0) {
+				justsaved = false;
 				disp.requestFocus();
 				// Screen to image coordinates: (screen + pan offset)/zoom. At zoom 2 with centerx
 				// 100, a click at x 300 maps to 200.

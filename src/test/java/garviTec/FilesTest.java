@@ -104,7 +104,11 @@ public class FilesTest {
 		assertEquals(2, t.cells.size());
 		Drive.key(t, VK_SPACE);
 		Drive.add(t, Gui.centre(2, 0), 0);
-		keyToFile(VK_F1, 0, cellsA);
+		// the cell added since the save is unsaved, so the load offers to save first
+		job = Drive.press(t, VK_F1, 0);
+		Drive.choose(cellsA);
+		Drive.answer(JOptionPane.NO_OPTION);
+		Gui.finish(job);
 		assertEquals(2, t.cells.size());
 		sameStats(a, byId(t, a.id));
 		assertEquals(b.waypoints.get(1).x2, byId(t, b.id).waypoints.get(1).x2);
