@@ -1538,7 +1538,7 @@ public class Static {
 	 * new 16-bit gray image.
 	 */
 	public static BufferedImage adjustMinMax(BufferedImage current) {
-		BufferedImage gray = current;
+		BufferedImage gray = new BufferedImage(current.getColorModel(), current.copyData(null), current.isAlphaPremultiplied(), null);
 		if (current.getType() != BufferedImage.TYPE_USHORT_GRAY){
 			gray = getGrayscale(current);
 		}
@@ -1548,8 +1548,8 @@ public class Static {
 		int maximum = 0;
 		int val;
 		
-		// When the input is already TYPE_USHORT_GRAY, gray is the caller's own image, so the
-		// stretch below writes into it. Other types are stretched in a converted copy.
+		// When the input is already TYPE_USHORT_GRAY, gray is a copy of it, so the stretch below
+		// leaves the caller's image as it is. Other types are stretched in a converted copy.
 		WritableRaster rast = gray.getRaster();
 		for (int i = 0; i<current.getWidth(); i++){
 			for (int j = 0; j<current.getHeight(); j++){
