@@ -254,8 +254,7 @@ public class Static {
 				// Background is the Gaussian-weighted mean of the row-filtered values in a 41×41
 				// window, clipped at the image edge. Only results at or above 50000 survive;
 				// everything else is set to 0.
-				if (vals[y*img.getWidth()+x]<50000)
-					vals[y*img.getWidth()+x]=(int)Math.max(0,vals[y*img.getWidth()+x]-val/tot);
+				vals[y*img.getWidth()+x]=(int)Math.max(0,vals[y*img.getWidth()+x]-val/tot);
 				
 				if (vals[y*img.getWidth()+x]<50000)
 					vals[y*img.getWidth()+x]=0;
