@@ -633,6 +633,10 @@ public class Cell implements Cloneable
 				}
 			}
 			
+			// A dead end that kept one link from the greedy pass gets two new ones, so that link
+			// is dropped first; its other end is a dead end too and is spliced in later.
+			for (int j=finalEdges.size()-1; j>=0; j--)
+				if (finalEdges.get(j).x==mip || finalEdges.get(j).y==mip) finalEdges.remove(j);
 			{
 				double min = 999999999;
 				ShortPoint bestSP = finalEdges.get(0);
