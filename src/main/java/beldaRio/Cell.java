@@ -779,6 +779,10 @@ public class Cell implements Cloneable{
                     best_id = left.get(i);
                 }
             }
+            // A vertex that kept one link from the greedy pass gets two new ones, so that link is
+            // dropped first; its other end was left with one link too and is spliced in later.
+            for (int i = edges.size()-1; i >= 0; i--)
+                if (edges.get(i).x == best_id || edges.get(i).y == best_id) edges.remove(i);
             ShortPoint bestEdge = edges.get(0);
             best = 999999999;
             for(int i=0;i<edges.size();i++){
