@@ -100,12 +100,27 @@ public final class Gui {
 			for (Window w : Window.getWindows())
 				if (w instanceof JDialog && w.isShowing()) {
 					C c = find(w, type);
-					if (c != null)
+					if (c != null && modalLoopsEntered())
 						return c;
 				}
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no dialog with a " + type.getSimpleName() + " showed up");
+	}
+
+	/**
+	 * True when no thread is between showing a dialog and entering its event loop: a modal dialog
+	 * closed in that gap leaves the thread that showed it blocked for good.
+	 */
+	private static boolean modalLoopsEntered() {
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+			for (StackTraceElement e : stack) {
+				if (e.getClassName().equals("java.awt.WaitDispatchSupport") && e.getMethodName().equals("enter"))
+					break;
+				if (e.getClassName().equals("java.awt.Dialog") && e.getMethodName().equals("show"))
+					return false;
+			}
+		return true;
 	}
 
 	/** Finds the first component of the given type inside a container, or null. */
